@@ -1,0 +1,14 @@
+package com.brarolia.V1Driver
+
+import android.content.DialogInterface
+
+/**
+ * Stateless handler; a click changes no setting and has no effect of its own.
+ */
+internal object CheckHardwareNoOpListener10 : DialogInterface.OnClickListener {
+    /**
+     * No-Op
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.brarolia.V1Driver
+
+import android.content.DialogInterface
+
+/**
+ * Stateless handler whose click leaves every setting exactly as it was.
+ */
+internal object CheckHardwareNoOpListener12 : DialogInterface.OnClickListener {
+    /**
+     * No-Op
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}

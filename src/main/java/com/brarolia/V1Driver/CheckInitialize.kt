@@ -1,0 +1,13 @@
+package com.brarolia.V1Driver
+
+import kotlinx.coroutines.experimental.CoroutineScope
+
+/**
+ * Setting the name renames the thread running this coroutine, which makes the work recognisable in
+ * thread dumps.
+ */
+suspend fun CoroutineScope.checkInitialize()
+{
+    Thread.currentThread().name = "CheckInitialize"
+    V1DriverApp.promoteAllRecords()
+}

@@ -1,0 +1,16 @@
+package com.brarolia.V1Driver
+
+// Called when the records are updated
+internal class MapsFragmentOnMapReady4(private val fragment: MapsFragment) : (Pair<MutableList<RecorderEvent>, Boolean>) -> Unit {
+
+    /**
+     * This rebuild passes false, unlike the location path, and is dropped when detached.
+     */
+    override fun invoke(it: Pair<MutableList<RecorderEvent>, Boolean>) {
+        fragment.activity?.let { activity ->
+            activity.runOnUiThread(Runnable {
+                fragment.updateObserverImmediate(it, false)
+            })
+        }
+    }
+}

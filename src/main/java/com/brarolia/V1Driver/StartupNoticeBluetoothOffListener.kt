@@ -1,0 +1,18 @@
+package com.brarolia.V1Driver
+
+import android.content.DialogInterface
+import java.util.Date
+
+// Acknowledges the startup notice with Bluetooth LE turned off
+internal object StartupNoticeBluetoothOffListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        val mySettings = Settings.getSharedInstance()
+        val now = Date()
+        mySettings.noticeDate = now.toString()
+        // Same as the On variant, except Bluetooth LE is turned off; donglePrompt is still set
+        // true.
+        Settings.getSharedInstance().useBluetoothLEEnable = false
+        Settings.getSharedInstance().donglePrompt = true
+        V1DriverApp.getInstance()!!.checkLocationPermission(true)
+    }
+}

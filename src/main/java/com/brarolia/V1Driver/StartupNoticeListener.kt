@@ -1,0 +1,16 @@
+package com.brarolia.V1Driver
+
+import android.content.DialogInterface
+import java.util.Date
+
+// Records when the startup notice was acknowledged, then asks for location permission
+internal object StartupNoticeListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        val mySettings = Settings.getSharedInstance()
+        val now = Date()
+        // Saved as Date.toString() text in the default time zone, not as milliseconds.
+        mySettings.noticeDate = now.toString()
+        // Throws if getInstance() returns null.
+        V1DriverApp.getInstance()!!.checkLocationPermission(true)
+    }
+}
