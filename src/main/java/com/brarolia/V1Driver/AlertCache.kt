@@ -113,7 +113,7 @@ class AlertCache {
 
                 if (notFound)
                 {
-                    lastAlert.add(newAlert)
+                    lastAlert.add(newAlert.clone())
                     // Added so countersKeeper keeps the same length and order as lastAlert.
                     countersKeeper.add(mutableListOf(Pair<Double, Double>(newAlert.count.toDouble(), newAlert.normal.toDouble())))
                 }

@@ -6,23 +6,24 @@ import android.arch.persistence.room.Room
 import android.arch.persistence.room.RoomDatabase
 import android.arch.persistence.room.migration.Migration
 
-import java.sql.SQLException
+import android.database.SQLException
 
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 
 @Database(entities = [Location::class], version = 3) abstract class AppDatabase : RoomDatabase() { companion object {
 
     private var INSTANCE: AppDatabase? = null
 
     /**
-     * Built on first access and reused until destroyInstance; getInstance() must already return
-     * the app.
+     * Built on first access and reused until destroyInstance; V1DriverApp.instance must already
+     * hold the app.
      */
     val appDatabase: AppDatabase get() {
 
         if (INSTANCE == null) {
-            val application = V1DriverApp.getInstance()!!
+            val application = V1DriverApp.instance!!
             INSTANCE = Room.databaseBuilder(
                 application.applicationContext,
                 AppDatabase::class.java,
@@ -68,7 +69,7 @@ import kotlinx.coroutines.experimental.delay
                 Settings.vprint("MIGRATION_2_3 Launched")
                 // The cleanup runs in the background 5 seconds later, so migrate returns before it
                 // runs and it is not part of the migration.
-                async {
+                GlobalScope.async {
                     Thread.currentThread().setName("locationDao")
                     delay(5000)
                     Settings.vprint("MIGRATION_2_3 Started")

@@ -190,13 +190,13 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
                     // toInt() gives -65536, which is opaque red as ARGB.
                     V1DForegroundService.updateForegroundNotification( context, NotificationType.bt, "$it (event)", 0xffff0000.toInt())
 
-                    Settings.vprint("handleBroadcastCallback called", it, scanResultList.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
+                    Settings.vprint("handleBroadcastCallback called", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
                     V1DForegroundService.handleBroadcastCallback(intent)
                 }
                 else
                 {
                     //App not running: keep the device for when it starts.
-                    Settings.vprint("Saved device assuming V1DriverApp will start", it, scanResultList.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
+                    Settings.vprint("Saved device assuming V1DriverApp will start", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
                     // A null device here overwrites any previously saved device.
                     bluetoothLEBroadcastReceiverSleepDevice = d
                 }

@@ -1,6 +1,6 @@
 package com.brarolia.V1Driver
 
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Setting the name renames the thread running this coroutine, which makes the work recognisable in

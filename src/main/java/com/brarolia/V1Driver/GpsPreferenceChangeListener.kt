@@ -2,7 +2,8 @@ package com.brarolia.V1Driver
 
 import android.preference.Preference
 import com.brarolia.V1Driver.PrefsPlus.EditIntPreference
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 object GpsPreferenceChangeListener : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference?, newValue: Any?) : Boolean {
@@ -10,7 +11,7 @@ object GpsPreferenceChangeListener : Preference.OnPreferenceChangeListener {
         // The records are updated only if the preference accepts the value. Returning false
         // rejects the change.
         if ((preference as EditIntPreference).onPreferenceChange(preference, newValue)) {
-            async {
+            GlobalScope.async {
                 Thread.currentThread().name = "onCreate"
                 // newValue arrives as a String, and non-numeric text makes parseInt throw inside
                 // the async block.

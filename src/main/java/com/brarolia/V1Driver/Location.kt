@@ -293,7 +293,7 @@ class Location {
                     reta = "Say: "  + messageStr  + "\r\n"
                     val Warnspeed: String
                     Warnspeed = if (speed > 0.1) speedStr else "Any Speed"
-                    retb = "Distance: "     + Companion.RadiusStr((if (Settings.sharedInstance.minMetersHit > 0.1) radius else Settings.sharedInstance.minMetersHit))  + "\r\n"
+                    retb = "Distance: "     + Companion.RadiusStr((if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit))  + "\r\n"
                     retc = "Warn Speed: "   + Warnspeed + "\r\n"
                     retg = "Notify: "       + notify    + "\r\n"
                 }
@@ -311,7 +311,7 @@ class Location {
                     retd = ""
                     retc = ""
                     ret2 = ""
-                    retb = "Distance: " + Companion.RadiusStr( if (Settings.sharedInstance.minMetersHit > 0.1) radius else Settings.sharedInstance.minMetersHit)  + "\r\n"
+                    retb = "Distance: " + Companion.RadiusStr( if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit)  + "\r\n"
                 }
                 else -> {
                 }
@@ -323,32 +323,32 @@ class Location {
 
     public fun Refresh(): Location? {
         // singleOrNull returns null both when there is no row and when there is more than one.
-        return AppDatabase.getAppDatabase().locationDao().refresh( lid )
+        return AppDatabase.appDatabase.locationDao().refresh( lid )
         .singleOrNull()
     }
 
     public fun Update(update: Boolean, who: String) {
         if ((Settings.sharedInstance.debugMask and 2) != 0) Settings.vprint("Database Update $who update:$update $summaryStr")
-        AppDatabase.getAppDatabase().locationDao().update(this)
+        AppDatabase.appDatabase.locationDao().update(this)
         // Update notifies databaseInvalidateObserver. Delete, Insert and UpdateImmediate notify
         // databaseImmediateObserver.
-        if (update) V1DriverApp.databaseInvalidateObserver.setLocation(location)
+        if (update) V1DriverApp.databaseInvalidateObserver.location = location
     }
     public fun UpdateImmediate(update: Boolean, who: String) {
         if ((Settings.sharedInstance.debugMask and 2) != 0) Settings.vprint("Database UpdateImmediate $who update:$update $summaryStr")
-        AppDatabase.getAppDatabase().locationDao().update(this)
-        if (update) V1DriverApp.databaseImmediateObserver.setLocation(location)
+        AppDatabase.appDatabase.locationDao().update(this)
+        if (update) V1DriverApp.databaseImmediateObserver.location = location
     }
     public fun Delete(update: Boolean, who: String) {
         if ((Settings.sharedInstance.debugMask and 2) != 0) Settings.vprint("Database Delete $who update:$update $summaryStr")
-        AppDatabase.getAppDatabase().locationDao().delete(this)
-        if (update) V1DriverApp.databaseImmediateObserver.setLocation(location)
+        AppDatabase.appDatabase.locationDao().delete(this)
+        if (update) V1DriverApp.databaseImmediateObserver.location = location
     }
 
     public fun Insert(update: Boolean, who: String) {
         if ((Settings.sharedInstance.debugMask and 2) != 0) Settings.vprint("Database Insert $who update:$update $summaryStr")
-        AppDatabase.getAppDatabase().locationDao().insert(this)
-        if (update) V1DriverApp.databaseImmediateObserver.setLocation(location)
+        AppDatabase.appDatabase.locationDao().insert(this)
+        if (update) V1DriverApp.databaseImmediateObserver.location = location
     }
 
     public fun    LatLng()      : com.google.android.gms.maps.model.LatLng
@@ -482,7 +482,7 @@ class Location {
         }
     }
 
-    public fun getDynamicState(): Int {
+    public val dynamicState: Int get() {
         // A gpsMute entry is reported as gpsMuteTol once enough samples exist for a dynamic
         // tolerance. The stored state itself is not changed.
         val dynamic = state == HitType.gpsMute.ordinal && !DynamicTolerance().isNaN()

@@ -94,7 +94,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
             // The cast needs a V1DForegroundService.LocalBinder; any other binder throws
             // ClassCastException.
             val binder = service as V1DForegroundService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
             mBound = true
         }
 
@@ -185,10 +185,10 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
     override fun onDestroy() {
         // The observer lists are cleared so app-level notifications stop calling into this
         // destroyed activity.
-        V1DriverApp.themeObserver.getThemeObservers().clear()
-        V1DriverApp.refreshObserver.getRefreshObservers().clear()
-        V1DriverApp.timerObserver.getDoubleObservers().clear()
-        V1DriverApp.recordsTimeWidthObserver.getRecordObservers().clear()
+        V1DriverApp.themeObserver.themeObservers.clear()
+        V1DriverApp.refreshObserver.refreshObservers.clear()
+        V1DriverApp.timerObserver.doubleObservers.clear()
+        V1DriverApp.recordsTimeWidthObserver.recordObservers.clear()
         unbindActivity()
         dismissDialogs()
         super.onDestroy()
@@ -230,8 +230,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
 
         // Each list is cleared before adding, so only this activity's listener remains after
         // recreate(). onDestroy clears the same lists.
-        V1DriverApp.themeObserver.getThemeObservers().clear()
-        V1DriverApp.themeObserver.getThemeObservers().add(ThemeChangeListener(this))
+        V1DriverApp.themeObserver.themeObservers.clear()
+        V1DriverApp.themeObserver.themeObservers.add(ThemeRefreshCallback(this))
 
         V1DriverApp.checkSunset(false)
         val context: Context = this as Context
@@ -263,9 +263,9 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         findViewById<UISpeedSlider>(R.id.savvyOverideSlider).setOnSeekBarChangeListener(this)
 
         // Kept on from the start. refreshStatusOnUI clears it when
-        // uiApplicationSharedIsIdleTimerDisabled is false.
+        // UIApplicationSharedIsIdleTimerDisabled is false.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        findViewById<UISegmentedProgressView>(R.id.signalStrengthProgress).setSegmentProgress(0.5f)
+        findViewById<UISegmentedProgressView>(R.id.signalStrengthProgress).segmentProgress = 0.5f
 
         // scaleFonts takes the current size in px from textSize, so running these lines a second
         // time on the same view would scale it twice.
@@ -283,7 +283,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         // One scaled size is shared by the hit label and the mute button font.
         var scaledFontSize =  scaleFonts(findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).textSize)
         findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).setTextSize(scaledFontSize)
-        findViewById<UIChartButton>(R.id.muteButton).setFontSize(scaledFontSize)
+        findViewById<UIChartButton>(R.id.muteButton).fontSize = scaledFontSize
 
         findViewById<UIChartLabel>(R.id.muteStatusLabel).text = ""
         findViewById<TextView>(R.id.muteSubStatusLabel).text = ""
@@ -293,12 +293,12 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         // A Kotlin assert runs only when JVM assertions are enabled; it records the expected
         // slider maximum.
         assert(findViewById<UISpeedSlider>(R.id.savvyOverideSlider).max == 16093)
-        V1DriverApp.refreshObserver.getRefreshObservers().clear()
+        V1DriverApp.refreshObserver.refreshObservers.clear()
         // Observers may fire off the main thread, so refreshStatusFromObserver posts the refresh
         // to it.
-        V1DriverApp.refreshObserver.getRefreshObservers().add({refreshStatusFromObserver()})
-        V1DriverApp.timerObserver.getDoubleObservers().clear()
-        V1DriverApp.timerObserver.getDoubleObservers().add(TimerChangeListener(this))
+        V1DriverApp.refreshObserver.refreshObservers.add({refreshStatusFromObserver()})
+        V1DriverApp.timerObserver.doubleObservers.clear()
+        V1DriverApp.timerObserver.doubleObservers.add(MuteCursorCallback(this))
 
         V1DriverApp.instance!!.reloadColors(context)
 
@@ -448,8 +448,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         viewDidAppear()
 
 
-        V1DriverApp.recordsTimeWidthObserver.getRecordObservers().clear()
-        V1DriverApp.recordsTimeWidthObserver.getRecordObservers().add(RecordChangeListener(this))
+        V1DriverApp.recordsTimeWidthObserver.recordObservers.clear()
+        V1DriverApp.recordsTimeWidthObserver.recordObservers.add(ChartLoadCallback(this))
         V1DriverApp.recordsTimeWidthObserver.recorder = V1DriverApp.recordsTimeWidthObserver.recorder
         // Paints the current app state at once instead of waiting for the first observer call.
         refreshStatusOnUI()
@@ -494,9 +494,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                 .setTitle("Mark Log")
                 .setMessage("Enter Message")
                 .setView(text)
-                .setPositiveButton("Ok", DialogInterface.OnClickListener { _, _ ->
-                    Settings.vprint(text.text.toString())
-                })
+                .setPositiveButton("Ok", PromptLogMarkerOkListener(text))
                 .setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, _ ->
                     dialog.cancel()
                 })
@@ -690,8 +688,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K-Muting in V1 is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Enable K-Muting\r\n\nReason\r\nThis will reduce Blind Spot Monitor falses and allow for totally silent gps based Lockouts. You only need minimal settings\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", KMuteOffSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", KMuteOffKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener2)
                     // BadTokenException is thrown when the activity window is gone by the time the
                     // post runs. The warning is then only logged.
                     try {
@@ -704,8 +702,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K-Muting timer in V1 is High")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Reduce K-Muting Timer\r\n\nReason\r\nThis is risky running this timer so high as it mutes first for this amount of time\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", KMuteTimerSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", KMuteTimerKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteTimerLowOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener4)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -716,8 +714,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K-Muting in V1 is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Enable K-Muting\r\n\nReason\r\nThis will reduce Blind Spot Monitor falses and allow for totally silent gps based Lockouts. You only need minimal settings\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", KMuteOffSuppressAlt)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", KMuteOffKeepAlt)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteOffListener2)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener6)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -728,8 +726,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("Legacy Mode is On")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to disable Legacy Mode\r\n\nReason\r\nV1Driver Cannot run in Legacy Mode\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", LegacySuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", LegacyKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareLegacyOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener8)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -740,8 +738,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("Bogey-lock Volume on Knob")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to change Bogey-lock Volume to Lever\r\n\nReason\r\nEven if V1Driver has muted a lockout you will still get Bogey-lock tone at alert volume every time the Bogey counter goes up\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", BogeySuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", BogeyKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareBogeyOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener10)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -752,8 +750,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("Custom Sweeps is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to enable Custom Sweeps\r\n\nReason\r\nYou will significantly improve V1 Range by using Custom Sweeps\r\n\nHelp\r\nhttp://apphelp.example/customize.html\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", SweepsSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", SweepsKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareSweepsOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener12)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -764,8 +762,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("TMF Junk-K is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to enable TMF & Junk-K Fighter\r\n\nReason\r\nThis is a very effective tool at reducing K-Band falses from Blind Spot Monitors\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", FilterSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", FilterKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareFilterOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener14)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -776,8 +774,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K Band is Off")
                     alertDialog.setMessage("Suggestion\r\nHold the Volume Knob in on the V1 until the display changes from Small c to Big C\r\n\nReason\r\nOne of the main reasons for running V1Driver is to manage K band fales\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", KBandSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", KBandKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKBandOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener16)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -788,8 +786,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K-Band Rear mute is On")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to disable K-band rear mute\r\n\nReason\r\nMost moving K-Band falses are from the rear of vehicles ahead of you from Blind Side Monitors. You will increase the ability to ID these falses as well as real threats with little cost in added noise\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", KRearSuppress)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", KRearKeep)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKBandRearOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener18)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -948,7 +946,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
             val alertDialog = V1DriverApp.alertDialogMain
             alertDialog!!.setTitle("EULA")
             alertDialog.setMessage("By choosing Accept, you agree to not hold Google or the developer of V1Driver accountable for any damages caused directly or indirectly by the use or installation of this application.\r\n\r\nV1Driver will not accept messages from V1 until accepted")
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"Deny", EulaDenyListener )
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"Deny", StartupEulaDeclineListener )
             // Accepting stores the current Date text, so later launches skip the EULA. It then
             // continues the chain: the notice first, otherwise a location permission request.
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Accept", object: DialogInterface.OnClickListener {
@@ -979,11 +977,11 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
             // With donglePrompt set, only Ok is offered. Otherwise the user must pick LE or
             // Non-LE, and the message says so.
             if(Settings.sharedInstance.donglePrompt) {
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", NoticeOkListener)
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", StartupNoticeListener)
             } else {
                 message = message + "\r\n\r\nMust Choose: V1 Bluetooth Dongle Type"
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "LE", NoticeLeListener)
-                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Non-LE", NoticeNonLeListener)
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "LE", StartupNoticeBluetoothOnListener)
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Non-LE", StartupNoticeBluetoothOffListener)
             }
             alertDialog.setMessage(message)
             try {
@@ -1060,7 +1058,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         if (V1DriverApp.recorderOn == V1DriverApp.RecorderMode.play) {
             // Seeks to the tapped fraction of the width: x = 150 on a 600 px label gives 0.25.
             // This is float division, so a width of 0 yields Infinity or NaN, not an exception.
-            V1DriverApp.setRecorderProgressNext(e.x / findViewById<UIChartLabel>(R.id.muteStatusLabel).width)
+            V1DriverApp.recorderProgressNext = e.x / findViewById<UIChartLabel>(R.id.muteStatusLabel).width
         }
     }
 
@@ -1147,13 +1145,13 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         findViewById<UISpeedSlider>(R.id.savvyOverideSlider).position = V1DriverApp.savvyOverideSliderPosition
         findViewById<UIChartLabel>(R.id.muteStatusLabel).setTextColor(V1DriverApp.muteStatusLabelTextColor)
         findViewById<UIChartLabel>(R.id.muteStatusLabel).risingColor = V1DriverApp.muteStatusLabelRisingColor
-        findViewById<UISegmentedProgressView>(R.id.signalStrengthProgress).setSegmentProgress(V1DriverApp.signalStrengthProgressSegmentProgress)
+        findViewById<UISegmentedProgressView>(R.id.signalStrengthProgress).segmentProgress = V1DriverApp.signalStrengthProgressSegmentProgress
         findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).risingColor = V1DriverApp.hitStatusLabelRisingColor
         findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).setTextColor(V1DriverApp.hitStatusLabelTextColor)
         findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).rising = V1DriverApp.hitStatusLabelRising
         findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).text = V1DriverApp.hitStatusLabelText
-        findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).setDrawDot(V1DriverApp.hitStatusLabelDrawDot)
-        if(V1DriverApp.instance!!.isConnected()) {
+        findViewById<UIBandFrequencyLabel>(R.id.hitStatusLabel).drawDot = V1DriverApp.hitStatusLabelDrawDot
+        if(V1DriverApp.instance!!.isConnected) {
             findViewById<Button>(R.id.bluetoothButton).setTextColor(V1DriverApp.tintColorDim)
         } else{
             findViewById<Button>(R.id.bluetoothButton).setTextColor(V1DriverApp.tintColor)
@@ -1165,8 +1163,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         findViewById<Button>(R.id.playButton).setText(V1DriverApp.playButtonText)
         findViewById<Button>(R.id.recordButton).setText(V1DriverApp.recordButtonText)
         // A null value leaves the screen-on flag as it is.
-        V1DriverApp.uiApplicationSharedIsIdleTimerDisabled?.let {
-            if(V1DriverApp.uiApplicationSharedIsIdleTimerDisabled!!) {
+        V1DriverApp.UIApplicationSharedIsIdleTimerDisabled?.let {
+            if(V1DriverApp.UIApplicationSharedIsIdleTimerDisabled!!) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
             else{
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -1210,9 +1208,9 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         }
 
         // Mute and mode state are applied on every refresh, not just once.
-        findViewById<UIChartButton>(R.id.muteButton).setMuteActive(V1DriverApp.muteButtonMuteActive)
+        findViewById<UIChartButton>(R.id.muteButton).muteActive = V1DriverApp.muteButtonMuteActive
 
-        findViewById<UIChartButton>(R.id.muteButton).setModeState(V1DriverApp.modeState)
+        findViewById<UIChartButton>(R.id.muteButton).modeState = V1DriverApp.modeState
 
     }
 

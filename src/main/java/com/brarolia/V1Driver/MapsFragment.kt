@@ -47,7 +47,8 @@ import java.io.IOException
 import java.util.Date
 import java.util.Locale
 
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 import kotlin.math.abs
 
@@ -361,9 +362,9 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
      * already detached when it starts.
      */
     fun databaseUpdate(events: List<RecorderEvent>?) { // runs the update in a coroutine
-        async {
+        GlobalScope.async {
             if (context != null){
-                databaseUpdateTask(this@MapsFragment, events)
+                this@MapsFragment.databaseUpdateTask(events)
             }
         }
     }
@@ -515,7 +516,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
     fun filteredList(): List<Location> {
         // Query the database for all records.
-        var list = AppDatabase.getAppDatabase().locationDao().all
+        var list = AppDatabase.appDatabase.locationDao().getAll()
         if (view!!.findViewById<ThingPicker>(R.id.mapDateStartModePicker) == null){
             return list
         }
@@ -660,9 +661,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
         // Add some final handlers
         V1DriverApp.locationObserver.locationObservers.clear()
-        V1DriverApp.locationObserver.locationObservers.add { location ->
-            this@MapsFragment.locationUpdate(location)
-        }
+        V1DriverApp.locationObserver.locationObservers.add(MapsFragmentOnMapReady1(this))
 
         V1DriverApp.databaseInvalidateObserver.locationObservers.clear()
         V1DriverApp.databaseInvalidateObserver.locationObservers.add { _ ->
@@ -679,9 +678,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         }
 
         V1DriverApp.recordsObserver.recordObservers.clear()
-        V1DriverApp.recordsObserver.recordObservers.add { recorder ->
-            this@MapsFragment.updateObserverImmediate(recorder, false)
-        }
+        V1DriverApp.recordsObserver.recordObservers.add(MapsFragmentOnMapReady4(this))
 
         mMap.setOnCameraMoveStartedListener(this)
         mMap.setOnCameraMoveListener(this)
@@ -1055,7 +1052,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         // null, the record attached to the marker is used as is.
         val rec = _rec.Refresh()?:_rec
 
-        val message = rec.MetadataStr
+        val message = rec.metadataStr
 
         V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context).create()
         V1DriverApp.alertDialogMap!!.setTitle("Pin")
@@ -1082,9 +1079,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
         // Deletes only this one record. The map updates through the database observers, not from
         // here.
-        V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_NEGATIVE, "Delete") { _, _ ->
-            AppDatabase.getAppDatabase().locationDao().deleteAll(listOf(rec))
-        }
+        V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_NEGATIVE, "Delete", DeletePinListener(rec))
         V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_POSITIVE, "Done") { _, _ -> }
 
         // encounter pins can be turned into a white area
@@ -1093,10 +1088,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         // button is set. setButton on the same slot would replace the earlier one.
         when (hittype3){
             HitType.gpsMute, HitType.gpsMuteDem, HitType.new, HitType.learning, HitType.logged -> {
-                V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_NEUTRAL, "White Area") { _, _ ->
-                    rec.state = HitType.whiteArea.ordinal
-                    rec.Insert(true, "manual " + HitType.whiteArea)
-                } }
+                V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_NEUTRAL, "White Area", ChangeWhiteListener(rec)) }
             else -> {
 
             }
@@ -1272,9 +1264,9 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         }
         mMap.mapType = Settings.sharedInstance.mapMode
         // Restores picker selections saved by the picker listeners, so filters survive a new view.
-        view!!.findViewById<ThingPicker>(R.id.mapDateStartModePicker).selectedItem = Settings.sharedInstance.mapModeStartModePickerPosition
-        view!!.findViewById<ThingPicker>(R.id.mapDataPickerPin).selectedItem =  Settings.sharedInstance.mapDataPickerPinPosition
-        view!!.findViewById<ThingPicker>(R.id.mapDataPickerBand).selectedItem =  Settings.sharedInstance.mapDataPickerBandPosition
+        view!!.findViewById<ThingPicker>(R.id.mapDateStartModePicker).selectedItemPosition = Settings.sharedInstance.mapModeStartModePickerPosition
+        view!!.findViewById<ThingPicker>(R.id.mapDataPickerPin).selectedItemPosition =  Settings.sharedInstance.mapDataPickerPinPosition
+        view!!.findViewById<ThingPicker>(R.id.mapDataPickerBand).selectedItemPosition =  Settings.sharedInstance.mapDataPickerBandPosition
     }
 
     fun metersToEquatorPixels(base: LatLng, meters: Float) : Float
@@ -1487,12 +1479,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                 .setTitle("POI")
                 .setMessage("Enter the POI")
                 .setView(txtUrl)
-                .setPositiveButton("Ok") { _, _ ->
-                    if (txtUrl.text.toString().isNotEmpty()) {
-                        location.message = txtUrl.text.toString()
-                        location.Insert(true, "manual " + HitType.poi)
-                    }
-                }
+                .setPositiveButton("Ok", MapsFragmentEditPoiPinPrompt(location, txtUrl))
                 .setNegativeButton("Cancel") { _, _ -> }
                 .show()
     }
@@ -1525,14 +1512,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                 .setTitle("SavvySet")
                 .setMessage("Enter Parameters")
                 .setView(txtUrl)
-                .setPositiveButton("Ok") { _, _ ->
-                    if (txtUrl.text.toString().isNotEmpty()) {
-                        // The entered value is stored in metric, matching the conversion used when
-                        // the pin was dropped.
-                        location.speed = (txtUrl.text.toString().toDouble() / Settings.sharedInstance.speedConversionToMetric).toFloat()
-                        location.Insert(true, "manual " + HitType.savvySet)
-                    }
-                }
+                .setPositiveButton("Ok", MapsFragmentEditSavvySetPinPrompt(txtUrl, location))
                 .setNegativeButton("Cancel") { _, _ -> }
                 .show()
     }
@@ -1560,7 +1540,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
     fun refreshMap():Pair<Int,Int> {
         refreshCount += 1
 
-        val records = AppDatabase.getAppDatabase().locationDao().all
+        val records = AppDatabase.appDatabase.locationDao().getAll()
 
         // The second value is always 0.
         return Pair<Int, Int>(records.size, 0)
@@ -1611,11 +1591,11 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
             if (inView) {
                 val inViewRecords = filterListByView(results)
                 pinsAll = inViewRecords.size
-                AppDatabase.getAppDatabase().locationDao().deleteAll(inViewRecords)
+                AppDatabase.appDatabase.locationDao().deleteAll(inViewRecords)
             }
             else{
                 pinsAll = results.size
-                AppDatabase.getAppDatabase().locationDao().deleteAll(results)
+                AppDatabase.appDatabase.locationDao().deleteAll(results)
             }
 
         } catch(e: Exception){
@@ -1643,7 +1623,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
             HitType.savvySet -> "$hittype To: " + record.savvySetSpeedStr
             else -> "$hittype " + record.bandStr + " " + record.FrequencyStr()
         }
-        return Pair<String,String>(output,record.getDateStr())
+        return Pair<String,String>(output,record.dateStr)
     }
 
     override fun onMapClick(p0: LatLng?) {

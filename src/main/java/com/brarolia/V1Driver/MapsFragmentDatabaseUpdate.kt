@@ -6,13 +6,10 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.brarolia.V1Driver.MapsFragment.dataBaseState
 
-import kotlinx.coroutines.experimental.launch
-
 /* ---------------------------- Internal Methods ------------------------------------ */
 
-internal fun MapsFragment.databaseUpdate(events: List<RecorderEvent>?) {
+internal fun MapsFragment.databaseUpdateTask(events: List<RecorderEvent>?) {
     // Build the markers off the UI thread
-    launch {
         // Name the worker thread so it can be identified while debugging
         Thread.currentThread().name = "databaseUpdate"
 
@@ -114,5 +111,4 @@ internal fun MapsFragment.databaseUpdate(events: List<RecorderEvent>?) {
                 }
             })
         }
-    }
 }

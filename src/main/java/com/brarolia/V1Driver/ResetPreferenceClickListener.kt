@@ -9,7 +9,7 @@ import android.view.WindowManager
 class ResetPreferenceClickListener(private val fragment: SettingsActivity.ResetPreferenceFragment) : Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference?): Boolean {
         // Reset is refused while connecting. The user must switch to the User Off state first.
-        if (V1DriverApp.instance!!.isConnecting()) {
+        if (V1DriverApp.instance!!.isConnecting) {
             (fragment.activity as SettingsActivity).alertOK("Reset Preferences",  "Must be in User Off State before you reset (click the bluetooth button on main screen first)")
         } else {
             V1DriverApp.alertDialogSettings = android.app.AlertDialog.Builder(fragment.activity).create()!!

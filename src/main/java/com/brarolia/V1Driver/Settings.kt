@@ -74,21 +74,21 @@ class Settings {
     }
 
     //Convert distances to proper units
-    fun getMinMetersHitStr(): String {
+    val minMetersHitStr: String get() {
         // Stored distances are metric and are multiplied into the user's units, rounded to whole
         // numbers. For example, 100 m shows as "328" when US units are chosen.
-        return String.format("%.0f", getMinMetersHit() * getDistanceConversionToMetric())
+        return String.format("%.0f", minMetersHit * distanceConversionToMetric)
     }
 
     //Convert distances to proper units
-    fun getMinMetersGPSStr(): String {
-        return String.format("%.0f", getMinMetersGPS() * getDistanceConversionToMetric())
+    val minMetersGPSStr: String get() {
+        return String.format("%.0f", minMetersGPS * distanceConversionToMetric)
     }
 
     //Convert speeds to proper units
-    fun getMinSpeedAlertStr(): String {
+    val minSpeedAlertStr: String get() {
         // For example, 100 km/h shows as "62" when US units are chosen.
-        return String.format("%.0f", getMinSpeedAlert() * getSpeedConversionToMetric())
+        return String.format("%.0f", minSpeedAlert * speedConversionToMetric)
     }
 
     private var _dateFormatLocal: SimpleDateFormat? = null
@@ -147,7 +147,7 @@ class Settings {
 
             // The file copy is written only while the debug log is on. Until refreshLog has opened
             // a handle, write does nothing, so messages reach only logcat.
-            if (sharedInstance.getDebugLogOn()) {
+            if (sharedInstance.debugLogOn) {
                 //write it out to the file
                 try {
                     StderrOutputStream.write(message)
@@ -166,35 +166,35 @@ class Settings {
     }
 
     //Returns a the conversion from metric units to the user units.
-    fun getDistanceConversionToMetric(): Double {
+    val distanceConversionToMetric: Double get() {
         //users wants metric
-        return if (getMetric()) 1.0
+        return if (metric) 1.0
         //users wants US units
         else 3.28084
     }
 
     //Returns a the conversion to metric from the users units.
-    fun getSpeedConversionToMetric(): Double {
+    val speedConversionToMetric: Double get() {
         //user wants metric
-        return if (getMetric()) 1.0
+        return if (metric) 1.0
         //user wants US units
         else 0.621371
     }
 
 
     //Returns a description of the conversion to metric units from the user units.
-    fun getDistanceConversionToMetricUnit(): String {
-        return if (getMetric()) "m"
+    val distanceConversionToMetricUnit: String get() {
+        return if (metric) "m"
         else "ft"
     }
 
     //Returns a description of the conversion to metric units from the user units.
-    fun getSpeedConversionToMetricUnit(): String {
-        return if (getMetric()) "km/h"
+    val speedConversionToMetricUnit: String get() {
+        return if (metric) "km/h"
         else "mph"
     }
 
-    fun getDateFormatLocal(): SimpleDateFormat {
+    val dateFormatLocal: SimpleDateFormat get() {
         if (_dateFormatLocal == null) {
             // Created once and then reused, so changes to its time zone affect every caller.
             _dateFormatLocal = SimpleDateFormat("yyyy-dd-MM HH:mm:ss", Locale.US)
@@ -203,7 +203,7 @@ class Settings {
         return _dateFormatLocal!!
     }
 
-    fun getTimeFormatLocal(): SimpleDateFormat {
+    val timeFormatLocal: SimpleDateFormat get() {
         if (_timeFormatLocal == null) {
             _timeFormatLocal = SimpleDateFormat("hh:mm:ss a", Locale.US)
             _timeFormatLocal!!.timeZone = TimeZone.getTimeZone("UTC")
@@ -211,7 +211,7 @@ class Settings {
         return _timeFormatLocal!!
     }
 
-    fun getDateFormatLocalMilliseconds(): SimpleDateFormat {
+    val dateFormatLocalMilliseconds: SimpleDateFormat get() {
         if (_dateFormatLocalMilliseconds == null) {
             _dateFormatLocalMilliseconds = SimpleDateFormat("yyyy-dd-MM HH:mm:ss:SSS", Locale.US)
             _dateFormatLocalMilliseconds!!.timeZone = TimeZone.getTimeZone("UTC")
@@ -220,20 +220,20 @@ class Settings {
     }
 
     //return the minimum meters between hits
-    fun getMinMetersHit(): Double {
+    val minMetersHit: Double get() {
         return getDouble("minMetersHit", 0.0)
     }
 
-    fun getMinMetersGPS(): Double {
+    val minMetersGPS: Double get() {
         return getDouble("minMetersGPS", 0.0)
     }
 
     //return the maximum time between a memory channel and GPS
-    fun getMaxTimeGPS(): Int {
+    val maxTimeGPS: Int get() {
         return getInt("maxTimeGPS", 0)
     }
 
-    fun getVisitPollingResolution(): Double {
+    val visitPollingResolution: Double get() {
         return getDouble("visitPollingResolution", 0.0)
     }
 
@@ -241,7 +241,7 @@ class Settings {
         // True only within half a unit either side of the minimum alert speed, ends excluded. For
         // example, with a minimum of 30 it accepts 29.6 to 30.4. Both values are compared as
         // stored, without unit conversion.
-        return value > Settings.sharedInstance.getMinSpeedAlert().toFloat() - 0.5 && value < Settings.sharedInstance.getMinSpeedAlert().toFloat() + 0.5
+        return value > Settings.sharedInstance.minSpeedAlert.toFloat() - 0.5 && value < Settings.sharedInstance.minSpeedAlert.toFloat() + 0.5
     }
 
     //Convenience functions to add new application data types into the the user defaults.
@@ -334,25 +334,25 @@ class Settings {
     }
 
     //user speed values for the UI display
-    fun getMinSpeedAlert(): Double {
+    val minSpeedAlert: Double get() {
         return getDouble("minSpeedAlert", 0.0)
     }
 
-    fun getMaxSpeedAlert(): Double {
+    val maxSpeedAlert: Double get() {
         return getDouble("maxSpeedAlert", 0.0)
     }
 
-    fun getRoundSpeedAlert(): Double {
+    val roundSpeedAlert: Double get() {
         return getDouble("roundSpeedAlert", 0.0)
     }
 
     //Time to keep GPS
-    fun getDvrWindow(): Double {
+    val dvrWindow: Double get() {
         return getDouble("dvrWindow", 0.0)
     }
 
     //font scale
-    fun getFontScale(): Double {
+    val fontScale: Double get() {
         // A default of 1.0 leaves sizes unscaled when nothing is stored.
         return getDouble("fontScale", 1.0)
     }
@@ -365,7 +365,7 @@ class Settings {
             setInt("sunsetDelay",  newValue)
         }
 
-    fun getChartResolution(): Int {
+    val chartResolution: Int get() {
         return getInt("chartResolution", 0)
     }
 
@@ -384,11 +384,11 @@ class Settings {
       }
     fun activeNotifyBand(testBand:band ) : Boolean {
         return when (testBand) {
-            band.k -> getNotifyOnAlertKOn()
-            band.ka -> getNotifyOnAlertKaOn()
-            band.x -> getNotifyOnAlertXOn()
-            band.laser -> getNotifyOnAlertLaserOn()
-            band.ku -> getNotifyOnAlertKuOn()
+            band.k -> notifyOnAlertKOn
+            band.ka -> notifyOnAlertKaOn
+            band.x -> notifyOnAlertXOn
+            band.laser -> notifyOnAlertLaserOn
+            band.ku -> notifyOnAlertKuOn
             band.badBand -> true
         }
     }
@@ -404,11 +404,11 @@ class Settings {
     }
     fun activeVoiceBand(testBand:band ) : Boolean {
         return when (testBand) {
-            band.k -> getVoiceSpeakKBand()
-            band.ka -> getVoiceSpeakKaBand()
-            band.x -> getVoiceSpeakXBand()
-            band.laser -> getVoiceSpeakLaserBand()
-            band.ku -> getVoiceSpeakKuBand()
+            band.k -> voiceSpeakKBand
+            band.ka -> voiceSpeakKaBand
+            band.x -> voiceSpeakXBand
+            band.laser -> voiceSpeakLaserBand
+            band.ku -> voiceSpeakKuBand
             band.badBand -> true
         }
     }
@@ -425,7 +425,7 @@ class Settings {
 
     fun activeTrigger() : Boolean {
         // The retry switch must be on, and at least one trigger source must be enabled as well.
-        return getBackgroundBluetoothRetryEnable() && ((getBackgroundBluetoothA2DPEnable() || getBackgroundBluetoothPowerEnable() || getBackgroundBluetoothForegroundEnable() || getBackgroundBluetoothLEScanEnable() || getBackgroundBluetoothShutdownTriggerEnable()))
+        return backgroundBluetoothRetryEnable && ((backgroundBluetoothA2DPEnable || backgroundBluetoothPowerEnable || backgroundBluetoothForegroundEnable || backgroundBluetoothLEScanEnable || backgroundBluetoothShutdownTriggerEnable))
     }
 
     fun activeSavvy() : Boolean {
@@ -550,9 +550,9 @@ class Settings {
 
     //makes an aged archive of the old log
     fun renameLog() {
-        if (Settings.sharedInstance.getDebugLogOn()) {
+        if (Settings.sharedInstance.debugLogOn) {
             //check the last time log was open
-            val last = Settings.sharedInstance.lastLogCreate + Settings.sharedInstance.getMinHoursHit() * 3600.0
+            val last = Settings.sharedInstance.lastLogCreate + Settings.sharedInstance.minHoursHit * 3600.0
             val timeNow = V1DriverApp.timeNow()
             if (timeNow >= last ) {
                 // The handle is closed before the backup is deleted and the current log renamed,
@@ -571,7 +571,7 @@ class Settings {
 
 
     fun refreshLog() {
-        if (Settings.sharedInstance.getDebugLogOn()) {
+        if (Settings.sharedInstance.debugLogOn) {
             StderrOutputStream.appendToFile = true   // Open for append
             StderrOutputStream.redirectOutputToPath(logPath(Settings.logFileName))
         }
@@ -609,17 +609,17 @@ class Settings {
             return getInt("debugMask", 0)
         }
 
-    fun getSavvyWarmup(): Int {
+    val savvyWarmup: Int get() {
         return getInt("savvyWarmup", 0)
 
     }
 
     //time in seconds to automute form a new hit.
-    fun getAutomuteTime(): Double {
+    val automuteTime: Double get() {
         return getDouble("automuteTime", 0.0)
     }
 
-    fun getSnoozemuteTime(): Double {
+    val snoozemuteTime: Double get() {
         return getDouble(
             "snoozemuteTime",
             0.0
@@ -627,13 +627,13 @@ class Settings {
     }
 
     //Out of Band Alert
-    fun getKOutOfBandOn():  Boolean {
+    val kOutOfBandOn: Boolean get() {
         return getBool("kOutOfBandOn", false)
     }
-    fun getKOutOfBoxLow(): Double {
+    val kOutOfBoxLow: Double get() {
         return getDouble("kOutOfBoxLow", 0.0)
     }
-    fun getKOutOfBoxHigh(): Double {
+    val kOutOfBoxHigh: Double get() {
         return getDouble("kOutOfBoxHigh", 0.0)
     }
 
@@ -651,38 +651,38 @@ class Settings {
         return getDouble("VoiceBoxHigh$index", 0.0)
     }
 
-    fun getSmoothSignal(): Int {
+    val smoothSignal: Int get() {
         return getInt("smoothSignal", 0)
     }
 
-    fun getDebugLogOn(): Boolean {
+    val debugLogOn: Boolean get() {
         return getBool("debugLogOn", false)
     }
-    fun getDebugPlaybackOn(): Boolean {
+    val debugPlaybackOn: Boolean get() {
         return getBool("debugPlaybackOn", false)
     }
 
-    fun getDebugLogIgnoredOn(): Boolean {
+    val debugLogIgnoredOn: Boolean get() {
         return getBool("debugLogIgnoredOn", false)
     }
 
-    fun getTipsOn(): Boolean {
+    val tipsOn: Boolean get() {
         return getBool("tipsOn", false)
     }
 
-    fun getBluetoothRSSIOn(): Boolean {
+    val bluetoothRSSIOn: Boolean get() {
         return getBool("bluetoothRSSIOn", false)
     }
-    fun getVoltageOn(): Boolean {
+    val voltageOn: Boolean get() {
         return getBool("voltageOn", false)
     }
-    fun getDebugPOIDistanceOn(): Boolean {
+    val debugPOIDistanceOn: Boolean get() {
         return getBool("debugPOIDistanceOn", false)
     }
-    fun getDebugGPSAlwaysOn(): Boolean {
+    val debugGPSAlwaysOn: Boolean get() {
         return getBool("debugGPSAlwaysOn", false)
     }
-    fun getDebugGPSOnlyOn(): Boolean {
+    val debugGPSOnlyOn: Boolean get() {
         return getBool("debugGPSOnlyOn", false)
     }
     var debugGPSSpeedAAOn: Boolean
@@ -695,7 +695,7 @@ class Settings {
         }
 
 
-    fun getDebugPOIDistanceDelay(): Double {
+    val debugPOIDistanceDelay: Double get() {
         return getDouble("debugPOIDistanceDelay", 0.0)
     }
 
@@ -744,227 +744,227 @@ class Settings {
             setInt("mapFilterMode",  newValue)
         }
 
-    fun getMapHeadingUp(): Boolean {
+    val mapHeadingUp: Boolean get() {
             return getBool("mapHeadingUp", false)
         }
 
-    fun getCoverageStatusOn(): Boolean {
+    val coverageStatusOn: Boolean get() {
         return getBool("coverageStatusOn", false)
     }
 
-    fun getCoverageStatusLow(): Double {
+    val coverageStatusLow: Double get() {
         return getDouble("coverageStatusLow", 0.0)
     }
 
-    fun getCoverageStatusHigh(): Double {
+    val coverageStatusHigh: Double get() {
         return getDouble("coverageStatusHigh", 0.0)
     }
 
-    fun getNotifyOnConnectOn(): Boolean {
+    val notifyOnConnectOn: Boolean get() {
         return getBool("notifyOnConnectOn", false)
     }
 
-    fun getNotifyOnReConnectOn(): Boolean {
+    val notifyOnReConnectOn: Boolean get() {
         return getBool("notifyOnReConnectOn", false)
     }
 
-    fun getSoundCheckDelay(): Int {
+    val soundCheckDelay: Int get() {
         return getInt("soundCheckDelay", 0)
     }
 
-    fun getSoundVolume(): Int {
+    val soundVolume: Int get() {
         return getInt("soundVolume", 0)
     }
 
-    fun getVoiceSpeakRate(): Int {
+    val voiceSpeakRate: Int get() {
         return getInt("voiceSpeakRate", 0)
     }
 
-    fun getVoiceSpeakDelay(): Double {
+    val voiceSpeakDelay: Double get() {
         return getDouble("voiceSpeakDelay", 0.0)
     }
 
-    fun getVoiceSpeakPostDelay(): Double {
+    val voiceSpeakPostDelay: Double get() {
         return getDouble("voiceSpeakPostDelay", 0.0)
     }
 
-    fun getVoiceLanguage(): String {
+    val voiceLanguage: String get() {
         return getString("voiceLanguage", "us-en")
     }
 
-    fun getSoundOn(): Boolean {
+    val soundOn: Boolean get() {
         return getBool("soundOn", false)
     }
 
-    fun getVoiceOn(): Boolean {
+    val voiceOn: Boolean get() {
         return getBool("voiceOn", false)
     }
 
-    fun getVoiceSpeakPOI(): Boolean {
+    val voiceSpeakPOI: Boolean get() {
         return getBool("voiceSpeakPOI", false) // default false
     }
 
-    fun getVoiceSpeakDisconnect(): Boolean {
+    val voiceSpeakDisconnect: Boolean get() {
         return getBool("voiceSpeakDisconnect", false)  // default false
     }
 
-    fun getVoiceSpeakKBand(): Boolean {
+    val voiceSpeakKBand: Boolean get() {
         return getBool("voiceSpeakKBand", false)  // default false
     }
 
-    fun getVoiceSpeakKaBand(): Boolean {
+    val voiceSpeakKaBand: Boolean get() {
         return getBool("voiceSpeakKaBand", false)  // default false
     }
 
-    fun getVoiceSpeakKuBand(): Boolean {
+    val voiceSpeakKuBand: Boolean get() {
         return getBool("voiceSpeakKuBand", false)  // default false
     }
 
-    fun getVoiceSpeakXBand(): Boolean {
+    val voiceSpeakXBand: Boolean get() {
         return getBool("voiceSpeakXBand", false)  // default false
     }
 
-    fun getVoiceSpeakLaserBand(): Boolean {
+    val voiceSpeakLaserBand: Boolean get() {
         return getBool("voiceSpeakLaserBand", false)  // default false
     }
 
-    fun getVoiceSpeakDirection(): Boolean {
+    val voiceSpeakDirection: Boolean get() {
         return getBool("voiceSpeakDirection", false)  // default false
     }
 
-    fun getVoiceSpeakFrequency(): Boolean {
+    val voiceSpeakFrequency: Boolean get() {
         return getBool("voiceSpeakFrequency", false)  // default false
     }
 
-    fun getMapShowFrequency(): Boolean {
+    val mapShowFrequency: Boolean get() {
         return getBool("mapShowFrequency", false)
     }
 
-    fun getVoiceSpeakBogeyCount(): Boolean {
+    val voiceSpeakBogeyCount: Boolean get() {
         return getBool("voiceSpeakBogeyCount", false) // default false
     }
 
-    fun getVoiceSpeakAutomuted(): Boolean {
+    val voiceSpeakAutomuted: Boolean get() {
         return getBool("voiceSpeakAutomuted", false)
     }
 
-    fun getVoiceSpeakAllClear(): Boolean {
+    val voiceSpeakAllClear: Boolean get() {
         return getBool("voiceSpeakAllClear", false)
     }
 
-    fun getVoiceFrequencyPrecision(): Int {
+    val voiceFrequencyPrecision: Int get() {
         return getInt("voiceFrequencyPrecision", 0) // default 0
     }
 
-    fun getVoiceFrequencyPrecisionFormat(): String {
+    val voiceFrequencyPrecisionFormat: String get() {
         // For example, a precision of 2 gives "%.2f". A negative stored value gives a pattern that
         // String.format rejects.
-        return "%." + getVoiceFrequencyPrecision() + "f"
+        return "%." + voiceFrequencyPrecision + "f"
     }
 
-    fun getMapFrequencyPrecision(): Int {
+    val mapFrequencyPrecision: Int get() {
         return getInt("mapFrequencyPrecision", 0) // default 0
     }
 
-    fun getMapFrequencyPrecisionFormat(): String {
+    val mapFrequencyPrecisionFormat: String get() {
         // Built the same way as the voice format, from mapFrequencyPrecision.
-        return "%." + getMapFrequencyPrecision() + "f"
+        return "%." + mapFrequencyPrecision + "f"
     }
 
-    fun getSoundMode(): Int {
+    val soundMode: Int get() {
         // Stored as text, so a non-numeric value throws NumberFormatException here.
         return getString("soundMode", "0").toInt()
     }
 
-    fun getSpeakerOnlyOn(): Boolean {
+    val speakerOnlyOn: Boolean get() {
         return getBool("speakerOnlyOn", false)
     }
 
-    fun getSpeakerAutoOn(): Boolean {
+    val speakerAutoOn: Boolean get() {
         return getBool("speakerAutoOn", false)
     }
 
-    fun getAllowVolumeAdjustOn(): Boolean {
+    val allowVolumeAdjustOn: Boolean get() {
         return getBool("allowVolumeAdjustOn", false)
     }
 
     //android settings for HFP only
-    fun getHFPOn(): Boolean {
+    val hfpOn: Boolean get() {
         return getBool("HFPOn", false)
     }
 
-    fun getNotifyAlertType(): Int {
+    val notifyAlertType: Int get() {
         // Stored as text with a default of "2"; a non-numeric value throws on toInt.
         return getString("notifyAlertType", "2").toInt()
     }
 
-    fun getNotifyViaOverlayOn(): Boolean  {
+    val notifyViaOverlayOn: Boolean get()  {
         return getBool("notifyViaOverlayOn", false)
     }
 
-    fun getOverlayMatchParentOn(): Boolean  {
+    val overlayMatchParentOn: Boolean get()  {
         return getBool("overlayMatchParentOn", false)
     }
 
-    fun getOverlayVerticalPositionOn(): Int  {
+    val overlayVerticalPositionOn: Int get()  {
         return getInt("overlayVerticalPositionOn", 0)
     }
 
-    fun getNotifyOnAlertKOn(): Boolean {
+    val notifyOnAlertKOn: Boolean get() {
         return getBool("notifyOnAlertKOn", false)
     }
-    fun getNotifyOnAlertKaOn(): Boolean {
+    val notifyOnAlertKaOn: Boolean get() {
         return getBool("notifyOnAlertKaOn", false)
     }
-    fun getNotifyOnAlertKuOn(): Boolean {
+    val notifyOnAlertKuOn: Boolean get() {
         return getBool("notifyOnAlertKuOn", false)
     }
 
-    fun getNotifyOnAlertXOn(): Boolean {
+    val notifyOnAlertXOn: Boolean get() {
         return getBool("notifyOnAlertXOn", false)
     }
 
-    fun getNotifyOnAlertLaserOn(): Boolean {
+    val notifyOnAlertLaserOn: Boolean get() {
         return getBool("notifyOnAlertLaserOn", false)
     }
 
-    fun getNotifyOnMutedAlertOn(): Boolean {
+    val notifyOnMutedAlertOn: Boolean get() {
         return getBool("notifyOnMutedAlertOn", false)
     }
 
-    fun getNotifyOnGPSStatusOn(): Boolean {
+    val notifyOnGPSStatusOn: Boolean get() {
         return getBool("notifyOnGPSStatusOn", false)
     }
-    fun getNotifyOnRSSIStatusOn(): Boolean {
+    val notifyOnRSSIStatusOn: Boolean get() {
         return getBool("notifyOnRSSIStatusOn", false)
     }
-    fun getNotifyOnVoltageStatusOn(): Boolean {
+    val notifyOnVoltageStatusOn: Boolean get() {
         return getBool("notifyOnVoltageStatusOn", false)
     }
 
 
-    fun getNotifyOnPOIOn(): Boolean {
+    val notifyOnPOIOn: Boolean get() {
         return getBool("notifyOnPOIOn", false)
     }
 
     //android savvy learn
-    fun getSavvyGPSLearnOn(): Boolean {
+    var savvyGPSLearnOn: Boolean get() {
         return getBool("savvyGPSLearnOn", false)
     }
-    fun setSavvyGPSLearnOn( newValue:Boolean) {
+    set( newValue:Boolean) {
         setBool("savvyGPSLearnOn", newValue)
     }
 
-    fun getVibrateConnectedOn(): Boolean {
+    val vibrateConnectedOn: Boolean get() {
         return getBool("vibrateConnectedOn", false)
     }
 
     //android start up sound
-    fun getStartUpSoundConnectedOn(): Boolean {
+    val startUpSoundConnectedOn: Boolean get() {
         return getBool("startUpSoundConnectedOn", false)
     }
 
-    fun getKeepScreenOn(): Boolean {
+    val keepScreenOn: Boolean get() {
         return getBool("keepScreenOn", false)
     }
 
@@ -981,11 +981,11 @@ class Settings {
 
 
     //use Bluetooth Tries to connect in the background
-    fun getBackgroundBluetoothRetryEnable(): Boolean {  // default false
+    val backgroundBluetoothRetryEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothRetryEnable", false)
     }
 
-    fun getQuickConnectBluetoothEnable(): Boolean {  // default false
+    val quickConnectBluetoothEnable: Boolean get() {  // default false
         return getBool("quickConnectBluetoothEnable", false)
     }
 
@@ -1012,22 +1012,22 @@ class Settings {
     }
 
     //use Bluetooth Tries to connect in the background
-    fun getBackgroundBluetoothA2DPEnable(): Boolean {  // default false
+    val backgroundBluetoothA2DPEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothA2DPEnable", false)
     }
 
     //use Bluetooth Tries to connect in the background
-    fun getBackgroundBluetoothA2DPServiceEnable(): Boolean {  // default false
+    val backgroundBluetoothA2DPServiceEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothA2DPServiceEnable", false)
     }
 
     //use Bluetooth Tries to connect in the background
-    fun getBackgroundBluetoothPowerEnable(): Boolean {  // default false
+    val backgroundBluetoothPowerEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothPowerEnable", false)
     }
 
     //use Bluetooth Tries to scan in the background
-    fun getBackgroundBluetoothLEScanEnable(): Boolean {  // default false
+    val backgroundBluetoothLEScanEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothLEScanEnable", false)
     }
 
@@ -1040,50 +1040,50 @@ class Settings {
             setBool("backgroundBluetoothLELegacyScanEnable", newValue)
         }
 
-    fun getBackgroundBluetoothForegroundEnable(): Boolean {  // default false
+    val backgroundBluetoothForegroundEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothForegroundEnable", false)
     }
 
-    fun getBackgroundBluetoothLowBatteryEnable(): Boolean {  // default false
+    val backgroundBluetoothLowBatteryEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothLowBatteryEnable", false)
     }
 
-    fun getBackgroundBluetoothShutdownTriggerEnable(): Boolean {  // default false
+    val backgroundBluetoothShutdownTriggerEnable: Boolean get() {  // default false
         return getBool("backgroundBluetoothShutdownTriggerEnable", false)
     }
 
-    fun getBluetoothScanRetryMax(): Int {
+    val bluetoothScanRetryMax: Int get() {
         return getInt("bluetoothScanRetryMax", 0)
     }
 
-    fun getBluetoothMACAddress(): String {
+    var bluetoothMACAddress: String get() {
         return getString("bluetoothMACAddress", "")
     }
-    fun setBluetoothMACAddress(newValue: String) {
+    set(newValue: String) {
         setString("bluetoothMACAddress", newValue)
     }
 
 
     //timer for bluetooth auto shutdown
-    fun getTimeoutShortBluetoothShutdownSecs(): Int {
+    val timeoutShortBluetoothShutdownSecs: Int get() {
         // Unlike most timeouts here, this defaults to 2 seconds rather than 0.
         return getInt("timeoutShortBluetoothShutdownSecs", 2)
     }
 
 
     //timer for bluetooth auto shutdown
-    fun getTimeoutBluetoothShutdownSecs(): Int {
+    val timeoutBluetoothShutdownSecs: Int get() {
         // The key ends in 1, unlike the function name; a value saved under the key without the 1
         // is not read.
         return getInt("timeoutBluetoothShutdownSecs1", 0)
     }
 
-    fun getTimeoutAlertDataSecs(): Int {
+    val timeoutAlertDataSecs: Int get() {
         // The key ends in 1, unlike the function name.
         return getInt("timeoutAlertDataSecs1", 0)
     }
 
-    fun getTimeoutDisplayDataSecs(): Int {
+    val timeoutDisplayDataSecs: Int get() {
         // The key ends in 1, unlike the function name.
         return getInt("timeoutDisplayDataSecs1", 0)
     }
@@ -1109,26 +1109,26 @@ class Settings {
         includeUUIDs = includeUUIDs
     }
 
-    fun getExclusiveDongleEnable(): Boolean {
+    var exclusiveDongleEnable: Boolean get() {
         return getBool("exclusiveDongleEnable", false)
     }
-    fun setExclusiveDongleEnable( newValue:Boolean) {
+    set( newValue:Boolean) {
         setBool("exclusiveDongleEnable", newValue)
     }
 
     //seconds of window for bluetooth to look
-    fun getBluetoothScanTimeOutSeconds(): Int {
+    val bluetoothScanTimeOutSeconds: Int get() {
         return getInt("bluetoothScanTimeOutSeconds", 0)
     }
 
     //Metric displays on or off
-    fun getMetric(): Boolean {
+    var metric: Boolean get() {
         // Stored as the text "1" or "0". Any other text, including the "BAD" fallback, means US
         // units.
         return getString("metric", "0") == "1"
     }
 
-    fun setMetric(newValue: Boolean ) {
+    set(newValue: Boolean ) {
         setString("metric", if (newValue) "1" else "0")
     }
 
@@ -1169,16 +1169,16 @@ class Settings {
        }
 
     //the minimum hours between hits to be considered new
-    fun getMinHoursHit(): Double {
+    val minHoursHit: Double get() {
         return getDouble("minHoursHit", 0.0) /* Hours*/
     }
 
-    fun getMinNumberHit(): Int {
+    val minNumberHit: Int get() {
         return getInt("minNumberHit", 0)
     }
 
     //rotation angle used to add to the detected lat lon of alerted direction
-    fun getRotation() : Int {
+    val rotation: Int get() {
         // Stored as text; a non-numeric value throws on toInt.
         return getString("rotation", "0").toInt()
     }
@@ -1196,18 +1196,18 @@ class Settings {
         }
 
     //Check Dongle on start
-    fun getCheckV1SettingsOn(): Boolean {
+    val checkV1SettingsOn: Boolean get() {
         // The V1 check switches here and below all default to true, so checks run until turned
         // off.
         return getBool("checkV1SettingsOn", true)
     }
 
     //Check Dongle on start
-    fun getCheckKBandEnabledOn(): Boolean {
+    val checkKBandEnabledOn: Boolean get() {
         return getBool("checkKBandEnabledOn", true)
     }
 
-    fun getCheckComaptibleApps(): Boolean {
+    val checkComaptibleApps: Boolean get() {
         return getBool("checkComaptibleApps", true)
     }
 
@@ -1332,34 +1332,34 @@ class Settings {
             return getInt("errorStatistics", 0)
         }
 
-    fun getErrorStdDev() : Double {
+    val errorStdDev: Double get() {
         return getDouble("errorStdDev", 0.0)
     }
     //minimum hertz before hit
-    fun getMinHertzHit() : Double {
+    val minHertzHit: Double get() {
         // The key ends in 1, unlike the function name.
         return getDouble("minHertzHit1", 0.0)
     }
 
     //minimum hertz before auto mute
-    fun getMinHertzAutoMute() : Double {
+    val minHertzAutoMute: Double get() {
         return getDouble("minHertzAutoMute", 0.0)
     }
 
 
     //minimum RSSI value to warn on.
-    fun getWarnThresholdRSSI() : Int {
+    val warnThresholdRSSI: Int get() {
         return getInt("warnThresholdRSSI", 0)
     }
 
     //minimum Voltage value to warn on.
-    fun getWarnThresholdVoltage() : Double {
+    val warnThresholdVoltage: Double get() {
         return getDouble("warnThresholdVoltage", 0.0)
     }
 
 
     //minimum Voltage value to warn on.
-    fun getWarnThresholdVoltageHigh() : Double {
+    val warnThresholdVoltageHigh: Double get() {
         // Defaults to 16.0 rather than 0, so the high limit has a usable value before anything is
         // stored.
         return getDouble("warnThresholdVoltageHigh", 16.0)
@@ -1367,7 +1367,7 @@ class Settings {
 
 
     //minimum (roughly) direction before procutuion hit
-    fun getMinDirectionHit() : Double {
+    val minDirectionHit: Double get() {
         return getDouble("minDirectionHit", 0.0)
     }
 

@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val myBinder = service as V1DForegroundService.LocalBinder
-            mService = myBinder.getService()
+            mService = myBinder.service
             mBound = true
         }
 
@@ -110,7 +110,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         // Re-apply the theme whenever it changes
-        val settingsThemeObserver = { themeName: String -> refreshTheme(themeName, true) }
+        val settingsThemeObserver = ThemeRefreshHandler(this)
         V1DriverApp.themeObserver.themeObservers.add(settingsThemeObserver)
 
         refreshTheme(Settings.sharedInstance.themeName,false)
@@ -206,7 +206,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                 if (title.startsWith("DEMO")) {
                     // The demo starts only in User Off state. The caller learns of it through
                     // RESULT_SETTINGS_DEMO_OK.
-                    if (!V1DriverApp.instance!!.isUserOff()) {
+                    if (!V1DriverApp.instance!!.isUserOff) {
                         alertOK("Launch Demo", "Must be in User Off State before you start the Demo (click the bluetooth button on main screen first)")
                         return
                     }
@@ -219,7 +219,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
             // The cloud and reset screen is also gated on User Off state.
             if (header.fragment.endsWith(ResetPreferenceFragment::class.java.name)) {
-                if (!V1DriverApp.instance!!.isUserOff()) {
+                if (!V1DriverApp.instance!!.isUserOff) {
                     alertOK("Cloud and Reset", "Must be in User Off State before you enter these settings (click the bluetooth button on main screen first)")
                     return
                 }
@@ -496,10 +496,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
             val minNumberHit: EditIntPreference = findPreference("minNumberHit") as EditIntPreference
 
-            minNumberHit.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newvalue ->
-                Settings.sharedInstance.gpsMinNumberHit = Integer.parseInt(newvalue.toString())
-                true
-            }
+            minNumberHit.onPreferenceChangeListener = GpsPreferenceChangeListener
 
             bindAllPreferences()
         }
@@ -676,9 +673,9 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             super.onCreate(savedInstanceState)
             addPreferencesFromResource(R.xml.pref_reset)
             bindAllPreferences()
-            findPreference("backup_button_cloud").onPreferenceClickListener = BackupCloudClickListener(this)
-            findPreference("restore_button_cloud").onPreferenceClickListener = RestoreCloudClickListener(this)
-            findPreference("reset_button_cloud").onPreferenceClickListener = ResetCloudClickListener(this)
+            findPreference("backup_button_cloud").onPreferenceClickListener = BackupPreferenceClickListener(this)
+            findPreference("restore_button_cloud").onPreferenceClickListener = RestorePreferenceClickListener(this)
+            findPreference("reset_button_cloud").onPreferenceClickListener = ResetPreferenceClickListener(this)
         }
     }
 

@@ -6,14 +6,14 @@ import java.util.Date
 // Acknowledges the startup notice with Bluetooth LE turned on
 internal object StartupNoticeBluetoothOnListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val mySettings = Settings.getSharedInstance()
+        val mySettings = Settings.sharedInstance
         val now = Date()
         mySettings.noticeDate = now.toString()
         // Unlike StartupNoticeListener, this choice also turns Bluetooth LE on and sets
         // donglePrompt.
-        Settings.getSharedInstance().useBluetoothLEEnable = true
-        Settings.getSharedInstance().donglePrompt = true
+        Settings.sharedInstance.useBluetoothLEEnable = true
+        Settings.sharedInstance.donglePrompt = true
         // Runs only after all settings are written.
-        V1DriverApp.getInstance()!!.checkLocationPermission(true)
+        V1DriverApp.instance!!.checkLocationPermission(true)
     }
 }

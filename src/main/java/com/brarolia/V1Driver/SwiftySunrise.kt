@@ -43,7 +43,7 @@ class SwiftySunrise {
         private fun asin(degrees: Double): Double = Math.toDegrees(Math.asin(degrees))
 
         /**
-         * Time (UTC) of the given sun phase for the current day, or null when the sun
+         * Time (UTC) of the given sun phase on the given date, or null when the sun
          * does not reach the twilight's zenith angle.
          */
         fun sunPhaseTime(
@@ -54,10 +54,10 @@ class SwiftySunrise {
                 longitude: Double
         ): Date? {
 
-            // Day, month and year come from the current instant in UTC.
+            // Day, month and year come from the given date in UTC.
             val calendar = GregorianCalendar().apply {
                 timeZone = TimeZone.getTimeZone("Etc/UTC")
-                time = Date()
+                time = date
             }
             Settings.vprint("Local Phase Time:", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(calendar.time))
             val day = (calendar.get(Calendar.DAY_OF_MONTH))

@@ -57,9 +57,9 @@ abstract class SwipeTouchListener(c: Context, v: View) : View.OnTouchListener {
          * The larger axis wins and ties go vertical; both distance and velocity must exceed 100 on
          * that axis.
          */
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             try {
-                val distanceY = e2.y - e1.y
+                val distanceY = e2.y - e1!!.y
                 val distanceX = e2.x - e1.x
                 if (Math.abs(distanceX) > Math.abs(distanceY)) {
                     if (Math.abs(distanceX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {

@@ -96,7 +96,7 @@ class UIChartButton: Button {
     fun UpdateMute (mute: List<Alert>) {
         muteBand = mute
         muteActive = "Muted ${V1DriverApp.muteBandsToString(mute)}"
-        V1DriverApp.setMuteButtonMuteActive(muteActive)
+        V1DriverApp.muteButtonMuteActive = muteActive
         invalidate()
     }
 
@@ -247,7 +247,7 @@ class UIChartButton: Button {
                                 visibility = VISIBLE
                                 // alert.normal is scaled in eighths, so a normal of 6 fills 0.75
                                 // of the bar.
-                                setSegmentProgress(alert.normal.toFloat() / 8.0f)
+                                segmentProgress = alert.normal.toFloat() / 8.0f
                             }
 
                             // A label whose frequency text is not yet at frequencyPosX is new or

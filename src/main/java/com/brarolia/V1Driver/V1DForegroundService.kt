@@ -116,6 +116,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
             ConnectStates.Shutdown -> {
                 return false
             }
+            else -> {}
         }
 
         // When the last client leaves, the service is started again, and onStartCommand brings it
@@ -276,8 +277,11 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                     OverlayState.off, OverlayState.canceled ->
                         when (outOfRangeAlertsOn) {
                             false -> return // no overlay and out of range not enabled returning without updating anything.
+                            else -> {}
                         }
+                    else -> {}
                 }
+            else -> {}
         }
 
         val running = isServiceRunningInForegroundOrStopped(context) || outOfRangeAlertsOn
@@ -352,7 +356,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         val progress: UISegmentedProgressView
         progress = UISegmentedProgressView(context)
         // normal is scaled by 8, so a value of 4 gives a progress of 0.5.
-        progress.setSegmentProgress((primaryAlert.normal / 8.0).toFloat())
+        progress.segmentProgress = (primaryAlert.normal / 8.0).toFloat()
         val signalStrengthCanvas = Bitmap.createBitmap(directionNotificationWidth, directionNotificationHeight, Bitmap.Config.ARGB_8888)
         progress.drawStrengthProgress(Canvas(signalStrengthCanvas))
         val chartView: UIChartButton
@@ -361,7 +365,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         val arrowHeight = directionCanvas.height * 0.8f
 
         chartView.drawArrow(0f, (directionCanvas.height - arrowHeight) / 2f, directionCanvas.width * 0.7f,
-                arrowHeight, directionCanvas.width, Canvas(directionCanvas), Paint(), primaryAlert)
+                arrowHeight, directionCanvas.width.toFloat(), Canvas(directionCanvas), Paint(), primaryAlert)
 
         // canDrawOverlays is checked because addView with an overlay window type fails without
         // that permission.
@@ -379,6 +383,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                         mOverlayState = OverlayState.on
                         mWindowManager?.addView(mOverlayView, mOverlayLayoutParams)
                     }
+                    else -> {}
                 }
             }
         }
@@ -424,6 +429,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                 OverlayState.canceled -> {
                     return
                 }
+                else -> {}
             }
 
             mNotifyState = OverlayState.on
@@ -469,8 +475,10 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                     OverlayState.canceled, OverlayState.prepare -> {
                         mNotifyState = OverlayState.off
                     }
+                    else -> {}
                 }
             }
+            else -> {}
         }
 
         when (user) {
@@ -499,8 +507,10 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                     OverlayState.canceled, OverlayState.prepare -> {
                         mOverlayState = OverlayState.off
                     }
+                    else -> {}
                 }
             }
+            else -> {}
         }
     }
 
@@ -684,6 +694,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                         NotificationType.off, NotificationType.trig -> {
                             updateNotification(context, message, color, noteType)
                         }
+                        else -> {}
                     }
 
                     foregroundNotificationsActive += noteType
@@ -731,6 +742,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                             .setColor(color)
                             .build())
                 }
+                else -> {}
             }
 
             foregroundNotificationsActive += noteType
@@ -869,6 +881,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                                 else -> mNotifyState
                             }
                         }
+                        else -> {}
                     }
 
                     when (mOverlayState) {
@@ -877,12 +890,15 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                                 true -> {
                                     mOverlayState = OverlayState.prepare
                                 }
+                                else -> {}
                             }
                         }
+                        else -> {}
                     }
 
                     return
                 }
+                else -> {}
             }
 
             ensureNotificationText(context, color)
@@ -921,6 +937,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                                     Settings.vprint ("Error High notify $e")
                                 }
                             }
+                            else -> {}
                         }
                     }
 

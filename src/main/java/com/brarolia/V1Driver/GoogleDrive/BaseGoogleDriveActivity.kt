@@ -73,7 +73,7 @@ abstract class BaseGoogleDriveActivity : Activity() {
                         // getSignedInAccountFromIntent returns an already-completed task, so its
                         // state can be read right away.
                         if (signInTask.isSuccessful) {
-                            initializeDriveClient(signInTask.result)
+                            initializeDriveClient(signInTask.result!!)
                         } else {
                             Settings.vprint("Sign-in failed.")
                             finish()

@@ -101,7 +101,6 @@ class QueryFilesInFolderActivity : BaseGoogleDriveActivity() {
                                     listFilesInFolder(folderToQuery)
                                     Settings.vprint(metadataBuffer.first().title,metadataBuffer.first().isShared.toString())
                                     metadataBuffer.release()
-                                    finish()
                                 }
                                 else -> {
                                     Settings.vprint("listContentsOfGoogleFileFolder found duplicate folders")
@@ -114,7 +113,6 @@ class QueryFilesInFolderActivity : BaseGoogleDriveActivity() {
                                     val folderToQuery = mostRecentTargetFolderInGoogleDrive.driveId.asDriveFolder()
                                     listFilesInFolder(folderToQuery)
                                     metadataBuffer.release()
-                                    finish()
                                 }
                             }
                         })

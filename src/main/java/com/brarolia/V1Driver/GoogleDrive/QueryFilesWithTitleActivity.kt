@@ -56,7 +56,6 @@ class QueryFilesWithTitleActivity : BaseGoogleDriveActivity(){
                         OnSuccessListener<MetadataBuffer> { metadataBuffer ->
 
                                 mResultsAdapter?.append(metadataBuffer)
-                                metadataBuffer.release()
 
                         })
                 .addOnFailureListener(this, OnFailureListener { e ->

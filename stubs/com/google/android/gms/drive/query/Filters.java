@@ -1,0 +1,10 @@
+// Stand-in for the Google Drive filter factory: equality filters only
+package com.google.android.gms.drive.query;
+
+public final class Filters {
+    private Filters() {}
+
+    public static Filter eq(SearchableField field, String value) {
+        return new Filter(field, value);
+    }
+}
