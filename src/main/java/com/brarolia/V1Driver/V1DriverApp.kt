@@ -5435,7 +5435,7 @@ class ObservableTheme {
 
 class ObservableLocation {
     var location: android.location.Location by Delegates.observable(android.location.Location("locationObserverInit")) { _, oldValue, newValue ->
-        if (newValue != oldValue) {
+        if (newValue !== oldValue) {
             locationObservers.forEach { observer ->
                 observer(newValue)
             }
