@@ -5,15 +5,9 @@ import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
-import android.content.Context
-import android.content.pm.PackageManager
-import android.graphics.Paint
-import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -26,18 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowPaint
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,32 +37,9 @@ import java.util.concurrent.TimeUnit
  * companion state lives on from one test of a class to the next.
  */
 abstract class LiveAlertsBench {
-    val app = RuntimeEnvironment.getApplication()
-
-    /** Stores preferences as the settings screens do. */
-    fun prefs(vararg values: Pair<String, Any>) {
-        val edit = app.getSharedPreferences(V1DriverApp.preferenceFileName, Context.MODE_PRIVATE).edit()
-        for ((key, v) in values) when (v) {
-            is Boolean -> edit.putBoolean(key, v)
-            is Int -> edit.putInt(key, v)
-            is Double -> edit.putFloat(key, v.toFloat())
-            else -> edit.putString(key, v.toString())
-        }
-        edit.commit()
-    }
-
-    /** Runs the main looper and the other loopers (the detector link, the location thread) until idle. */
-    fun settle() {
-        repeat(3) {
-            ShadowLooper.idleMainLooper(ValentineClient.REPLY_DELAY_MS, TimeUnit.MILLISECONDS)
-            for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle()
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
     /** A display frame of a working detector: band and arrow lights, soft = muted. */
     fun frame(bandArrow: Int = 0, soft: Boolean = false) =
-        InfDisplayInfoData(0, 0, bandArrow, 0, true, soft, bandArrow != 0, InfDisplayInfoData.Mode(false, false, false, true, false))
+        displayFrame(bandArrow, soft, mode = InfDisplayInfoData.Mode(false, false, false, true, false))
 
     /**
      * Seconds pass with what the detector sends each second (a display frame, an empty alert table)
@@ -96,31 +62,22 @@ abstract class LiveAlertsBench {
      * made available, and Android reports the foreground service as running.
      */
     fun online(): MainNavigationActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADMIN)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("V1connection-LE1")
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        bluetoothOnAndPaired(setOf(pairedDevice("V1connection-LE1", "00:11:22:33:44:55")), Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADMIN)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
             service = ComponentName(app, V1DForegroundService::class.java); foreground = true }))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, V1DriverApp.instance!!.resourceToUri(app, R.raw.kband)),
-            ShadowMediaPlayer.MediaInfo(140000, 0))
+        alertClipLasts(140000)
         ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
         val activity = startMain()
         for (button in listOf("Accept", "LE")) { // the EULA, then the dongle type
-            val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-            assertEquals(button, dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            ShadowLooper.idleMainLooper()
+            assertEquals(button, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
+            pressDialogButton()
         }
-        settle()
+        settle(stepMillis = ValentineClient.REPLY_DELAY_MS)
         V1DriverApp.instance!!.displayCallback(frame())
         V1DriverApp.instance!!.displayCallback(frame())
         V1DriverApp.timer?.cancel()
-        settle()
+        settle(stepMillis = ValentineClient.REPLY_DELAY_MS)
         assertTrue(V1DriverApp.instance!!.isConnected)
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
         return activity
@@ -138,17 +95,11 @@ abstract class LiveAlertsBench {
     /** (band, frequency text, signal bar, arrow direction) of each label the mute button shows. */
     fun MainNavigationActivity.muteButtonLabels() = findViewById<UIChartButton>(R.id.muteButton).labelDictionary.values
         .map { (label, a) -> listOf(label.text.trim(), label.secondaryLabel.text, label.signalStrengthProgress.segmentProgress, direction.values()[a.direction]) }
-
-    /** Legacy graphics measure no text; the notification's text bitmap needs bounds. */
-    @Implements(Paint::class)
-    class MeasuringPaint : ShadowPaint() {
-        @Implementation
-        protected fun getTextBounds(text: String, start: Int, end: Int, bounds: Rect) = bounds.set(0, -10, 10 * (end - start), 0)
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.brarolia.V1Driver"], shadows = [LiveAlertsBench.MeasuringPaint::class])
+@Config(instrumentedPackages = ["com.brarolia.V1Driver"])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlertsTest : LiveAlertsBench() {
     private fun alertNotification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .firstOrNull { it.bigContentView != null }

@@ -1,7 +1,6 @@
 package com.brarolia.V1Driver
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.QueuedWork
 import android.content.Intent
 import android.preference.PreferenceActivity
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -34,8 +32,7 @@ class CloudTest {
 
     private fun start() {
         main = startMain()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // EULA
-        ShadowLooper.idleMainLooper()
+        pressDialogButton()   // EULA
     }
 
     /** Opens Settings from the bottom navigation, then its "Cloud and Reset" screen. */
@@ -56,8 +53,7 @@ class CloudTest {
         val list = screen.view.findViewById<ListView>(android.R.id.list)
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.preference.Preference).key == key }
         list.performItemClick(null, position, position.toLong())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        pressDialogButton()
     }
 
     /**
@@ -158,7 +154,7 @@ class CloudTest {
         assertFalse(settings.isFinishing)
 
         // a damaged item in the Drive store makes every query fail
-        val item = File(RuntimeEnvironment.getApplication().filesDir, "drive/damaged")
+        val item = File(app.filesDir, "drive/damaged")
         item.mkdirs()
         File(item, "meta.properties").writeText("title=\\uZZZZ\n")
         confirm(settings, "restore_button_cloud")

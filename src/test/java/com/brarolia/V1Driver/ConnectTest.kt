@@ -1,7 +1,6 @@
 package com.brarolia.V1Driver
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.job.JobParameters
@@ -23,7 +22,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
-import com.brarolia.V1Driver.ESPLibrary.data.InfDisplayInfoData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,11 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
@@ -46,37 +42,23 @@ import java.util.concurrent.TimeUnit
 /** Job 2: connecting to the V1 through the ESPLibrary stand-in and Robolectric's Bluetooth adapter. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
-    private val app get() = RuntimeEnvironment.getApplication() as V1DriverApp
     private lateinit var main: ActivityController<MainNavigationActivity>
     private val activity get() = main.get()
     private val adapter get() = shadowOf(BluetoothAdapter.getDefaultAdapter())
 
-    private fun paired(name: String, address: String): BluetoothDevice =
-        ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
-
-    private val v1 = paired("V1connection-LE1234", "00:18:91:00:00:01")
-    private val car = paired("Car Audio", "00:21:3C:00:00:02")
+    private val v1 = pairedDevice("V1connection-LE1234", "00:18:91:00:00:01")
+    private val car = pairedDevice("Car Audio", "00:21:3C:00:00:02")
 
     /** Bluetooth on, the V1's dongle and a car radio bonded, location and Bluetooth admin granted. */
     @Before
-    fun bluetoothWithDetector() {
-        adapter.setEnabled(true)
-        adapter.setBondedDevices(setOf(v1, car))
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN)
-    }
+    fun bluetoothWithDetector() =
+        bluetoothOnAndPaired(setOf(v1, car), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN)
 
     /** EULA and notice were accepted on an earlier run. */
     private fun returningUser() {
         Settings.sharedInstance.acceptanceDate = Date().toString()
         Settings.sharedInstance.noticeDate = Date().toString()
         Settings.sharedInstance.donglePrompt = true
-    }
-
-    private fun prefs(vararg values: Pair<String, Boolean>) {
-        val edit = app.getSharedPreferences(V1DriverApp.preferenceFileName, 0).edit()
-        for ((key, value) in values) edit.putBoolean(key, value)
-        edit.commit()
     }
 
     /** Settings the app reads only at its start: Robolectric made the app before the test, so it starts again. */
@@ -94,7 +76,7 @@ class ConnectTest {
         pass(0)
     }
 
-    /** Lets time pass on the main looper in steps, letting the client's link thread answer in between. */
+    /** Lets time pass on the main looper in steps, letting the client's link thread answer in between; main idles again after each step, which the timeouts need (so not settle()). */
     private fun pass(ms: Long) {
         var left = ms
         do {
@@ -109,8 +91,7 @@ class ConnectTest {
 
     private val button get() = activity.findViewById<Button>(R.id.bluetoothButton)
 
-    private fun touch(action: Int, down: Long) =
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 5f, 5f, 0))
+    private fun touch(action: Int, down: Long) = button.touchEvent(action, 5f, 5f, down)
 
     private fun tap() {
         val down = SystemClock.uptimeMillis()
@@ -135,7 +116,7 @@ class ConnectTest {
      * The app's one-second wall-clock timer then starts; it is stopped so that only looper time passes.
      */
     private fun frames(sysStatus: Boolean = true) {
-        repeat(2) { app.displayCallback(InfDisplayInfoData(0, 0, 0, 0, sysStatus, false, false, InfDisplayInfoData.Mode(false, false, true, false, false))) }
+        repeat(2) { app.displayCallback(displayFrame(sysStatus = sysStatus)) }
         V1DriverApp.timer?.cancel()
         pass(0)
     }
@@ -216,7 +197,7 @@ class ConnectTest {
         launch()
         for (dialog in listOf("EULA", "Notice")) {                    // Accept, then the dongle type LE
             assertEquals(dialog, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            pressDialogButton()
             pass(0)
         }
         val request = shadowOf(activity).lastRequestedPermission

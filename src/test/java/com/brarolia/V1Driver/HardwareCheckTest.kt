@@ -12,15 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class HardwareCheckTest {
-    private val app get() = RuntimeEnvironment.getApplication() as V1DriverApp
-
     /** Delivers a reply on a worker thread, as the client does, and returns the dialog it brought up (or null). */
     private fun reply(call: () -> Unit): AlertDialog? {
         val before = ShadowAlertDialog.getLatestAlertDialog()
@@ -31,11 +28,6 @@ class HardwareCheckTest {
 
     private fun title(d: AlertDialog?) = d?.let { shadowOf(it).title.toString() }
 
-    private fun press(d: AlertDialog, button: Int) {
-        d.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun detectorRepliesShowWarningsThatSuppressOrKeep() {
         startMain()
@@ -44,18 +36,18 @@ class HardwareCheckTest {
         val kMute = reply { app.didReceiveUserBytes(ValentineClient.userSettings) }!!
         assertEquals("K-Muting in V1 is Off", title(kMute))
         assertSame(kMute, V1DriverApp.alertDialogMain)
-        press(kMute, AlertDialog.BUTTON_NEUTRAL)
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL)
         assertFalse(s.checkV1SettingsKMuteOn)
 
         val v1 = reply { app.didReceiveV1Version("V3.8939") }!!
         assertEquals("V1 Firmware", title(v1))
-        press(v1, AlertDialog.BUTTON_NEGATIVE)
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(s.checkV1Version)
         assertEquals("V1 Firmware", title(reply { app.didReceiveV1Version("V3.8939") }))
 
         val le = reply { app.didReceiveFirmwareVersion("L1.0009") }!!
         assertEquals("V1C LE Firmware", title(le))
-        press(le, AlertDialog.BUTTON_NEUTRAL)
+        pressDialogButton(AlertDialog.BUTTON_NEUTRAL)
         assertFalse(s.checkV1VersionLE)
         assertNull(reply { app.didReceiveFirmwareVersion("L1.0009") })
     }
@@ -79,7 +71,7 @@ class HardwareCheckTest {
         for ((i, pair) in expected.withIndex()) {
             val d = reply { app.didReceiveUserBytes(bad) }
             assertEquals(pair.first, title(d))
-            press(d!!, AlertDialog.BUTTON_NEUTRAL)
+            pressDialogButton(AlertDialog.BUTTON_NEUTRAL)
             assertFalse(pair.second())
             assertTrue(expected.drop(i + 1).all { it.second() })
         }

@@ -51,7 +51,7 @@ class MakeDemoRecording : RecorderBench() {
 
         val out = File(System.getProperty("user.dir"), "../src/main/assets/V1DriverDemo.recording")
         out.parentFile.mkdirs()
-        app().openFileInput(V1DriverApp.recordingFile).use { input -> out.outputStream().use { input.copyTo(it) } }
+        app.openFileInput(V1DriverApp.recordingFile).use { input -> out.outputStream().use { input.copyTo(it) } }
         println("wrote ${out.canonicalPath}: ${savedEvents().size} events, ${out.length()} bytes")
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -52,13 +51,9 @@ class MapTest {
     private fun dao() = AppDatabase.appDatabase.locationDao()
 
     /** Idles the main looper until the map's worker has posted a state that passes (10 s at most). */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done() || System.currentTimeMillis() > end) return
-            Thread.sleep(5)
-        }
+    private fun waitForMap(what: String, done: () -> Boolean) {
+        ShadowLooper.idleMainLooper()
+        waitFor(what, 10, { ShadowLooper.idleMainLooper() }, done)
     }
 
     private fun pinsLabel() = f.view!!.findViewById<TextView>(R.id.records).text.toString()
@@ -70,7 +65,7 @@ class MapTest {
         if (eula != null && shadowOf(eula).title == "EULA") eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         activity.findViewById<UIBottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_dashboard
         f = activity.mapFragement as MapsFragment
-        settle { f.view != null && pinsLabel() == "$pins Records" }
+        waitForMap("$pins Records") { f.view != null && pinsLabel() == "$pins Records" }
         assertEquals("$pins Records", pinsLabel())
     }
 
@@ -83,15 +78,9 @@ class MapTest {
 
     /** Waits for the map to show just these pin titles (sorted) and returns the pins with their hues. */
     private fun assertPins(vararg titles: String): List<Pair<String, Any?>> {
-        settle { pins().map { it.first } == titles.toList() }
+        waitForMap("pins ${titles.toList()}") { pins().map { it.first } == titles.toList() }
         assertEquals(titles.toList(), pins().map { it.first })
         return pins()
-    }
-
-    private fun send(v: View, action: Int, x: Float, y: Float, down: Long, at: Long) {
-        val e = MotionEvent.obtain(down, at, action, x, y, 0)
-        v.dispatchTouchEvent(e)
-        e.recycle()
     }
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -102,11 +91,11 @@ class MapTest {
         val y0 = wheel.height / 2f
         val y1 = y0 - Math.signum(items.toFloat()) * 40
         val y2 = y1 - items * wheel.height / 3f
-        send(wheel, MotionEvent.ACTION_DOWN, 10f, y0, t, t)
-        send(wheel, MotionEvent.ACTION_MOVE, 10f, y1, t, t + 10)
-        send(wheel, MotionEvent.ACTION_MOVE, 10f, y2, t, t + 20)
-        send(wheel, MotionEvent.ACTION_MOVE, 10f, y2, t, t + 600)
-        send(wheel, MotionEvent.ACTION_UP, 10f, y2, t, t + 610)
+        wheel.touchEvent(MotionEvent.ACTION_DOWN, 10f, y0, t, t)
+        wheel.touchEvent(MotionEvent.ACTION_MOVE, 10f, y1, t, t + 10)
+        wheel.touchEvent(MotionEvent.ACTION_MOVE, 10f, y2, t, t + 20)
+        wheel.touchEvent(MotionEvent.ACTION_MOVE, 10f, y2, t, t + 600)
+        wheel.touchEvent(MotionEvent.ACTION_UP, 10f, y2, t, t + 610)
         repeat(30) { idleFor(16); wheel.computeScroll() }
     }
 
@@ -117,18 +106,16 @@ class MapTest {
         val v = f.childFragmentManager.findFragmentById(R.id.map)!!.view!!
         val p = f.mMap.projection.toScreenLocation(at)
         val t = SystemClock.uptimeMillis()
-        send(v, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), t, t)
+        v.touchEvent(MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), t, t)
         if (long) idleFor(1000)
-        send(v, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), t, SystemClock.uptimeMillis())
+        v.touchEvent(MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), t, SystemClock.uptimeMillis())
         idleFor(400)
     }
 
     /** Presses a button of the dialog on screen, typing the text first into its field if given. */
     private fun press(button: Int, text: String? = null) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        if (text != null) (shadowOf(dialog).view as EditText).setText(text)
-        dialog.getButton(button).performClick()
-        ShadowLooper.idleMainLooper()
+        if (text != null) (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText(text)
+        pressDialogButton(button)
     }
 
     private fun chartBars(): List<Pair<Float, Float>>? {
@@ -265,7 +252,7 @@ class MapTest {
 
     @Test
     fun cameraTurnsWithHeadingStopsAfterDragAndFramesALoadedRecording() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.brarolia.V1Driver.prefs", 0).edit().putBoolean("mapHeadingUp", true).apply()
+        prefs("mapHeadingUp" to true)
         openMap(0)
         fun fix(lng: Double) { V1DriverApp.locationObserver.location = android.location.Location("gps").apply { latitude = 37.5; longitude = lng; bearing = 90f }; ShadowLooper.idleMainLooper() }
         fix(-122.2)
@@ -273,9 +260,9 @@ class MapTest {
 
         val v = f.childFragmentManager.findFragmentById(R.id.map)!!.view!!
         val t = SystemClock.uptimeMillis()
-        send(v, MotionEvent.ACTION_DOWN, 100f, 30f, t, t)
-        send(v, MotionEvent.ACTION_MOVE, 200f, 30f, t, t + 50)
-        send(v, MotionEvent.ACTION_UP, 200f, 30f, t, t + 100)
+        v.touchEvent(MotionEvent.ACTION_DOWN, 100f, 30f, t, t)
+        v.touchEvent(MotionEvent.ACTION_MOVE, 200f, 30f, t, t + 50)
+        v.touchEvent(MotionEvent.ACTION_UP, 200f, 30f, t, t + 100)
         val dragged = f.mMap.cameraPosition.target.longitude
         fix(-122.3)
         assertEquals(dragged, f.mMap.cameraPosition.target.longitude, 1e-9)

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import com.brarolia.V1Driver.ESPLibrary.ValentineClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +26,7 @@ abstract class MuteBench : LiveAlertsBench() {
         val down = SystemClock.uptimeMillis()
         points.forEachIndexed { i, (x, y) ->
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            touchEvent(action, x, y, down)
             if (i < points.lastIndex) ShadowLooper.idleMainLooper(duration / (points.size - 1), TimeUnit.MILLISECONDS)
         }
         ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS)
@@ -56,7 +57,7 @@ abstract class MuteBench : LiveAlertsBench() {
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 45.0; longitude = -75.0; accuracy = 5f; this.speed = speed; time = System.currentTimeMillis() })
-        settle()
+        settle(stepMillis = ValentineClient.REPLY_DELAY_MS)
     }
 
     /** The records of the places database: frequency, state, place. */

@@ -1,6 +1,5 @@
 package com.brarolia.V1Driver
 
-import android.app.AlertDialog
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,40 +14,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
 /** The recorder tests (and MakeDemoRecording): a user's fingers on the main screen. */
 abstract class RecorderBench : RecordsBench() {
-    fun touch(view: View, action: Int, downTime: Long, eventTime: Long, y: Float, x: Float = view.width / 2f) {
-        val event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
-    }
-
     /** A quick tap; the app's gesture listener confirms it once the double-tap time has passed. */
     fun tap(view: View, x: Float = view.width / 2f) {
         val t = SystemClock.uptimeMillis()
-        touch(view, MotionEvent.ACTION_DOWN, t, t, 10f, x)
-        touch(view, MotionEvent.ACTION_UP, t, t + 50, 10f, x)
+        view.touchEvent(MotionEvent.ACTION_DOWN, x, 10f, t, t)
+        view.touchEvent(MotionEvent.ACTION_UP, x, 10f, t, t + 50)
         settle(400)
     }
 
     /** A fling upwards, which shows the recorder controls when made on the mute button. */
     fun swipeUp(view: View) {
         val t = SystemClock.uptimeMillis()
-        touch(view, MotionEvent.ACTION_DOWN, t, t, 400f)
-        touch(view, MotionEvent.ACTION_MOVE, t, t + 20, 250f)
-        touch(view, MotionEvent.ACTION_UP, t, t + 40, 100f)
+        val x = view.width / 2f
+        view.touchEvent(MotionEvent.ACTION_DOWN, x, 400f, t, t)
+        view.touchEvent(MotionEvent.ACTION_MOVE, x, 250f, t, t + 20)
+        view.touchEvent(MotionEvent.ACTION_UP, x, 100f, t, t + 40)
         settle()
     }
 
     /** Taps the Bluetooth button while online and waits until the app has shut the link and the GPS down. */
     fun bluetoothOff(main: MainNavigationActivity) {
         tap(main.findViewById(R.id.bluetoothButton))
-        waitFor("Bluetooth off") { settle(250); app().isUserOff && !V1DriverApp.locationManagerHighAccuracy }
+        waitFor("Bluetooth off") { settle(250); app.isUserOff && !V1DriverApp.locationManagerHighAccuracy }
     }
 
     /** Clicks one of the recorder buttons (Play, Record, Save, Load) by its place in the grid. */
@@ -68,7 +60,7 @@ abstract class RecorderBench : RecordsBench() {
     /** The saved recording, event by event, as RecorderEvents. */
     fun savedEvents(name: String = V1DriverApp.recordingFile): List<RecorderEvent> {
         val events = mutableListOf<RecorderEvent>()
-        ObjectInputStream(app().openFileInput(name)).use { input ->
+        ObjectInputStream(app.openFileInput(name)).use { input ->
             do { events.add(input.readObject() as RecorderEvent) } while (events.last()._time != 0.0)
         }
         return events
@@ -89,7 +81,7 @@ class RecorderTest : RecorderBench() {
     fun recordSaveLoadAndPlayADrive() {
         prefs("soundOn" to true)
         // Robolectric plays only media it is told about: the alert sound clip, 3 minutes long
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), app().resourceToUri(app(), R.raw.kband)), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        alertClipLasts(180_000)
         val main = goOnline()
         swipeUp(main.findViewById(R.id.muteButton))
         assertEquals(View.VISIBLE, main.findViewById<GridLayout>(R.id.recorderGrid).visibility)
@@ -194,8 +186,8 @@ class RecorderTest : RecorderBench() {
     @Test
     fun missingOrTruncatedRecordingFailsToLoad() {
         val main = startMain()
-        clickDialog(AlertDialog.BUTTON_POSITIVE)   // EULA: Accept
-        clickDialog(AlertDialog.BUTTON_POSITIVE)   // notice: LE dongle (no location permission: stays off)
+        pressDialogButton(); settle()   // EULA: Accept
+        pressDialogButton(); settle()   // notice: LE dongle (no location permission: stays off)
         swipeUp(main.findViewById(R.id.muteButton))
 
         click(main, "Record")
@@ -207,7 +199,7 @@ class RecorderTest : RecorderBench() {
         assertEquals("Load Failed" to "0 Events Loaded", latestDialog())
 
         // a recording cut off before its "Eof" marker
-        app().openFileOutput(V1DriverApp.recordingFile, 0).use { file ->
+        app.openFileOutput(V1DriverApp.recordingFile, 0).use { file ->
             val out = ObjectOutputStream(file)
             val fix = android.location.Location("gps").apply { latitude = lat; longitude = lon }
             repeat(3) { out.writeObject(RecorderEvent(V1DriverApp.timeNow() + it, RecorderEvent.EventType.locationEvent, RecorderEvent.LocationSerializable(fix))) }

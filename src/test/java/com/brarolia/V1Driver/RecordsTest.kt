@@ -1,8 +1,6 @@
 package com.brarolia.V1Driver
 
 import android.Manifest
-import android.app.AlertDialog
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -10,11 +8,8 @@ import android.preference.EditTextPreference
 import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
-import android.content.pm.PackageManager
-import android.os.Looper
 import android.widget.TextView
 import com.brarolia.V1Driver.ESPLibrary.data.AlertData
-import com.brarolia.V1Driver.ESPLibrary.data.InfDisplayInfoData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,11 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * What the records and recorder tests (and MakeDemoRecording) share: the app started as Android
@@ -43,20 +35,6 @@ abstract class RecordsBench {
     val FRONT = 0x20
     val SIDE = 0x40
     val REAR = 0x80
-
-    fun app(): V1DriverApp = RuntimeEnvironment.getApplication() as V1DriverApp
-
-    /** Writes preferences as the settings screens store them (ints, floats, booleans). */
-    fun prefs(vararg values: Pair<String, Any>) {
-        val editor = app().getSharedPreferences(V1DriverApp.preferenceFileName, Context.MODE_PRIVATE).edit()
-        for ((key, value) in values) when (value) {
-            is Boolean -> editor.putBoolean(key, value)
-            is Int -> editor.putInt(key, value)
-            is Double -> editor.putFloat(key, value.toFloat())
-            is String -> editor.putString(key, value)
-        }
-        editor.commit()
-    }
 
     /**
      * The app's companion objects outlive one test in Robolectric's sandbox, where a real start would
@@ -86,58 +64,21 @@ abstract class RecordsBench {
         AppDatabase.destroyInstance()
     }
 
-    /** Runs what is due on the main looper and on the app's and the detector client's threads. */
-    fun settle(millis: Long = 0) {
-        if (millis > 0) ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
-        repeat(3) {
-            ShadowLooper.idleMainLooper()
-            for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper() && looper.thread.isAlive) shadowOf(looper).idle()
-        }
-    }
-
-    /** Waits (bounded) for the app's own worker threads. */
-    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            settle()
-            Thread.sleep(20)
-        }
-    }
-
-    fun clickDialog(button: Int) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(button).performClick()
-        settle()
-    }
-
     /**
      * Starts the main screen with a paired detector and Bluetooth on, accepts the EULA and the notice
      * as a user does, lets the stand-in client connect, and sends display frames until the app is
      * "V1 online".
      */
     fun goOnline(): MainNavigationActivity {
-        val app = app()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("V1connection-TEST")
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        bluetoothOnAndPaired(setOf(pairedDevice("V1connection-TEST", "00:11:22:33:44:55")), Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = startMain()
-        clickDialog(AlertDialog.BUTTON_POSITIVE)   // EULA: Accept
-        clickDialog(AlertDialog.BUTTON_POSITIVE)   // notice: LE dongle
+        pressDialogButton(); settle()   // EULA: Accept
+        pressDialogButton(); settle()   // notice: LE dongle
         waitFor("the stand-in to connect") { settle(250); V1DriverApp.lastData == "Wait Data Connected" }
-        display(); display()
+        repeat(2) { app.displayCallback(displayFrame()) }
         settle()
         assertEquals(V1DriverApp.ConnectedType.v1_Online, V1DriverApp.connectedStatus)
         return activity
-    }
-
-    fun display() {
-        app().displayCallback(InfDisplayInfoData(0, 0, 0, 0, true, false, false,
-            InfDisplayInfoData.Mode(false, false, true, false, false)))
     }
 
     fun alertData(frequency: Int, bandArrow: Int, front: Int = 200, rear: Int = 40): AlertData {
@@ -148,7 +89,7 @@ abstract class RecordsBench {
 
     /** One alert table from the detector. */
     fun alerts(vararg table: AlertData) {
-        app().didReceiveAlertTable(arrayListOf(*table))
+        app.didReceiveAlertTable(arrayListOf(*table))
         settle()
     }
 
@@ -161,7 +102,7 @@ abstract class RecordsBench {
         fix.bearing = bearing
         fix.accuracy = accuracy
         fix.time = System.currentTimeMillis()
-        val lm = app().getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
         shadowOf(lm).simulateLocation(fix)
         settle()
     }
@@ -361,7 +302,7 @@ class RecordsTest : RecordsBench() {
         val muted = record(Location.HitType.gpsMute, lat, lon + 0.01, occurance = 2)
         val dem = record(Location.HitType.gpsMuteDem, lat, lon + 0.02) { visitdemoted = 1 }
         startMain()
-        val intent = Intent(app(), SettingsActivity::class.java)
+        val intent = Intent(app, SettingsActivity::class.java)
             .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.GPSPreferenceFragment::class.java.name)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         val fragment = settings.fragmentManager.fragments.filterIsInstance<PreferenceFragment>().single()
@@ -393,8 +334,8 @@ class RecordsTest : RecordsBench() {
     fun version1And2DatabasesMigrateToVersion3() {
         fun oldDatabase(version: Int, vararg pins: Array<Any>) {
             AppDatabase.destroyInstance()
-            val file = app().getDatabasePath(AppDatabase.databaseName)
-            app().deleteDatabase(AppDatabase.databaseName)
+            val file = app.getDatabasePath(AppDatabase.databaseName)
+            app.deleteDatabase(AppDatabase.databaseName)
             file.parentFile!!.mkdirs()
             val db = SQLiteDatabase.openOrCreateDatabase(file, null)
             db.execSQL(LOCATION_TABLE)

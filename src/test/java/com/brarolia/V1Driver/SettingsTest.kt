@@ -21,10 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -40,8 +38,7 @@ class SettingsTest {
     private fun openSettings(): SettingsActivity {
         if (!::main.isInitialized) {
             startMain()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            ShadowLooper.idleMainLooper()
+            pressDialogButton()
         }
         main = MainNavigationActivity.instance!!   // a theme change recreates it
         main.findViewById<View>(R.id.navigation_notifications).performClick()
@@ -214,14 +211,9 @@ class SettingsTest {
 
     @Test
     fun bluetoothSwitchesKeepEachOtherConsistentAndListPairedDevices() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        val dongle = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB")
-        shadowOf(car).setName("Car Audio")
-        shadowOf(dongle).setName("V1connection-LE1234")
-        shadowOf(adapter).setBondedDevices(setOf(car, dongle))
+        shadowOf(adapter).setBondedDevices(setOf(pairedDevice("Car Audio", "00:11:22:33:44:55"), pairedDevice("V1connection-LE1234", "66:77:88:99:AA:BB")))
 
         val bluetooth = open(openSettings(), "Bluetooth")
         val triggers = (0 until bluetooth.preferenceScreen.preferenceCount).map { bluetooth.preferenceScreen.getPreference(it) }

@@ -36,14 +36,13 @@ class StartTest {
     /** A tap as the finger gives it: down, up, then the double-tap timeout passes. */
     private fun tap(v: View) {
         val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        v.touchEvent(MotionEvent.ACTION_DOWN, 5f, 5f, t, t)
+        v.touchEvent(MotionEvent.ACTION_UP, 5f, 5f, t, t + 50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
     @Test
     fun startShowsMainScreenAndEulaOnce() {
-        val app = RuntimeEnvironment.getApplication() as V1DriverApp
         assertSame(app, V1DriverApp.instance)
         val prefs = app.getSharedPreferences("com.brarolia.V1Driver.prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.contains("themeSetting") && prefs.contains("minSpeedAlert") && prefs.contains("checkV1SettingsOn"))
@@ -64,8 +63,7 @@ class StartTest {
         assertTrue(eula.isShowing)
         assertEquals("EULA", titleOf(eula))
         val before = System.currentTimeMillis()
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        pressDialogButton()
         val accepted = SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(Settings.sharedInstance.acceptanceDate)
         assertTrue(accepted.time in before - 1000..System.currentTimeMillis())
         // the chain goes on to the notice
@@ -79,8 +77,7 @@ class StartTest {
     @Test
     fun declineKeepsConnectingWaiting() {
         val activity = startMain()
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(V1DriverApp.eulaAok)
         assertFalse(activity.isFinishing)
         tap(activity.findViewById(R.id.bluetoothButton))
@@ -131,8 +128,7 @@ class StartTest {
     /** A label's tip shows on its first tap only; swiping the mute button up and down shows and hides the recorder. */
     @Test
     fun tipsShowOnceAndSwipesMoveRecorder() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.brarolia.V1Driver.prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("tipsOn", true).commit()
+        prefs("tipsOn" to true)
         val activity = startMain()
         fun windows() = WindowManagerGlobal.getInstance().viewRootNames.size
         val shown = windows()
@@ -155,7 +151,7 @@ class StartTest {
     private fun swipe(v: View, dy: Float) {
         val t = SystemClock.uptimeMillis()
         for ((i, action) in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30L * i, action, 50f, 400f + dy * i / 3, 0))
+            v.touchEvent(action, 50f, 400f + dy * i / 3, t, t + 30L * i)
         }
         idle()
     }
