@@ -1268,6 +1268,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
     val mfilter = IntentFilter()
     mfilter.addAction(UiModeManager.ACTION_ENTER_CAR_MODE)
     mfilter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE)
+    mfilter.addAction(Intent.ACTION_BATTERY_LOW)
     registerReceiver(m_AndroidAutoReceiver, mfilter )
     // When skipScan is set, the run returns after registering receivers, so mRun is left
     // unchanged. Every early return above does the same.
@@ -2392,7 +2393,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             val poor = isPoorGPSAccuracy(false)
 
             // A non-finite accuracy is shown as a symbol rather than a number.
-            val currentAccuracyUnit = if (currentAccuracy.isFinite()) String.format("%.0f", currentAccuracy * Settings.sharedInstance.distanceConversionToMetric) else if (currentAccuracy.isFinite()) "\u221e" else "\u231b"
+            val currentAccuracyUnit = if (currentAccuracy.isFinite()) String.format("%.0f", currentAccuracy * Settings.sharedInstance.distanceConversionToMetric) else if (currentAccuracy.isInfinite()) "\u221e" else "\u231b"
             tempText = "GPS Accuracy " + currentAccuracyUnit + " " + Settings.sharedInstance.distanceConversionToMetricUnit + tempText
 
             // This logs only when both debug bits 1 and 2 are set and high-accuracy location is

@@ -294,6 +294,22 @@ class ConnectTest {
     }
 
     @Test
+    fun lowBatteryBroadcastReachesTheAppOnlyWithItsSwitchOn() {
+        returningUser()
+        launch()
+        tapToConnect()
+        frames()
+        val before = V1DriverApp.disconnectedStatus
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        pass(0)
+        assertEquals(before, V1DriverApp.disconnectedStatus)
+        prefs("backgroundBluetoothLowBatteryEnable" to true)
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
+        pass(0)
+        assertEquals(V1DriverApp.ConnectedType.bt_batt, V1DriverApp.disconnectedStatus)
+    }
+
+    @Test
     fun quickConnectGoesToTheStoredAddressWithoutScan() {
         returningUser()
         prefs("quickConnectBluetoothEnable" to true)

@@ -185,6 +185,16 @@ class RecordsTest : RecordsBench() {
         assertEquals(listOf(Location.HitType.gpsMute.ordinal, Location.HitType.new.ordinal), rows().sortedBy { it.latitude }.map { it.state })
     }
 
+    /** The GPS label shows a fix's accuracy, and the hourglass once fixes stop coming for maxTimeGPS. */
+    @Test
+    fun gpsLabelWaitsWhenFixesStop() {
+        val label = goOnline().findViewById<TextView>(R.id.gpsStatusLabel)
+        drive(lat, lon, accuracy = 5f)
+        assertTrue(label.text.startsWith("GPS Accuracy 5 "))
+        prefs("maxTimeGPS" to 1)
+        waitFor("the hourglass") { label.text.startsWith("GPS Accuracy \u231b ") }
+    }
+
     /** How an alert is classified against the record at that place (Location.Hit and TestHit). */
     @Test
     fun alertsAreClassifiedAgainstTheRecordAtThatPlace() {

@@ -58,6 +58,8 @@ class StartTest {
         // night theme: black window, white text
         assertEquals(0xFF000000.toInt(), (activity.window.decorView.background as ColorDrawable).color)
         assertEquals(0xFFFFFFFF.toInt(), activity.findViewById<TextView>(R.id.disconnectStatusLabel).currentTextColor)
+        // no accuracy known yet
+        assertTrue(activity.findViewById<TextView>(R.id.gpsStatusLabel).text.startsWith("GPS Accuracy \u221e "))
 
         val eula = latestDialog()
         assertTrue(eula.isShowing)
