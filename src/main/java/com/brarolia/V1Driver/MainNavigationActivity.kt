@@ -88,6 +88,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
     private var mBound: Boolean = false
     private var mService : V1DForegroundService? = null
     var activeFragment: Fragment? = null
+    private var startupDialog: AlertDialog? = null
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -191,6 +192,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         V1DriverApp.recordsTimeWidthObserver.recordObservers.clear()
         unbindActivity()
         dismissDialogs()
+        startupDialog?.dismiss()
         super.onDestroy()
     }
     override fun onBackPressed()
@@ -257,8 +259,11 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
 
         findViewById<UIBottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-        // Selecting home at startup removes any fragment and records lastNavigationID.
+        // Selecting home at startup checks Home and records lastNavigationID.
         mOnNavigationItemSelectedListener.onNavigationItemSelected(findViewById<UIBottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_home))
+        // A fragment that Android restored into the container (after a rotation or a theme change)
+        // stays shown, and is tracked so that Home removes it.
+        activeFragment = supportFragmentManager.findFragmentById(R.id.container)
 
         findViewById<UISpeedSlider>(R.id.savvyOverideSlider).setOnSeekBarChangeListener(this)
 
@@ -446,6 +451,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         })
 
         viewDidAppear()
+        // onStart drops the shared reference, so the startup dialog is kept to dismiss at destroy.
+        startupDialog = V1DriverApp.alertDialogMain
 
 
         V1DriverApp.recordsTimeWidthObserver.recordObservers.clear()

@@ -1383,7 +1383,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                         mPolyRoute += mMap.addPolyline(line)
                     }
 
-                    if (currentManualLoad){
+                    // A load without fixes has nothing to frame.
+                    if (currentManualLoad && offsetEvents.isNotEmpty()){
                         // Frame the loaded route
                         var coords = MyMKPolyline()
                         coords.locations = offsetEvents
@@ -1529,7 +1530,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                 .setView(txtUrl)
                 .setPositiveButton("Ok") { _, _ ->
                     // entered speed is converted to metric, otherwise the override is used
-                    speed = if (txtUrl.text.toString().isNotEmpty()) txtUrl.text.toString().toDouble() / Settings.sharedInstance.speedConversionToMetric else speed
+                    speed = if (txtUrl.text.toString().toDoubleOrNull() != null) txtUrl.text.toString().toDouble() / Settings.sharedInstance.speedConversionToMetric else speed
 
                     manualDropPin(Location.HitType.savvySet, "", 0.0, 0, speed, false, latlng)
                 }

@@ -81,10 +81,10 @@ internal fun MapsFragment.databaseUpdateTask(events: List<RecorderEvent>?) {
                     }
 
                     // Update the record count on the view
-                    val records = view!!.findViewById<TextView>(R.id.records)
-                    // The count is written only when both views are found; otherwise it is just
-                    // logged.
-                    if (records != null && view!!.findViewById<TextView>(R.id.viewCount) != null) {
+                    val records = view?.findViewById<TextView>(R.id.records)
+                    // The count is written only when the fragment still has its view and both
+                    // views are found; otherwise it is just logged.
+                    if (records != null && view?.findViewById<TextView>(R.id.viewCount) != null) {
                         records.text = "${filteredRouteRecords.size}${label}"
                     } else {
                         Settings.vprint("records == null")

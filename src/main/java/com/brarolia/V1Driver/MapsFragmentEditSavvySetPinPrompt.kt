@@ -11,7 +11,7 @@ internal class MapsFragmentEditSavvySetPinPrompt(
 
     override fun onClick(didLocation: DialogInterface?, which: Int) {
         // Since the text has changed and we have a new savvy speed convert to a floatValue
-        if (txtUrl.text.toString().isNotEmpty()) {
+        if (txtUrl.text.toString().toDoubleOrNull() != null) {
             // Update the database it was read from the database and we
             // assume it has changed and it is the minimum acceptable
             // change, yes it possible to write the same value but that

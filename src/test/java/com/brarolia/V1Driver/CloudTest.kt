@@ -12,6 +12,7 @@ import com.brarolia.V1Driver.GoogleDrive.RestoreFolderActivity
 import com.google.android.gms.auth.api.signin.LocalSignInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,16 +59,21 @@ class CloudTest {
 
     /**
      * Runs the Drive activity Settings started: its sign-in is answered by the stand-in's sign-in screen and the
-     * result delivered as Android would, then its Drive work runs and its result goes back to Settings.
+     * result delivered as Android would (the screen is stopped under the sign-in screen and restarted before the
+     * result), with no second sign-in; then its Drive work runs and its result goes back to Settings.
      */
     private fun runDrive(settings: SettingsActivity, type: Class<out Activity>): Activity {
         val started = shadowOf(settings).nextStartedActivityForResult
         assertEquals(type.name, started.intent.component!!.className)
         assertEquals(MainNavigationActivity.REQUEST_CLOUD, started.requestCode)
-        val drive = Robolectric.buildActivity(type, started.intent).setup().get()
+        val controller = Robolectric.buildActivity(type, started.intent).setup()
+        val drive = controller.get()
         val signIn = shadowOf(drive).nextStartedActivityForResult
         val account = Robolectric.buildActivity(LocalSignInActivity::class.java, signIn.intent).create().get()
+        controller.pause().stop().restart()
+        assertNull(shadowOf(drive).nextStartedActivityForResult)
         shadowOf(drive).receiveResult(signIn.intent, shadowOf(account).resultCode, shadowOf(account).resultIntent)
+        controller.resume()
         ShadowLooper.idleMainLooper()
         assertTrue(drive.isFinishing)
         shadowOf(settings).receiveResult(started.intent, shadowOf(drive).resultCode, shadowOf(drive).resultIntent)
@@ -99,12 +105,17 @@ class CloudTest {
         s.sunsetDelay = 17
         recording.writeText("first drive")
         QueuedWork.waitToFinish()   // the settings file is written by the app's preferences thread
+        // a file in the Drive with the backup folder's title takes no backup
+        val clash = File(app.filesDir, "drive/clash")
+        clash.mkdirs()
+        File(clash, "meta.properties").writeText("title=V1DriverFolder\nmimeType=text/plain\n")
 
         var settings = openCloud()
         confirm(settings, "backup_button_cloud")
         val backup = runDrive(settings, BackupFolderActivity::class.java)
         assertEquals(MainNavigationActivity.RESULT_CLOUD_BACKUP_OK, shadowOf(backup).resultCode)
         assertEquals("Backed up 3 files", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("meta.properties"), clash.list()!!.toList())
         backToMain(settings, MainNavigationActivity.RESULT_SETTINGS_CLOUD_BACKUP_OK)
         assertFalse(main.isFinishing)
 
@@ -152,6 +163,15 @@ class CloudTest {
         assertEquals("No V1Driver Folder found", ShadowToast.getTextOfLatestToast())
         assertEquals("Cloud Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertFalse(settings.isFinishing)
+
+        // an entry of the database folder that cannot be uploaded fails the backup
+        val folder = app.getDatabasePath("extra")
+        folder.mkdirs()
+        confirm(settings, "backup_button_cloud")
+        drive = runDrive(settings, BackupFolderActivity::class.java)
+        assertEquals(MainNavigationActivity.RESULT_CLOUD_ERROR, shadowOf(drive).resultCode)
+        assertEquals("Failed on extra", ShadowToast.getTextOfLatestToast())
+        folder.delete()
 
         // a damaged item in the Drive store makes every query fail
         val item = File(app.filesDir, "drive/damaged")

@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -221,12 +223,21 @@ class MapTest {
 
         touchMap(LatLng(home.latitude, home.longitude + 0.0005))
         press(AlertDialog.BUTTON_NEUTRAL)                       // "Edit"
+        press(AlertDialog.BUTTON_POSITIVE, ".")                 // no number: nothing changes
+        assertPins("poi Speed trap", "savvySet To: 50 mph")
+        touchMap(LatLng(home.latitude, home.longitude + 0.0005))
+        press(AlertDialog.BUTTON_NEUTRAL)                       // "Edit"
         press(AlertDialog.BUTTON_POSITIVE, "60")
         assertPins("poi Speed trap", "savvySet To: 60 mph")
 
         touchMap(LatLng(home.latitude, home.longitude - 0.0005), long = true)
         press(AlertDialog.BUTTON_NEGATIVE)                      // "WhiteArea"
         assertEquals(BitmapDescriptorFactory.HUE_ROSE, assertPins("poi Speed trap", "savvySet To: 60 mph", "whiteArea")[2].second)
+
+        touchMap(LatLng(home.latitude + 0.0005, home.longitude), long = true)
+        press(AlertDialog.BUTTON_NEUTRAL)                       // "Savvy"
+        press(AlertDialog.BUTTON_POSITIVE, ".")                 // no number: the slider's speed
+        assertEquals(2, dao().poi(HitType.savvySet.ordinal).size)
     }
 
     @Test
@@ -274,5 +285,22 @@ class MapTest {
         assertEquals(-122.08, f.mMap.cameraPosition.target.longitude, 1e-9)
         val region = f.mMap.projection.visibleRegion.latLngBounds
         assertEquals(true, region.contains(LatLng(37.40, -122.10)) && region.contains(LatLng(37.44, -122.06)))
+
+        // One without fixes leaves the camera where it is.
+        V1DriverApp.recordsObserver.recorder = Pair(listOf(RecorderEvent(0.0, RecorderEvent.EventType.strengthEvent, RecorderEvent.SignalLevelSerializable(Color.RED, 0.5f))), true)
+        ShadowLooper.idleMainLooper()
+        assertEquals(37.42, f.mMap.cameraPosition.target.latitude, 1e-9)
+    }
+
+    @Test
+    fun homeRemovesTheMapRestoredAfterRecreation() {
+        openMap(0)
+        MainNavigationActivity.instance!!.recreate()   // as a rotation or a theme change does
+        ShadowLooper.idleMainLooper()
+        val main = MainNavigationActivity.instance!!
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is MapsFragment)
+        main.findViewById<UIBottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_home
+        ShadowLooper.idleMainLooper()
+        assertNull(main.supportFragmentManager.findFragmentById(R.id.container))
     }
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.drive.query.SearchableField
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.brarolia.V1Driver.AppDatabase
 import com.brarolia.V1Driver.MainNavigationActivity
 import com.brarolia.V1Driver.R
@@ -70,6 +71,9 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
     private fun backupToGoogleFileFolder(googleDriveTargetFolderName: String, localDataFolder: Array<File>) {
         val query = Query.Builder()
             .addFilter(Filters.eq(SearchableField.TITLE, googleDriveTargetFolderName))
+            // Only a folder outside the trash takes the backup, not a file of the same title
+            .addFilter(Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE))
+            .addFilter(Filters.eq(SearchableField.TRASHED, false))
             .build()
 
         val queryTask: Task<MetadataBuffer> = driveResourceClient!!.query(query)
@@ -109,9 +113,9 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
             }
     }
 
-    private fun deleteFile(file: DriveFile) {
+    private fun deleteFile(file: DriveFile): Task<Void> {
         val deleteTask = driveResourceClient!!.delete(file)
-        deleteTask
+        return deleteTask
             .addOnSuccessListener(
                 this
             ) {  }
@@ -123,7 +127,7 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
             }
     }
 
-    private fun deleteAllFilesInGoogleDriveFolder(googleDriveFolder: DriveFolder) {
+    private fun deleteAllFilesInGoogleDriveFolder(googleDriveFolder: DriveFolder, thenUpload: () -> Unit) {
         // Create a query to filter search so that only top level files within folder are found
         // Find all files in folder and delete so that new version can be uploaded
         val query = Query.Builder()
@@ -131,12 +135,15 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
 
         val queryTask: Task<MetadataBuffer> = driveResourceClient!!.queryChildren(googleDriveFolder, query)
             queryTask.addOnSuccessListener(this, OnSuccessListener<MetadataBuffer> { currentFolderFiles ->
+                val deletes = mutableListOf<Task<Void>>()
                 for (metadata in currentFolderFiles) {
                     // File is found in buffer, delete it
-                    deleteFile(metadata.driveId.asDriveFile())
+                    deletes.add(deleteFile(metadata.driveId.asDriveFile()))
                 }
                 // Release the contents even if there are no files in the folder to ensure resources are not leaked
                 currentFolderFiles.release()
+                // Uploads start only once the old files are gone, so no new upload is listed and deleted
+                Tasks.whenAll(deletes).addOnSuccessListener(this) { thenUpload() }
             })
             .addOnFailureListener(
                 this
@@ -180,41 +187,43 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
     private fun backupLocalFolderToExistingGoogleDriveFolder(googleDriveTargetFolder: DriveFolder, localDataFolder : Array<File>) {
 
         // We have confirmed we have a valid folder to backup to...
-        // first delete all current files in the folder
-        deleteAllFilesInGoogleDriveFolder(googleDriveTargetFolder)
+        // first delete all current files in the folder, then upload once they are gone
+        deleteAllFilesInGoogleDriveFolder(googleDriveTargetFolder) {
 
-        // Next upload each file individually
-        val allFilesList = localDataFolder.toCollection(mutableListOf<File>())
-        val allFilesListBuffer = mutableListOf<File>()
-        for (thisFile in allFilesList) {
-            // Filter that check if file exists
-            if  (thisFile.exists()) {
-                // Screen that file exists to avoid crash
-                allFilesListBuffer.add(thisFile)
+            // Next upload each file individually
+            val allFilesList = localDataFolder.toCollection(mutableListOf<File>())
+            val allFilesListBuffer = mutableListOf<File>()
+            for (thisFile in allFilesList) {
+                // Filter that check if file exists
+                if  (thisFile.exists()) {
+                    // Screen that file exists to avoid crash
+                    allFilesListBuffer.add(thisFile)
+                }
             }
-        }
 
-        if ( allFilesListBuffer.size > 0 ) {
-            // copy last file to make last file check simple
-            val lastFile = allFilesListBuffer.last()
-            var count = 0
-            // backup each file in buffer
-            for ( file in allFilesListBuffer ) {
-                Settings.vprint("Backing up " + file.toString())
-                // Uploads run as independent tasks. Only the success handler of a file flagged as
-                // last sets the OK result and finishes, and the flag is set by comparing file
-                // names.
-                val last = file.name == lastFile.name
-                count += 1
-                // count is the 1-based position in the buffer. With 3 existing files, the last
-                // upload carries 3 and reports "Backed up 3 files".
-                backupLocalFileToExistingGoogleDriveFolder(googleDriveTargetFolder, file, last, count)
+            if ( allFilesListBuffer.size > 0 ) {
+                // copy last file to make last file check simple
+                val lastFile = allFilesListBuffer.last()
+                var count = 0
+                val uploads = mutableListOf<Task<DriveFile>>()
+                // backup each file in buffer
+                for ( file in allFilesListBuffer ) {
+                    Settings.vprint("Backing up " + file.toString())
+                    // Uploads run as independent tasks. Only the success handler of a file flagged as
+                    // last sets the OK result and finishes, once all uploads have succeeded, and the
+                    // flag is set by comparing file names.
+                    val last = file.name == lastFile.name
+                    count += 1
+                    // count is the 1-based position in the buffer. With 3 existing files, the last
+                    // upload carries 3 and reports "Backed up 3 files".
+                    backupLocalFileToExistingGoogleDriveFolder(googleDriveTargetFolder, file, last, count, uploads)
+                }
+            } else {
+                // no files to backup, but valid folder exists
+                // There should always be at least the database to backup
+                showMessage("No files found")
+                finish()
             }
-        } else {
-            // no files to backup, but valid folder exists
-            // There should always be at least the database to backup
-            showMessage("No files found")
-            finish()
         }
     }
 
@@ -231,7 +240,7 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
     }
 
     private fun backupLocalFileToExistingGoogleDriveFolder(googleDriveTargetFolder: DriveFolder, localFile: File,
-                                                           lastFlag: Boolean, fileCount: Int) {
+                                                           lastFlag: Boolean, fileCount: Int, uploads: MutableList<Task<DriveFile>>) {
         val createContentsTask: Task<DriveContents> = driveResourceClient!!.createContents()
         val createMetadata = createContentsTask.continueWithTask { contentsTask ->
             val contents: DriveContents = contentsTask.result!!
@@ -248,12 +257,15 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
                     .build()
             driveResourceClient!!.createFile(googleDriveTargetFolder, metadataChangeSet, contents)
         }
+        uploads.add(createMetadata)
 
         createMetadata.addOnSuccessListener(
             this
         ) {driveFile -> // If last variable set then exit cleanly
             Settings.vprint(localFile.name, lastFlag.toString(), fileCount.toString())
-            if (lastFlag) {
+            // The last upload reports once every upload has succeeded; a failed one has finished
+            // with the error result instead.
+            if (lastFlag) Tasks.whenAll(uploads).addOnSuccessListener(this) {
                 val returnIntent = Intent()
                 setResult(MainNavigationActivity.RESULT_CLOUD_BACKUP_OK, returnIntent)
                 // Asks Drive to sync, so the uploaded files are pushed after the activity

@@ -21,8 +21,8 @@ import com.brarolia.V1Driver.R
 import com.brarolia.V1Driver.Settings
 
 /**
- * Each start signs the user in again, builds both Drive clients from that account, then calls
- * onDriveClientReady. Subclasses run their Drive work from there.
+ * The screen's first start signs the user in afresh, builds both Drive clients from that account,
+ * then calls onDriveClientReady. Subclasses run their Drive work from there.
  */
 abstract class BaseGoogleDriveActivity : Activity() {
     /**
@@ -44,12 +44,17 @@ abstract class BaseGoogleDriveActivity : Activity() {
      */
     private var mOpenItemTaskSource: TaskCompletionSource<DriveId>? = null
 
+    /**
+     * Set once this screen has asked for a sign-in, so the restart that follows the sign-in screen
+     * or the picker does not ask again.
+     */
+    private var signInRequested = false
 
 
     // SIGNIN
     override fun onStart() {
         super.onStart()
-        signIn()
+        if (!signInRequested) signIn()
     }
 
     override fun onStop() {
@@ -97,16 +102,16 @@ abstract class BaseGoogleDriveActivity : Activity() {
 
             REQUEST_CODE_OPEN_ITEM -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    // Both `!!` assertions assume pickItem ran in this instance and that the
-                    // picker returned an Intent. Otherwise this throws.
+                    // This assumes the picker returned an Intent. A screen recreated while the
+                    // picker was open has no pick waiting, so the result is dropped.
                     val driveId = data!!
                             .getParcelableExtra<DriveId>(
                                     OpenFileActivityOptions.EXTRA_RESPONSE_DRIVE_ID)
-                    mOpenItemTaskSource!!.setResult(driveId)
+                    mOpenItemTaskSource?.setResult(driveId)
                 } else {
                     // Any non-OK result, such as the user backing out of the picker, fails the
                     // picker task.
-                    mOpenItemTaskSource!!.setException(RuntimeException("Unable to open file"))
+                    mOpenItemTaskSource?.setException(RuntimeException("Unable to open file"))
                 }
             }
         }
@@ -121,6 +126,7 @@ abstract class BaseGoogleDriveActivity : Activity() {
                 .requestScopes(Drive.SCOPE_APPFOLDER)
                 .build()
         val client = GoogleSignIn.getClient(this, signInOptions)
+        signInRequested = true
         // The result of the sign-in Intent is handled in onActivityResult.
         // Sign out any account that is already signed in before signing in again
         if(GoogleSignIn.getLastSignedInAccount(this) != null) {
@@ -180,7 +186,10 @@ abstract class BaseGoogleDriveActivity : Activity() {
                             task.result, REQUEST_CODE_OPEN_ITEM, null, 0, 0, 0)
                     null
                 }
-        // This task completes only when the picker result arrives in onActivityResult.
+                // A picker that cannot be opened fails the pick.
+                .addOnFailureListener { e -> mOpenItemTaskSource?.setException(e) }
+        // This task completes when the picker result arrives in onActivityResult, or fails when
+        // the picker cannot be opened.
         return mOpenItemTaskSource!!.task
     }
 

@@ -75,8 +75,10 @@ class QueryFilesInFolderActivity : BaseGoogleDriveActivity() {
      */
     private fun listContentsOfGoogleFileFolder(googleDriveTargetFolderName: String) {
         // The title must match exactly, and the search covers all of Drive, not one parent folder.
+        // Only folders match, not a file of the same title.
         val query = Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE,googleDriveTargetFolderName))
+                .addFilter(Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE))
                 .build()
         val queryFolderForFiles = driveResourceClient!!.query(query)
         queryFolderForFiles

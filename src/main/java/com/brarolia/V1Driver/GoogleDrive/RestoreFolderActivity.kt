@@ -12,6 +12,8 @@ import com.google.android.gms.drive.query.Query
 import com.google.android.gms.drive.query.SearchableField
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.brarolia.V1Driver.AppDatabase
 import com.brarolia.V1Driver.MainNavigationActivity
 import com.brarolia.V1Driver.R
@@ -23,7 +25,7 @@ import java.io.File
 
 /**
  * Restores the database, its journal, the recording and the prefs XML from the Drive folder whose
- * title arrives as the intent data. The result stays RESULT_CLOUD_ERROR unless the last queued
+ * title arrives as the intent data. The result stays RESULT_CLOUD_ERROR unless every queued
  * download is written.
  */
 class RestoreFolderActivity : BaseGoogleDriveActivity() {
@@ -69,9 +71,10 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
     private fun restoreFromGoogleFileFolder(googleDriveTargetFolderName: String,
                                             localDataFolder: File) {
 
-        // Matches on title alone, so trashed items with the same title are counted too.
+        // Matches folders on title alone, so trashed folders with the same title are counted too.
         val query = Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, googleDriveTargetFolderName))
+                .addFilter(Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE))
                 .build()
         val driveResourceClient = this.driveResourceClient!!
 
@@ -164,9 +167,9 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                 OnSuccessListener { results ->
 
                     var restoreIssued = false
-                    // Numbers each queued download, so the one flagged last reports the total
-                    // restored.
+                    // Counts the queued downloads, so the report gives the total restored.
                     var restoreDriveCount = 0
+                    val restores = mutableListOf<Task<Void>>()
 
                     for ( metadata in results) {
                         // Null means this entry is skipped.
@@ -174,7 +177,8 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
 
                         // The extension picks a fixed local destination. The existing file is
                         // removed first because the later createNewFile fails on an existing file.
-                        when (metadata.fileExtension.toLowerCase()) {
+                        // A subfolder or a file without an extension has none, and is skipped.
+                        when (metadata.fileExtension?.toLowerCase()) {
                             "sqlite" -> {
                                 val localFile = V1DriverApp.instance!!.applicationContext.getDatabasePath("v1driver-location-database.sqlite")
                                 if (localFile.exists()) {
@@ -247,23 +251,15 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                             actualDriveTargetFolder = null
                         }
 
-                        // Downloads run asynchronously. lastFile is true for every entry whose
-                        // extension equals the final entry's extension, and only such a download
-                        // sets the OK result and finishes.
+                        // Downloads run asynchronously. Only once all of them have been written is
+                        // the OK result set, below.
                         if (actualDriveTargetFolder != null) {
                             restoreIssued = true
                             restoreDriveCount++
-                            restoreFileFromGoogleDriveToLocalFile(metadata.driveId.asDriveFile(),
-                                localTarget!!,
-                                (metadata.fileExtension == results.last().fileExtension),
-                                restoreDriveCount,
-                                isTrashed)
-                        } else if (restoreIssued) { // Did we queue a restore which will honor finish
-                            if (metadata.fileExtension == results.last().fileExtension) finish()
+                            restores.add(restoreFileFromGoogleDriveToLocalFile(metadata.driveId.asDriveFile(),
+                                localTarget!!))
                         }
                     }
-                    // The buffer is released only after the loop, because results.last() is read
-                    // on every pass.
                     results.release() //Release drive file buffer
                     // Reached when the folder is empty or every entry was skipped.
                     if (!restoreIssued) {
@@ -277,6 +273,21 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                             showMessage("No files founds on Google Drive")
                         }
                         finish()
+                    } else Tasks.whenAll(restores).addOnSuccessListener(this) {
+                        // A download that could not be written has already finished with the
+                        // error result.
+                        if (!isFinishing) {
+                            val restored = if (isTrashed) " (Trash)" else ""
+                            showMessage("Restored $restoreDriveCount files$restored")
+                            val data = Intent()
+                            // set intent result to OK to indicate preference and database restore was successful.
+                            setResult(MainNavigationActivity.RESULT_CLOUD_RESTORE_OK, data)
+                            // Pushes the restore state to Drive before the activity closes.
+                            if (driveClient != null) {
+                                driveClient!!.requestSync()
+                            }
+                            finish()
+                        }
                     }
                 })
             .addOnFailureListener(this,
@@ -285,22 +296,14 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                     showMessage(getString(R.string.query_failed))
                     finish()
                 })
-            .addOnFailureListener(OnFailureListener {  ifailed ->
-                vprint("Exception retrieving files " + ifailed.toString())
-                showMessage(getString(R.string.query_failed))
-                finish()
-            })
     }
 
 
     private fun restoreFileFromGoogleDriveToLocalFile( diskfile: DriveFile,
-                                                       localFile : File,
-                                                       lastFile : Boolean,
-                                                       fileCount : Int,
-                                                       isTrashed : Boolean) {
+                                                       localFile : File) : Task<Void> {
 
         // Open the Drive file read-only to copy its contents
-        driveResourceClient!!
+        return driveResourceClient!!
             .openFile(diskfile, DriveFile.MODE_READ_ONLY)
             .continueWithTask { task ->
                 val driveContents = task.result
@@ -321,20 +324,7 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                         V1DriverApp.instance!!.applyPreferenceDefaults()
                     }
                 }
-                if (isReady) {
-                    if (lastFile) {
-                        val restored = if (isTrashed) " (Trash)" else ""
-                        showMessage("Restored $fileCount files$restored")
-                        val data = Intent()
-                        // set intent result to OK to indicate preference and database restore was successful.
-                        setResult(MainNavigationActivity.RESULT_CLOUD_RESTORE_OK, data)
-                        // Pushes the restore state to Drive before the activity closes.
-                        if (driveClient != null) {
-                            driveClient!!.requestSync()
-                        }
-                        finish()
-                    }
-                } else {
+                if (!isReady) {
                     vprint("Error Restoring " + localFile.name)
                     showMessage("Error Restoring " + localFile.name)
                     finish()

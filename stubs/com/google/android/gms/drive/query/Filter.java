@@ -13,6 +13,7 @@ public final class Filter {
     }
 
     boolean matches(Metadata metadata) {
-        return value.equals(field == SearchableField.TITLE ? metadata.getTitle() : metadata.getMimeType());
+        return value.equals(field == SearchableField.TITLE ? metadata.getTitle()
+                : field == SearchableField.MIME_TYPE ? metadata.getMimeType() : Boolean.toString(metadata.isTrashed()));
     }
 }

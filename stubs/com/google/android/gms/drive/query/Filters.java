@@ -7,4 +7,8 @@ public final class Filters {
     public static Filter eq(SearchableField field, String value) {
         return new Filter(field, value);
     }
+
+    public static Filter eq(SearchableField field, boolean value) {
+        return new Filter(field, Boolean.toString(value));
+    }
 }
