@@ -126,14 +126,15 @@ class Settings {
             if (dfWithMilliSeconds == null) {
 
                 // Unlike the per-instance formats, which use UTC, this one uses the device time
-                // zone. It is created once and shared by every vprint call.
+                // zone. It is created once and shared by every vprint call, which format under a
+                // lock because SimpleDateFormat is not thread-safe.
                 dfWithMilliSeconds = SimpleDateFormat("yyyy-dd-MM HH:mm:ss:SSS", Locale.US)
                 dfWithMilliSeconds!!.timeZone = TimeZone.getDefault()
             }
 
             // Up to six items are joined with single spaces. With seven or more, only the error
             // text is logged, without the timestamp, caller or trailing line break.
-            val message : String = when (items.size ) {
+            val message : String = synchronized(this) { when (items.size ) {
                 0 ->  "${dfWithMilliSeconds!!.format(Date())} $functionName [$queueName]\r\n"
                 1 ->  "${dfWithMilliSeconds!!.format(Date())} $functionName [$queueName] ${items[0]}\r\n"
                 2 ->  "${dfWithMilliSeconds!!.format(Date())} $functionName [$queueName] ${items[0]} ${items[1]}\r\n"
@@ -142,7 +143,7 @@ class Settings {
                 5 ->  "${dfWithMilliSeconds!!.format(Date())} $functionName [$queueName] ${items[0]} ${items[1]} ${items[2]} ${items[3]} ${items[4]}\r\n"
                 6 ->  "${dfWithMilliSeconds!!.format(Date())} $functionName [$queueName] ${items[0]} ${items[1]} ${items[2]} ${items[3]} ${items[4]} ${items[5]}\r\n"
                 else ->  "Error too many args to vprint"
-            }
+            } }
             Log.d(V1DriverApp.TAG, message)
 
             // The file copy is written only while the debug log is on. Until refreshLog has opened
@@ -1469,7 +1470,8 @@ class Settings {
             fun redirectOutputToPath(path: String?) {
                 if (path != null) {
                     // With appendToFile false the file is truncated on open; true keeps earlier
-                    // contents.
+                    // contents. A handle still open is closed before it is replaced.
+                    logHandle?.close()
                     logHandle = if (appendToFile) {
                         FileOutputStream(path, true)
                     } else {

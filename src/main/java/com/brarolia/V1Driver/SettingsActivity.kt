@@ -21,6 +21,7 @@ import android.preference.PreferenceFragment
 import android.preference.PreferenceScreen
 import android.preference.SwitchPreference
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.FileProvider
 import android.view.MenuItem
 import android.view.WindowManager
 
@@ -103,14 +104,14 @@ class SettingsActivity : AppCompatPreferenceActivity() {
     }
 
     var currentTheme:Int = R.style.AppBaseThemeActionBar
+    private val settingsThemeObserver = ThemeRefreshHandler(this)
 
     /**
      * The theme is applied before super.onCreate so that the views built there use it. The
      * observer recreates the activity on later theme changes.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Re-apply the theme whenever it changes
-        val settingsThemeObserver = ThemeRefreshHandler(this)
+        // Re-apply the theme whenever it changes; onDestroy removes the observer again
         V1DriverApp.themeObserver.themeObservers.add(settingsThemeObserver)
 
         refreshTheme(Settings.sharedInstance.themeName,false)
@@ -156,12 +157,12 @@ class SettingsActivity : AppCompatPreferenceActivity() {
     override fun onStart() {
         super.onStart()
         val service = Intent(this, V1DForegroundService::class.java)
-        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)
+        mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)
         V1DriverApp.alertDialogSettings = null
     }
 
     override fun onStop() {
-        // Unbinds only after onServiceConnected has run.
+        // Unbinds whenever onStart's bind succeeded, even before onServiceConnected has run.
         if (mBound) {
             unbindService(mServiceConnection)
             mBound = false
@@ -181,6 +182,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
     }
 
     override fun onDestroy() {
+        V1DriverApp.themeObserver.themeObservers.remove(settingsThemeObserver)
         dismissDialogs()
         super.onDestroy()
     }
@@ -408,7 +410,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             }
 
             fileOutputStream.close()
-            return Uri.parse("file://" + fileOut)
+            return FileProvider.getUriForFile(MainNavigationActivity.instance!!.applicationContext, "com.brarolia.V1Driver.fileprovider", fileOut)
         }
 
         fun composeEmailWithAttachment(attachmentName:String?) {
@@ -456,8 +458,9 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
                 msg += "Please Summarize what situation caused the reason for sending the log"
                 // This reports the size of the combined temp copy, not the original log.
-                msg += "\r\nSize: " + File(uripath.path).length().toString()
+                msg += "\r\nSize: " + File(MainNavigationActivity.instance!!.applicationContext.externalCacheDir, uripath.lastPathSegment).length().toString()
                 intentEmail.putExtra(Intent.EXTRA_STREAM, uripath) // Attachment
+                intentEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } else if (attachmentName== null) {
                 msg = "There is no " + file.name + " to send\r\n"
                 msg += "\r\n"
@@ -798,7 +801,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                 // bonded devices.
                 var i = 30
                 for (bt in bluetoothAdapter.bondedDevices) {
-                    val trimmedName = bt.getName().trim()
+                    val trimmedName = bt.getName()?.trim() ?: ""
                     // V1 connection adapters are left out, so only other paired devices can act as
                     // triggers.
                     if (!trimmedName.startsWith("V1connection-") && !trimmedName.startsWith("V1C-LE")) {

@@ -3,6 +3,7 @@ package com.brarolia.V1Driver
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothManager
+import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -83,6 +85,15 @@ class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
         ShadowLooper.idleMainLooper()
         return screen.findPreference(key)
+    }
+
+    /** The mail's attachment as the mail app reads it: a content URI it was granted. */
+    private fun attachment(mail: Intent): String {
+        val uri = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
+        assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // left open: Robolectric's close of a ParcelFileDescriptor needs java.io opened to it on this JDK
+        return app.contentResolver.openInputStream(uri)!!.reader().readText()
     }
 
     @Test
@@ -182,6 +193,10 @@ class SettingsTest {
         assertEquals("day", s.themeName)
         assertEquals(R.style.AppBaseThemeDay, MainNavigationActivity.instance!!.currentTheme)
         assertTrue(settings.isFinishing)
+        // a destroyed screen no longer follows the theme
+        val observers = V1DriverApp.themeObserver.themeObservers.toList()
+        Robolectric.buildActivity(SettingsActivity::class.java, request).setup().destroy()
+        assertEquals(observers, V1DriverApp.themeObserver.themeObservers)
 
         choose(open(openSettings(), "Presentation"), "themeSetting", 2)
         assertEquals(2, s.themeSetting)
@@ -213,12 +228,13 @@ class SettingsTest {
     fun bluetoothSwitchesKeepEachOtherConsistentAndListPairedDevices() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setBondedDevices(setOf(pairedDevice("Car Audio", "00:11:22:33:44:55"), pairedDevice("V1connection-LE1234", "66:77:88:99:AA:BB")))
+        shadowOf(adapter).setBondedDevices(setOf(pairedDevice("Car Audio", "00:11:22:33:44:55"), pairedDevice("V1connection-LE1234", "66:77:88:99:AA:BB"),
+            ShadowBluetoothDevice.newInstance("CC:DD:EE:FF:00:11")))   // one that reports no name
 
         val bluetooth = open(openSettings(), "Bluetooth")
         val triggers = (0 until bluetooth.preferenceScreen.preferenceCount).map { bluetooth.preferenceScreen.getPreference(it) }
-            .filter { it.key.startsWith(Settings.BLUETOOTH_TRIGGER_PREFIX) }
-        assertEquals(listOf("Bluetooth_Trigger_00:11:22:33:44:55"), triggers.map { it.key })
+            .filter { it.key.startsWith(Settings.BLUETOOTH_TRIGGER_PREFIX) }.sortedBy { it.key }
+        assertEquals(listOf("Bluetooth_Trigger_00:11:22:33:44:55", "Bluetooth_Trigger_CC:DD:EE:FF:00:11"), triggers.map { it.key })
         assertEquals("    Include: Car Audio", triggers[0].title)
         assertFalse(triggers[0].isEnabled)   // follows the A2DP switch, which is off
 
@@ -283,7 +299,7 @@ class SettingsTest {
         var mail = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("V1Driver.Log ${s.version}", mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        val sent = File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readText()
+        val sent = attachment(mail)
         assertTrue(sent.startsWith("the log\r\n"))
         assertTrue(sent.contains("(soundVolume, 7)\r\n") && sent.endsWith("Build Flavor = free\r\n"))
         assertFalse(log.exists())
@@ -297,7 +313,7 @@ class SettingsTest {
         recording.writeText("drive")
         tap(debug, "send_recording_button_debug")
         mail = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("drive", File(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readText())
+        assertEquals("drive", attachment(mail))
         assertTrue(recording.exists())
     }
 }

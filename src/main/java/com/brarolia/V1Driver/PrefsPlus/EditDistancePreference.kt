@@ -65,9 +65,9 @@ class EditDistancePreference : EditTextPreference, Preference.OnPreferenceChange
 		if (sharedPreferences.contains(key))
 		{
 			var distance = getPersistedFloat(0f)*Settings.sharedInstance.distanceConversionToMetric;
-			// Rounded, so the edit field shows a whole number even when the stored distance
-			// converts to a fraction.
-			return String.format("%.0f",distance);
+			// Not rounded like the summary, so confirming the dialog unchanged stores the same
+			// distance again.
+			return distance.toFloat().toString();
 		}
 		return defaultReturnValue;
 	}
