@@ -66,8 +66,8 @@ class EditDistancePreference : EditTextPreference, Preference.OnPreferenceChange
 		{
 			var distance = getPersistedFloat(0f)*Settings.sharedInstance.distanceConversionToMetric;
 			// Not rounded like the summary, so confirming the dialog unchanged stores the same
-			// distance again.
-			return distance.toFloat().toString();
+			// distance again; a whole distance shows without its ".0".
+			return distance.toFloat().toString().removeSuffix(".0");
 		}
 		return defaultReturnValue;
 	}
