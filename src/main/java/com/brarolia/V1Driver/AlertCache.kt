@@ -53,7 +53,8 @@ class AlertCache {
             // alert always survives the filter below.
             var lastHit = 0
             for (i in 1..(lastAlerts[alertNo].size - 1)) {
-                if (Location.NearBand(lastAlerts[alertNo][lastHit].frequency, lastAlerts[alertNo][i].frequency, Settings.sharedInstance.minHertzHit)) {
+                // The run's start holds a sum, so it is compared by its average frequency.
+                if (Location.NearBand(lastAlerts[alertNo][lastHit].frequency / lastAlerts[alertNo][lastHit].count, lastAlerts[alertNo][i].frequency, Settings.sharedInstance.minHertzHit)) {
                     // Fields are summed here and divided by count below; 24100 and 24110 merged
                     // give 48210 / 2 = 24105.
                     lastAlerts[alertNo][lastHit].frequency += lastAlerts[alertNo][i].frequency

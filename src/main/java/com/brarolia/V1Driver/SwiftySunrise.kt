@@ -130,6 +130,9 @@ class SwiftySunrise {
 
             // set leaves the seconds and milliseconds of the current instant unchanged.
             calendar.set(year, month - 1, day, UT_Local_hours, UT_Local_minutes)
+            // A local time that comes to 24 h or more in UTC, such as a sunset in the Americas,
+            // falls on the next UTC day. One below 0 h stays on the given date.
+            if (fixRange(T, 24.0) - longitude / 15 >= 24) calendar.add(Calendar.DAY_OF_MONTH, 1)
             return calendar.time
 
         }

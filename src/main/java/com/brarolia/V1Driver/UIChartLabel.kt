@@ -135,6 +135,8 @@ class UIChartLabel : TextView
                 canvas.drawPath(path, paint)
             }
         }
+        // The text is drawn with this paint too, so it goes back to fill for the next draw.
+        paint.style = Paint.Style.FILL
     }
 
 }

@@ -135,6 +135,13 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         // startForegroundNotification start the service again.
         instance = null
         wasBound = false
+        // The overlay window is this instance's view, so it is taken down, and the shared state
+        // goes back to off so that a later instance adds its own.
+        if (mOverlayState == OverlayState.on) {
+            mOverlayView?.let { mWindowManager?.removeView(it) }
+            mOverlayView = null
+            mOverlayState = OverlayState.off
+        }
     }
 
     fun ensureOverlayView() {

@@ -26,8 +26,8 @@ class V1DJobService : JobService()
         intent.putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC)
 
         V1DriverApp.instance!!.onBluetoothReceive(V1DriverApp.instance!!,intent)
-        // Returning true keeps the job active after this call returns.
-        return true
+        // The work is done by the time this returns, so false reports the job finished.
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean

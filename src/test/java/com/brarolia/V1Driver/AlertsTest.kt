@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.concurrent.TimeUnit
 
 /**
@@ -107,7 +110,9 @@ class AlertsTest : LiveAlertsBench() {
     @Test
     fun alertTablesShowSoundSpeakAndNotify() {
         prefs("soundOn" to true, "voiceOn" to true, "voiceSpeakKaBand" to true, "voiceSpeakFrequency" to true,
-            "voiceSpeakDirection" to true, "voiceFrequencyPrecision" to 1, "notifyOnAlertKOn" to true, "notifyOnAlertKaOn" to true, "bogey" to "1", "tipsOn" to false)
+            "voiceSpeakDirection" to true, "voiceFrequencyPrecision" to 1, "notifyOnAlertKOn" to true, "notifyOnAlertKaOn" to true, "bogey" to "1", "tipsOn" to false,
+            "notifyViaOverlayOn" to true)
+        ShadowSettings.setCanDrawOverlays(true)
         Settings.sharedInstance.themeSetting = 1 // day
         val activity = online()
         seconds(5) // alert notifications wait five seconds after start
@@ -124,6 +129,15 @@ class AlertsTest : LiveAlertsBench() {
         val views = note.bigContentView.apply(app, FrameLayout(app))
         for (id in listOf(R.id.rampImage, R.id.textImage, R.id.signalStrengthImage, R.id.directionImage))
             assertNotNull((views.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap)
+
+        // the overlay window goes with its service (as when the task is removed); a new service starts without it
+        val windows = shadowOf(V1DForegroundService.mWindowManager!!) as ShadowWindowManagerImpl
+        val overlay = V1DForegroundService.instance!!.mOverlayView!!
+        assertTrue(overlay in windows.views)
+        V1DForegroundService.instance!!.onDestroy()
+        Robolectric.buildService(V1DForegroundService::class.java).create()
+        assertTrue(overlay !in windows.views)
+        assertEquals(V1DForegroundService.OverlayState.off, V1DForegroundService.mOverlayState)
 
         // no new alerts: the display clears once resetDisplay's two seconds have passed
         table()
@@ -176,6 +190,10 @@ class AlertsTest : LiveAlertsBench() {
         assertEquals(listOf(24112 to 4.5, 34700 to 6.0), cache.GetSmoothedAlert().map { it.frequency to it.normal })
         cache.AddAlert(listOf(cached(24130, 6.0, now)))
         assertEquals(listOf(24130, 24112, 34700), cache.GetSmoothedAlert().map { it.frequency })
+        // three alerts, all within the window of each other, collapse into one
+        val run = AlertCache()
+        run.AddAlert(listOf(cached(24100, 2.0, now), cached(24104, 4.0, now), cached(24108, 6.0, now)))
+        assertEquals(listOf(24104 to 4.0), run.GetSmoothedAlert().map { it.frequency to it.normal })
     }
 
     @Test

@@ -236,8 +236,8 @@ class ConnectTest {
         assertEquals(V1DJobService::class.java.name, job.service.className)
 
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
-        Robolectric.buildService(V1DJobService::class.java).create().get()
-            .onStartJob(JobParameters(null, null, job.id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+        assertFalse("the job is done when onStartJob returns", Robolectric.buildService(V1DJobService::class.java).create().get()
+            .onStartJob(JobParameters(null, null, job.id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
         pass(500)
         assertEquals("Wait Data Connected", data)
         assertEquals(0, V1DriverApp.scanRetryCount)

@@ -111,7 +111,8 @@ class DayNightTest {
                 val got = SwiftySunrise.sunPhaseTime(phase, SwiftySunrise.TwilightType.official, Date(midnight + 12 * 3600000L),
                         place.latitude, place.longitude)!!
                 val minutes = noaaMinutes(phase == SwiftySunrise.SunPhase.sunrise, date, place.latitude, place.longitude, zenith)
-                val expected = midnight + Math.floorMod(Math.round(minutes * 60000), 86400000L)
+                // a sunset after 0:00 UTC is on the next day; a sunrise before it stays on the date
+                val expected = midnight + Math.round(minutes * 60000).let { if (it < 0) it + 86400000L else it }
                 assertTrue("$phase $date ${place.latitude}: ${got.time - expected} ms", abs(got.time - expected) < 3 * 60000)
             }
         }

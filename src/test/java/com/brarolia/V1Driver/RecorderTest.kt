@@ -1,5 +1,8 @@
 package com.brarolia.V1Driver
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -115,6 +118,9 @@ class RecorderTest : RecorderBench() {
         assertEquals("Load Success" to "${saved.size - 1} Events Loaded", latestDialog())
         val chart = main.findViewById<UIChartLabel>(R.id.muteStatusLabel)
         assertEquals(saved.size - 1, chart.eventData!!.size)
+        // the chart is stroked with the label's text paint, which is left filled for the text's next draw
+        chart.draw(Canvas(Bitmap.createBitmap(400, 60, Bitmap.Config.ARGB_8888)))
+        assertEquals(Paint.Style.FILL, chart.paint.style)
 
         val play = click(main, "Play")
         assertEquals("Stop", play.text.toString())
