@@ -17,6 +17,7 @@ import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -141,8 +142,8 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
 
         override fun onScanFailed(errorCode: Int) {
             when (errorCode) {
-                2 -> lastData = "BT Reg Fail, Retrying"
-                3 -> lastData = "BT OS Error, Retrying"
+                ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> lastData = "BT Reg Fail, Retrying"
+                ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> lastData = "BT OS Error, Retrying"
                 else -> lastData = "BT Error Code $errorCode, Retrying"
             }
             vprint(lastData, connectedStatus.toString(), disconnectedStatus.toString(), V1DForegroundService.bluetoothConnectionState.toString())
