@@ -18,7 +18,7 @@ class RestartDelayed (val restart: Boolean) : Runnable
         {
             if (restart)
             {
-                val intent = PendingIntent.getActivity(V1DriverApp.instance as Context, 405, Intent(V1DriverApp.instance as Context, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
+                val intent = PendingIntent.getActivity(V1DriverApp.instance as Context, V1DriverApp.RESTART_REQUEST_CODE, Intent(V1DriverApp.instance as Context, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
                 V1DriverApp.instance!!.applicationContext.getSystemService(Context.ALARM_SERVICE).let {
                     (it as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 200, intent)
                     // The alarm is set before exiting, so it fires about 200 ms later in a new

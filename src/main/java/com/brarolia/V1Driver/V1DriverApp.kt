@@ -1177,7 +1177,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             ActivityCompat.requestPermissions(
                 MainNavigationActivity.instance!! as Activity,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                99
+                V1DRIVER_PERMISSIONS_REQUEST
             )
             return false
         } else if (startOnTrue) {
@@ -1366,7 +1366,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 if (Settings.sharedInstance.backgroundBluetoothA2DPEnable) {
                     // Below API 26, with the trigger service enabled, that service is stopped
                     // before the A2DP auto connect.
-                    if (Build.VERSION.SDK_INT < 26 &&
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O &&
                         Settings.sharedInstance.backgroundBluetoothA2DPServiceEnable) {
                         V1DTriggerService.stopActionService(context) }
                     autoConnectA2DP(intent.action.toString(), intent,"")
@@ -3172,7 +3172,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         return alerts.sortedWith(compareBy({ it.muted }, { it.band }, { it.age })).toMutableList()
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     fun vibrateNow(repeat: Int) {
         // Waveform entries alternate off and on in milliseconds, starting with 0 ms of silence.
         // Amplitude 0 is off and 255 is full strength. Both arrays must have the same length.
