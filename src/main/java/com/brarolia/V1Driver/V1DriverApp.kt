@@ -321,7 +321,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 lastLocation = location
                 // Once timerTick passes 5 while online, bit 0x00000040 decides whether alert data
                 // is requested. The tick is reset either way.
-                if (timerTick > 5) {
+                if (timerTick > timerTickMax) {
                     if (connectedStatus == ConnectedType.v1_Online) {
                         if ((Settings.sharedInstance.debugMask and 0x00000040) != 0) {
                             // Throws if no client exists.
@@ -353,14 +353,14 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                         // Below 1 m/s the maximum delay is used, which also avoids dividing by a
                         // near-zero speed.
                         if (currentSpeed < 1.0) {
-                            delayTripTime = 10.0
+                            delayTripTime = delayTripTimeMax
                         } else {
                             // Seconds until the next visit test, clamped to 1..10. For example, 50
                             // minMetersHit at 25 m/s with resolution 1 gives 2 s, while 5 m/s
                             // gives 10 s.
                             delayTripTime = Settings.sharedInstance.minMetersHit / currentSpeed * Settings.sharedInstance.visitPollingResolution
-                            delayTripTime = min(delayTripTime, 10.0)
-                            delayTripTime = max(delayTripTime, 1.0)
+                            delayTripTime = min(delayTripTime, delayTripTimeMax)
+                            delayTripTime = max(delayTripTime, delayTripTimeMin)
                         }
                         // Throttles visit tests to one per delayTripTime.
                         if (now >= lastTripTime + delayTripTime) {
@@ -1025,7 +1025,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         } catch (e: PackageManager.NameNotFoundException) {
             vprint("No App version found")
         }
-        lastDisconnectTime = timeNow() - 5
+        lastDisconnectTime = timeNow() - delayDisconnectTime
         connectedStatus = ConnectedType.bt_OffLine
         disconnectedStatus = ConnectedType.bt_OffLine
         scanRetryCount = 0
@@ -1940,7 +1940,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             }
             // audioPlayerStart marks the end of the play window, not the start. Same-band alerts
             // of no greater strength are ignored until timeNow passes it.
-            audioPlayerStart = timeNow + (factor * 4.0).toLong();
+            audioPlayerStart = timeNow + (factor * soundLengthBrap).toLong();
             try {
                 audioPlayer?.seekTo((1000.0 * startTime).toInt())
             }catch(e:IllegalStateException){
@@ -2157,7 +2157,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 // The hardware override swaps in GPS speed only outside playback and at least 4s
                 // after lastHardSavvy. It also asks a connected V1 for vehicle speed, and "*"
                 // marks the result.
-                if ((recorderOn != RecorderMode.play) && (timeNow >= lastHardSavvy + 4.0)) {   // 4s grace
+                if ((recorderOn != RecorderMode.play) && (timeNow >= lastHardSavvy + delayHardSavvy)) {   // 4s grace
                     currentSpeed = lastLocation!!.speed.toDouble()
                     mValentineClient?.let {
                         if (it.isConnected()) {
@@ -2203,7 +2203,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 }
 
                 //since only the app to reset, reset it if it is somehow running too long.
-                if ((lastSoundActive != null) && (timeNow > lastSoundActive!! + 5.0 + Settings.sharedInstance.voiceSpeakDelay + Settings.sharedInstance.voiceSpeakPostDelay)) {
+                if ((lastSoundActive != null) && (timeNow > lastSoundActive!! + delaySoundActive + Settings.sharedInstance.voiceSpeakDelay + Settings.sharedInstance.voiceSpeakPostDelay)) {
                     Settings.vprint("Force Audio Shutdown " + audioPlayerState.name)
                     resetAudioAlert()
                 }
@@ -2341,7 +2341,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 // The DVR window is in minutes, so a window of 5 gives 300s.
                 recordsTimeWidthObserver.recorder = Pair(recorder.safeClone(), Settings.sharedInstance.dvrWindow * 60.0)
 
-                if (timerTickMap > 5) {            //5s blocks, make sure you call this before clone so alerts in it
+                if (timerTickMap > timerTickMapMax) {            //5s blocks, make sure you call this before clone so alerts in it
                     isPoorGPSAccuracy(true)
                     recordsObserver.recorder = Pair(recorder.safeClone(), false)
                     timerTickMap = 0
@@ -2789,7 +2789,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                     recordsObserver.recorder = Pair(mutableListOf(), false)
                     disconnectedStatus = userOn
                     // Backdates the disconnect time by 5 in timeNow units.
-                    lastDisconnectTime = timeNow() - 5
+                    lastDisconnectTime = timeNow() - delayDisconnectTime
                     scanRetryCount = 0
                     scanRetryShutdownOnLimit = Settings.sharedInstance.backgroundBluetoothShutdownTriggerEnable
                     connect("User")
@@ -2814,7 +2814,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
 
 
     fun tripSunsetCheck() {
-        timerTickSunset = 60
+        timerTickSunset = timerTickSunsetMax
     }
 
     fun reloadColors(context: Context) {
@@ -2853,7 +2853,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         val now = timeNow()
         // Runs at most once every two seconds unless `always` is set. `lastHitTime` is updated
         // only inside this block, so calls that are skipped do not push the next run back.
-        if (now >= lastHitTime + 2.0 || always) {
+        if (now >= lastHitTime + delayHitTime || always) {
             val smoothed = alertCache.GetSmoothedAlert()
             // Keep the latest smoothed alerts for the snooze check. When nothing is smoothed, the
             // remembered list is cleared as soon as any one of its alerts is older than
@@ -2935,7 +2935,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
      * True for five seconds after disconnection
      */
     val isRecentlyDisconnected: Boolean
-        get() = timeNow() < lastDisconnectTime + 5.0
+        get() = timeNow() < lastDisconnectTime + delayDisconnectTime
 
     fun autoConnect(whom: String) {
         if (Settings.sharedInstance.backgroundBluetoothRetryEnable) {
@@ -3799,7 +3799,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         val now = Companion.timeNow()
         // Rate-limits mute commands to one per 2.0. With lastMute 10.0, a call at 11.5 returns
         // false and at 12.0 returns true. The stamp is taken only when the call returns true.
-        if (lastMute + 2.0 > now) return false
+        if (lastMute + delayMute > now) return false
         lastMute = now
         return true
     }
@@ -3977,7 +3977,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         // Throttles non-priority messages to one per 5 time units. lastQuietTime is restamped on
         // every call, even suppressed ones, so calls 4 apart (10.0, 14.0, 18.0) keep suppressing
         // each other. A priority message always goes through.
-        val now = lastQuietTime + 5.0
+        val now = lastQuietTime + delayQuietTime
         lastQuietTime = Companion.timeNow()
         if (lastQuietTime >= now || priority) {
             Settings.vprint(message, category.toString(), enableSound.toString())
@@ -4441,7 +4441,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
          if (
             topAlerts.size > 0 &&
              Settings.sharedInstance.activeNotifyBand(topAlerts[0].band) &&
-            lastHitTime > alertsObserver.updated + 1.0
+            lastHitTime > alertsObserver.updated + notificationDelay
          ) {
              alertsObserver.alerts = Pair(topAlerts, alerts.size)
              alertsObserver.updated = lastHitTime
@@ -5343,7 +5343,7 @@ fun timerAction() {
 
     // The display refresh and the check steps run on every third tick, since the counter resets
     // once it passes 2.
-    if (timerTickEvent > 2) {
+    if (timerTickEvent > timerTickEventMax) {
         // updating the display
         resetDisplay(false, false)
         timerTickEvent = 0
@@ -5355,7 +5355,7 @@ fun timerAction() {
                     lastRSSIValue = mValentineClient!!.readRemoteRssiForDevices()
                 }
                 // Step Through
-                if ((serialCheckStatesDone != CheckStates.AllDone) && timerTickChecks > 5) {
+                if ((serialCheckStatesDone != CheckStates.AllDone) && timerTickChecks > timerTickChecksMax) {
                     when (serialCheckStatesDone) {
                         CheckStates.ResetDisplay ->
                         {
@@ -5406,13 +5406,13 @@ fun timerAction() {
         }
     }
     // clear the last data text
-    if (timerTickData > 2) {
+    if (timerTickData > timerTickDataMax) {
         lastData = ""
         lastVisit = ""
         timerTickData = 0
     }
     // update for new GPS based day/night
-    if (timerTickSunset > 60) {
+    if (timerTickSunset > timerTickSunsetMax) {
         checkSunset(true)
         timerTickSunset = 0
     }
