@@ -281,7 +281,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
      */
     var recentGPSLocationSegments = listOf<Pair<android.location.Location, android.location.Location>>()
 
-    private val locationManager: LocationListener = object : LocationListener {
+    private val locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: android.location.Location?) {
             location?.let {
                 locationObserver.location = it
@@ -3130,7 +3130,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             m_handler.postDelayed(m_dataAlertTimeoutTask, Settings.sharedInstance.timeoutAlertDataSecs * 1000L)
             if (rcl[i]._eventType == RecorderEvent.EventType.locationEvent) {
                 (rcl[i]._object as? RecorderEvent.LocationSerializable)?.let {
-                    locationManager.onLocationChanged(it.androidLocation())
+                    locationListener.onLocationChanged(it.androidLocation())
                 }
             } else if (rcl[i]._eventType == RecorderEvent.EventType.alertEvent) {
                 // Debug mask bit 32 suppresses replaying recorded alerts. Location events are
@@ -3203,7 +3203,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         // An existing manager has this listener removed before updates are requested again.
         // Otherwise the system service is fetched.
         if (locationManagerInstance != null) locationManagerInstance?.removeUpdates(
-            locationManager
+            locationListener
         ) else locationManagerInstance =
             getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
@@ -3215,7 +3215,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 // mLocationThread was never created.
                 locationManagerInstance?.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, 0L, 0f,
-                    locationManager,
+                    locationListener,
                     mLocationThread!!.looper
                 )
             } else {
@@ -3224,7 +3224,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                     0L,
                     0f,
                     highAccuracy(),
-                    locationManager,
+                    locationListener,
                     mLocationThread!!.looper
                 )
             }
@@ -3337,7 +3337,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         if (Settings.sharedInstance.debugGPSAlwaysOn) return
         UIApplicationSharedIsIdleTimerDisabled = false
         vprint("GPS High Accuracy Off")
-        locationManagerInstance?.removeUpdates(locationManager)
+        locationManagerInstance?.removeUpdates(locationListener)
         locationManagerInstance = null
         alertCache.Clear()
         lastSnoozeAlerts = arrayListOf()
