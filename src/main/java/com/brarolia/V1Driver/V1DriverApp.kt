@@ -3256,7 +3256,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             muteCount = 0
             //unlearn
             if (Settings.sharedInstance.unlearnGPSOn && timeNow >= Settings.sharedInstance.lastPromote + Settings.sharedInstance.minHoursHit * 3600.0) {
-                GlobalScope.async { checkInitialize() }
+                GlobalScope.async { promoteRecordsInBackground() }
             }
             Settings.sharedInstance.renameLog()
             timerTick = 0
