@@ -1569,7 +1569,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
             return
         }
 
-        val mPlaybackAttributes =
+        val focusGain =
                 when (Settings.sharedInstance.soundMode) {
                     0 -> AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
                     1 -> AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
@@ -1581,7 +1581,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         // In AUDIOFOCUS_GAIN mode focus is never abandoned through the manager. The result is
         // taken as granted.
         var res: Int = AudioManager.AUDIOFOCUS_REQUEST_GRANTED // assume for manual focus handling
-        if (mPlaybackAttributes != AudioManager.AUDIOFOCUS_GAIN) res = mAudioManager!!.abandonAudioFocus(this)
+        if (focusGain != AudioManager.AUDIOFOCUS_GAIN) res = mAudioManager!!.abandonAudioFocus(this)
 
         // Every result clears authorization, so the next targetAudio always asks again.
         synchronized(mFocusLock!!) {
@@ -1619,7 +1619,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                     false -> AudioManager.STREAM_MUSIC
                     true -> AudioManager.STREAM_VOICE_CALL
                 }
-        val mPlaybackAttributes =
+        val focusGain =
                 when (Settings.sharedInstance.soundMode) {
                     0 -> AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
                     1 -> AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
@@ -1629,7 +1629,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
 
         var res: Int = AudioManager.AUDIOFOCUS_REQUEST_GRANTED // assume for manual focus handling
         // In AUDIOFOCUS_GAIN mode no focus request is made and the result is treated as granted.
-        if (mPlaybackAttributes != AudioManager.AUDIOFOCUS_GAIN) res = mAudioManager!!.requestAudioFocus(this, mStream, mPlaybackAttributes)
+        if (focusGain != AudioManager.AUDIOFOCUS_GAIN) res = mAudioManager!!.requestAudioFocus(this, mStream, focusGain)
 
         synchronized(mFocusLock!!) {
             when (res) {
@@ -2665,7 +2665,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
     fun loadRecorder(filePathURL: File): Int {
         var inputStream: ObjectInputStream? = null
         var count = 0
-        val lreader = mutableListOf<RecorderEvent>()
+        val loadedEvents = mutableListOf<RecorderEvent>()
         try {
             val loadFileReader = ObjectInputStream(applicationContext.openFileInput(filePathURL.name))
             inputStream = loadFileReader
@@ -2674,7 +2674,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 // Loading stops at the first event whose _time is 0.0, so a recorded event at time
                 // 0.0 ends the load there and nothing after it is read.
                 if (cell._time == 0.0)break
-                lreader.add(cell)
+                loadedEvents.add(cell)
             }
             loadFileReader.close()
         } catch (e: Exception) {
@@ -2699,12 +2699,12 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         }
         // An empty or failed load keeps the current recording and recorder mode untouched and
         // returns 0.
-        if (lreader.size > 0) {
+        if (loadedEvents.size > 0) {
             // Playback or recording is stopped before the list is replaced, so the playback timer
             // never walks the new list with an old index.
             stopRecorder(false)
-            count = lreader.size
-            recorder.reset(lreader)
+            count = loadedEvents.size
+            recorder.reset(loadedEvents)
             val recs = recorder.safeClone()
             recordsObserver.recorder = Pair(recs, true)
             recordsTimeWidthObserver.recorder = Pair(recs, recorder.last()._time - recorder.first()._time)
@@ -3711,7 +3711,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
 
         // Uses the voice-call stream when speaker-only is set, or when speaker-auto is on with no
         // music playing and not in car UI mode. Otherwise it uses the music stream.
-        val bandModeInt = when (Settings.sharedInstance.speakerOnlyOn || (
+        val streamType = when (Settings.sharedInstance.speakerOnlyOn || (
                 Settings.sharedInstance.speakerAutoOn && !mAudioManager.isMusicActive && !isCarUiMode(this)
                 )) {
             false -> AudioManager.STREAM_MUSIC
@@ -3719,7 +3719,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         }
 
         val audioAttributes = AudioAttributes.Builder()
-        audioAttributes.setLegacyStreamType(bandModeInt)
+        audioAttributes.setLegacyStreamType(streamType)
         try {
             audioPlayer?.setAudioAttributes(audioAttributes.build())
         } catch (exception: IllegalStateException) {
