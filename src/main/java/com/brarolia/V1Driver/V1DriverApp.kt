@@ -4078,25 +4078,6 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
         return false
     }
 
-// This part of the V1DriverApp class holds the code that takes in
-// alert table packets, filters and classifies the alerts, applies snooze and
-// mute rules, and updates the alert observers and the UI.
-// Members used here but declared in other parts of the class:
-//   fun refreshStatus(notifyme: Boolean)
-//   fun getPrioritizedAlert(alerts: List<Alert>): List<Alert>
-//   fun GPSInitialize(why: String)
-//   fun resetMuteButton(snooze: Boolean, urgent: Boolean)
-//   fun smartMuteOn(): Boolean
-//   fun smartMuteOffFiltered(alerts: List<Alert>)
-//   fun notify(message: String, priority: Boolean, category: NotificationType, enableSound: Boolean): Boolean
-//   fun matchBand(alerts: List<Alert>, bandToMatch: Alert): Boolean
-//   fun matchFrequency(alerts: List<Alert>, freqToMatch: Alert): Boolean
-//   fun snoozed(): Boolean
-//   fun CheckSavvy(): Boolean
-//   fun TestHit(alert: Alert, activeBand: Boolean, savvyHit: Location.HitType): Location.HitType
-//   fun timeNow(): Double
-//   class ObservableAlerts
-//   class ObservableRecordsDouble
     /**
      * Returns true when the position cannot be trusted for GPS muting, either because the radius
      * is too large or because no fix has arrived within maxTimeGPS.
