@@ -6097,7 +6097,7 @@ class ObservableLocation {
 
             try {
                 locations = locationsArg ?: AppDatabase.appDatabase.locationDao().getAll()
-                var yankList: List<Location> = ArrayList()
+                var changedList: List<Location> = ArrayList()
                 for (location in locations) {
                     // The state column is stored as a HitType ordinal, so reordering that enum
                     // remaps every saved row. An out-of-range value throws here, and the catch
@@ -6109,19 +6109,19 @@ class ObservableLocation {
                             // demoted once visitdemoted falls below it.
                             if (location.occurance < minNumberHit) {
                                 location.state = Location.HitType.learning.ordinal
-                                yankList = yankList + location
+                                changedList = changedList + location
                             }
                         }
                         Location.HitType.learning -> {
                             if (location.occurance >= minNumberHit) {
                                 location.state = Location.HitType.gpsMute.ordinal
-                                yankList = yankList + location
+                                changedList = changedList + location
                             }
                         }
                         Location.HitType.gpsMuteDem -> {
                             if (location.visitdemoted < minNumberHit) {
                                 location.state = Location.HitType.demoted.ordinal
-                                yankList = yankList + location
+                                changedList = changedList + location
                             }
                         }
                         else -> {
@@ -6129,8 +6129,8 @@ class ObservableLocation {
                         }
                     }
                 }
-                if (yankList.isNotEmpty()) {
-                    AppDatabase.appDatabase.locationDao().updateAll(yankList)
+                if (changedList.isNotEmpty()) {
+                    AppDatabase.appDatabase.locationDao().updateAll(changedList)
                     // When the caller passes its own list, it is left to the caller to notify
                     // observers, as promoteAllRecords does after its second pass.
                     if (locationsArg == null) {
@@ -6143,7 +6143,7 @@ class ObservableLocation {
                     promoted = false
                 }
                 vprint(
-                    "Database updateAllRecords Completed on " + yankList.size + " items of " + locations.size + " in " +
+                    "Database updateAllRecords Completed on " + changedList.size + " items of " + locations.size + " in " +
                             String.format("%.2f", timeNow() - start) + " Seconds"
                 )
             } catch (e: Exception) {
@@ -6171,9 +6171,9 @@ class ObservableLocation {
                 // minNumberHit is handled as gpsMute below.
                 val updated = updateAllRecords(locations,Settings.sharedInstance.minNumberHit)
 
-                var yankList: List<Location> = ArrayList()
+                var changedList: List<Location> = ArrayList()
                 for (location in locations) {
-                    var yanklocation = false
+                    var locationChanged = false
                     when (Location.HitType.values()[location.state]) {
                         Location.HitType.gpsMute -> {
                             when (Location.VisitType.values()[location.visitstate]) {
@@ -6183,11 +6183,11 @@ class ObservableLocation {
                                     location.visitcount++
                                     location.visitdate = timeNow()
                                     location.visitstate = Location.VisitType.unVisitedUnConfirmed.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                                 Location.VisitType.confirmed -> {
                                     location.visitstate = Location.VisitType.unVisitedUnConfirmed.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                                 Location.VisitType.unVisitedUnConfirmed -> {
                                 }
@@ -6203,7 +6203,7 @@ class ObservableLocation {
                                 // learned again.
                                 if (location.visitdemoted >= Settings.sharedInstance.minNumberHit) {
                                     location.state = Location.HitType.gpsMuteDem.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 } else {
                                     location.state = if (Location.HitType.values()[location.state] == Location.HitType.new) {
                                         Location.HitType.dud.ordinal
@@ -6211,7 +6211,7 @@ class ObservableLocation {
                                         Location.HitType.demoted.ordinal
                                     }
                                     location.occurance = 0
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                             }
                         }
@@ -6221,11 +6221,11 @@ class ObservableLocation {
                                     location.visitcount++
                                     location.visitdate = timeNow()
                                     location.visitstate = Location.VisitType.unVisitedUnConfirmed.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                                 Location.VisitType.confirmed -> {
                                     location.visitstate = Location.VisitType.unVisitedUnConfirmed.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                                 Location.VisitType.unVisitedUnConfirmed -> {
                                 }
@@ -6238,7 +6238,7 @@ class ObservableLocation {
                                 location.visitcount = 0
                                 if (location.visitdemoted >= Settings.sharedInstance.minNumberHit) {
                                     location.state = Location.HitType.gpsMuteDem.ordinal
-                                    yanklocation = true
+                                    locationChanged = true
                                 } else {
                                     // A new_ pin that gets demoted becomes dud, and a learning pin
                                     // becomes demoted.
@@ -6248,7 +6248,7 @@ class ObservableLocation {
                                         Location.HitType.demoted.ordinal
                                     }
                                     location.occurance = 0
-                                    yanklocation = true
+                                    locationChanged = true
                                 }
                             }
                         }
@@ -6258,7 +6258,7 @@ class ObservableLocation {
                             if (location.Persist(Settings.sharedInstance.minHoursHit))
                             {
                                 location.state = Location.HitType.userLock.ordinal
-                                yanklocation = true
+                                locationChanged = true
                             }
                         }
                         Location.HitType.userLock -> {
@@ -6266,23 +6266,23 @@ class ObservableLocation {
                             // it was not confirmed already.
                             if (location.visitstate != Location.VisitType.confirmed.ordinal) {
                                 location.visitstate = Location.VisitType.confirmed.ordinal
-                                yanklocation = true
+                                locationChanged = true
                             }
                         }
                         else -> {
                             //None
                         }
                     }
-                    if (yanklocation) yankList = yankList + location
+                    if (locationChanged) changedList = changedList + location
                 }
-                if (yankList.isNotEmpty()) {
-                    AppDatabase.appDatabase.locationDao().updateAll(yankList)
+                if (changedList.isNotEmpty()) {
+                    AppDatabase.appDatabase.locationDao().updateAll(changedList)
                 }
                 // Observers reload if either pass changed any row.
-                if (yankList.isNotEmpty() || updated) databaseImmediateObserver.location =
+                if (changedList.isNotEmpty() || updated) databaseImmediateObserver.location =
                     android.location.Location("updateAllRecords")
 
-                vprint("Database Promotion Completed on " + yankList.size + " items of " + locations.size + " in " + String.format(
+                vprint("Database Promotion Completed on " + changedList.size + " items of " + locations.size + " in " + String.format(
                     "%.2f",
                     (timeNow() - start)
                 ) + " Seconds")
