@@ -18,7 +18,7 @@ class RestartDelayed (val restart: Boolean) : Runnable
         {
             if (restart)
             {
-                val intent = PendingIntent.getActivity(V1DriverApp.instance as Context, V1DriverApp.RESTART_REQUEST_CODE, Intent(V1DriverApp.instance as Context, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
+                val intent = PendingIntent.getActivity(V1DriverApp.instance!!, V1DriverApp.RESTART_REQUEST_CODE, Intent(V1DriverApp.instance!!, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
                 V1DriverApp.instance!!.applicationContext.getSystemService(Context.ALARM_SERVICE).let {
                     (it as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 200, intent)
                     // The alarm is set before exiting, so it fires about 200 ms later in a new
@@ -28,7 +28,7 @@ class RestartDelayed (val restart: Boolean) : Runnable
             }
             else
             {
-                val intent = Intent(V1DriverApp.instance as Context, MainNavigationActivity::class.java);
+                val intent = Intent(V1DriverApp.instance!!, MainNavigationActivity::class.java);
                 // CLEAR_TASK takes effect only together with NEW_TASK, which is added below.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -3,7 +3,6 @@ package com.brarolia.V1Driver
 import android.Manifest
 import android.annotation.TargetApi
 import android.app.ActionBar
-import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.AlarmManager
@@ -1175,7 +1174,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                 return false
             }
             ActivityCompat.requestPermissions(
-                MainNavigationActivity.instance!! as Activity,
+                MainNavigationActivity.instance!!,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 V1DRIVER_PERMISSIONS_REQUEST
             )
@@ -4876,7 +4875,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
                                         if (location.NearDistance(target, radius)) {
 
                                             // Ongoing speech or a voice that is already playing ends the search
-                                            if ((speechEngine == null) || !(speechEngine as TextToSpeech).isSpeaking) {
+                                            if ((speechEngine == null) || !speechEngine!!.isSpeaking) {
 
                                                 if ((audioPlayerState != PlayerStateType.voicePlayingStarted) && (audioPlayerState != PlayerStateType.startUpVoicePlayingStarted) && (audioPlayerState != PlayerStateType.poiVoicePlayingStarted)) {
 
