@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.TargetApi
 import android.app.ActionBar
 import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
@@ -749,11 +748,9 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
     private fun isTriggerProcess(): Boolean {
         val pid = Process.myPid()
         val manager = applicationContext.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        var process: RunningAppProcessInfo
         for (processInfo in manager.runningAppProcesses) {
             if (processInfo.pid == pid) {
-                process = processInfo
-                return process.processName.contains("Trigger")
+                return processInfo.processName.contains("Trigger")
             }
         }
         return false
@@ -1009,8 +1006,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
     }
 
     fun viewModelLoad() {
-        val ctx: Context = applicationContext
-        reloadColors(ctx)
+        reloadColors(applicationContext)
 
         if (sharedInstance.voiceOn || sharedInstance.soundOn) {
             audioPlayerState = PlayerStateType.stop
@@ -2729,8 +2725,7 @@ class V1DriverApp : Application(), AudioManager.OnAudioFocusChangeListener {
 
 
     fun muteAction() {
-        val nowTimeDouble = timeNow()
-        commonMute(notifyMute, nowTimeDouble)
+        commonMute(notifyMute, timeNow())
     }
 
     fun savvyOverrideSliderStopTrackingTouch() {
@@ -5300,8 +5295,7 @@ fun applyWeightedMovingAverageSpeed(location: android.location.Location, previou
     // so totalTimeNS is at least 5e9 and the division never sees zero.
     recentGPSLocationSegments = recentGPSLocationSegments.filter { it.first.elapsedRealtimeNanos > cutoff }
     val totalTimeNS = recentGPSLocationSegments.map { it.first.elapsedRealtimeNanos - divide }.sum()
-    val result = (recentGPSLocationSegments.map { speedFromGPS(it.first, it.second) * (it.first.elapsedRealtimeNanos - divide)}).sum() / totalTimeNS
-    return result
+    return (recentGPSLocationSegments.map { speedFromGPS(it.first, it.second) * (it.first.elapsedRealtimeNanos - divide)}).sum() / totalTimeNS
 }
 fun speedFromGPS(location: android.location.Location, previous: android.location.Location): Double {
     // Result is in metres per second. If both fixes share a timestamp, the divisor is zero and the
@@ -6031,8 +6025,7 @@ class ObservableLocation {
                 instance!!.reloadColors(instance!!)
             }
 
-            val uiThemeObserver: ObservableTheme = themeObserver
-            uiThemeObserver.theme = Pair(theme, create)
+            themeObserver.theme = Pair(theme, create)
         }
 
         fun CleanRedundantHits(hitType: Location.HitType) {
