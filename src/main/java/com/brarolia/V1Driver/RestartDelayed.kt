@@ -18,9 +18,9 @@ class RestartDelayed (val restart: Boolean) : Runnable
         {
             if (restart)
             {
-                val intent = PendingIntent.getActivity(V1DriverApp.instance!!, V1DriverApp.RESTART_REQUEST_CODE, Intent(V1DriverApp.instance!!, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
+                val pendingIntent = PendingIntent.getActivity(V1DriverApp.instance!!, V1DriverApp.RESTART_REQUEST_CODE, Intent(V1DriverApp.instance!!, MainNavigationActivity::class.java), Intent.FLAG_ACTIVITY_NEW_TASK);
                 V1DriverApp.instance!!.applicationContext.getSystemService(Context.ALARM_SERVICE).let {
-                    (it as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 200, intent)
+                    (it as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 200, pendingIntent)
                     // The alarm is set before exiting, so it fires about 200 ms later in a new
                     // process.
                     System.exit(0);
