@@ -16,7 +16,7 @@ class SwiftySunrise {
     }
 
     /** Zenith angle in degrees that marks each kind of twilight. */
-    enum class TwilightType(val desc: Int) {
+    enum class TwilightType(val zenith: Int) {
         official(90),
         civil(96),
         nautical(102),
@@ -97,7 +97,7 @@ class SwiftySunrise {
             val cosDec = cos(asin(sinDec))
             // Uses the twilight's zenith angle, so darker twilights give earlier sunrise and later
             // sunset.
-            val cosH = (cos(twilightType.desc.toDouble()) - sinDec * sin(latitude)) / (cosDec * cos(latitude))
+            val cosH = (cos(twilightType.zenith.toDouble()) - sinDec * sin(latitude)) / (cosDec * cos(latitude))
 
             // Beyond [-1, 1] the sun never reaches that zenith angle on this day, and acos would
             // give NaN.

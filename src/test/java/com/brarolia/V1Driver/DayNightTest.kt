@@ -102,7 +102,7 @@ class DayNightTest {
 
     @Test
     fun sunriseAndSunsetMatchNoaa() {
-        val zenith = SwiftySunrise.TwilightType.official.desc.toDouble()
+        val zenith = SwiftySunrise.TwilightType.official.zenith.toDouble()
         // New York at the June solstice (sunset falls after 0:00 UTC), Sydney in December (sunrise before 0:00 UTC)
         for ((date, place) in listOf(LocalDate.of(2021, 6, 21) to LatLng(40.7128, -74.0060),
                 LocalDate.of(2023, 12, 21) to LatLng(-33.8688, 151.2093))) {
