@@ -69,7 +69,7 @@ class SwiftySunrise {
             val b = floor( ((month + 9) / 12.0) )
             val c = floor( ((year - 4 * floor(year / 4.0) + 2) / 3.0) )
 
-            val i = calendar.get(Calendar.DAY_OF_YEAR)
+            val dayOfYear = calendar.get(Calendar.DAY_OF_YEAR)
 
             val hours = when (phase) {
                 SunPhase.sunrise -> 6
@@ -77,12 +77,12 @@ class SwiftySunrise {
             }
             val minutes = 0
             // Longitude in hours at 15 degrees per hour; e.g. -75 gives -5.
-            val timezone = longitude/15
+            val lngHour = longitude/15
 
             val tLocal = hours + (minutes / 60)
             // Approximate time in days; e.g. day 100, sunrise, longitude -75: 100 + (6 + 5) / 24 ≈
             // 100.458.
-            val t = i + ((tLocal - timezone) / 24)
+            val t = dayOfYear + ((tLocal - lngHour) / 24)
 
             val M = 0.9856 * t - 3.289
             // Kept in [0, 360) so the quadrant steps below work.
@@ -90,9 +90,9 @@ class SwiftySunrise {
             val RA = fixRange(atan(0.91764 * tan(L)), 360.0)
             // atan only returns (-90, 90), so RA is moved into the same 90-degree quadrant as L.
             val lQuadrant = 90 * floor(L / 90)
-            val _RA = 90 * floor(RA / 90)
-            val RA_1 = RA + (lQuadrant - _RA)
-            val RA_2 = RA_1 / 15
+            val raQuadrant = 90 * floor(RA / 90)
+            val raInQuadrant = RA + (lQuadrant - raQuadrant)
+            val raHours = raInQuadrant / 15
             val sinDec = 0.39782 * sin(L)
             val cosDec = cos(asin(sinDec))
             // Uses the twilight's zenith angle, so darker twilights give earlier sunrise and later
@@ -114,9 +114,9 @@ class SwiftySunrise {
                 SunPhase.sunset -> acos(cosH)
             }
 
-            val _H = H / 15
+            val hHours = H / 15
 
-            val T = _H + RA_2 - (0.06571 * t) - 6.622
+            val T = hHours + raHours - (0.06571 * t) - 6.622
 
             val UT = T - (longitude / 15)
 
