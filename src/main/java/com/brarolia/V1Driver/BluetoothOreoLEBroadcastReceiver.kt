@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 
 /**
@@ -186,9 +187,7 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
 
                     val context = V1DriverAppInstance!!.applicationContext
 
-                    // 0xffff0000 is a Long literal (4294901760) because it exceeds Int range.
-                    // toInt() gives -65536, which is opaque red as ARGB.
-                    V1DForegroundService.updateForegroundNotification( context, NotificationType.bt, "$it (event)", 0xffff0000.toInt())
+                    V1DForegroundService.updateForegroundNotification( context, NotificationType.bt, "$it (event)", Color.RED)
 
                     Settings.vprint("handleBroadcastCallback called", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
                     V1DForegroundService.handleBroadcastCallback(intent)

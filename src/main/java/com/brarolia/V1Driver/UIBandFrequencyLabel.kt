@@ -73,7 +73,6 @@ class UIBandFrequencyLabel : TextView {
     fun drawRamp(canvas: Canvas, rising:Float, risingColor:Int, textColor:Int) {
         val halfDotSize = dotDiameter / 2
         val halfwidth = canvas.height / 2.0f
-        val lineWidth = 5.0f
         val verticalOffset = canvas.height / 2.0f
 
         if (rising > 0.0)
@@ -85,7 +84,7 @@ class UIBandFrequencyLabel : TextView {
         else
             paint.color = textColor
 
-        paint.strokeWidth = lineWidth
+        paint.strokeWidth = lineThickness
         paint.style = Paint.Style.FILL
 
         // Circle of dotDiameter centred on the origin, which is moved to the left edge at

@@ -339,9 +339,8 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         val canvasX: Float = (canvasWidth - bounds.width()) / 2f
         val canvasY: Float = (canvasHeight - bounds.height()) / 2f
 
-        // These locals shadow the companion constants ASPECT_RATIO, notificationMaxHeight and
+        // These locals shadow the companion constants notificationMaxHeight and
         // notificationMaxWidth, so the values 224 and 478 are not used here.
-        val ASPECT_RATIO = 0.125F
         val notificationMaxHeight = (mMinorScreenSize!! * ASPECT_RATIO).toInt()
         val notificationMaxWidth = (mMinorScreenSize!! * 0.1).toInt()
         val directionNotificationHeight = (notificationMaxHeight * 0.5).toInt()
@@ -741,10 +740,9 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
             when (noteType) {
                 NotificationType.bt -> {
                     ensureNotificationBT(context)
-                    // Id 100 equals NOTIFICATION_CHANNEL_HIGH_ID, so later
-                    // updateForegroundNotification posts on the same id and replace this
+                    // Later updateForegroundNotification posts on the same id and replace this
                     // foreground notification in place instead of adding a second one.
-                    instance?.startForeground(100, mNotificationBT!!
+                    instance?.startForeground(NOTIFICATION_CHANNEL_HIGH_ID, mNotificationBT!!
                             .setContentTitle(message)
                             .setColor(color)
                             .build())

@@ -62,8 +62,8 @@ class V1DTriggerService : Service() {
             if ((Settings.sharedInstance.debugMask and 0x8000) == 0 &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ) {
-                // Channel id "102" must equal the builder's channel id below.
-                mNotificationManager!!.createNotificationChannel(NotificationChannel(102.toString(), "V1Driver-Service",
+                // This channel id must equal the builder's channel id below.
+                mNotificationManager!!.createNotificationChannel(NotificationChannel(V1DForegroundService.NOTIFICATION_CHANNEL_SERVICE_ID.toString(), "V1Driver-Service",
                     NotificationManager.IMPORTANCE_HIGH))
             }
         }
@@ -73,7 +73,7 @@ class V1DTriggerService : Service() {
         // create service notification
         if (mNotificationService == null) {
             ensureNotificationSetup (context)
-            mNotificationService = NotificationCompat.Builder (context, 102.toString())
+            mNotificationService = NotificationCompat.Builder (context, V1DForegroundService.NOTIFICATION_CHANNEL_SERVICE_ID.toString())
                 .setContentIntent(mPendingIntent)
                 .setSmallIcon(R.drawable.ic_drive)
                     .setLargeIcon(
@@ -82,7 +82,7 @@ class V1DTriggerService : Service() {
                                 R.mipmap.ic_launcher
                             )
                     )
-                    .setChannelId (102.toString())
+                    .setChannelId (V1DForegroundService.NOTIFICATION_CHANNEL_SERVICE_ID.toString())
             // Before O there are no channels, so sound and priority go on the builder itself.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mNotificationService = mNotificationService!!
@@ -102,9 +102,10 @@ class V1DTriggerService : Service() {
                 )
                 ensureNotificationService(baseContext)
 
-                // 102 serves as the notification id here and as the channel id string elsewhere.
+                // NOTIFICATION_CHANNEL_SERVICE_ID serves as the notification id here and as the
+                // channel id string elsewhere.
                 startForeground(
-                    102,
+                    V1DForegroundService.NOTIFICATION_CHANNEL_SERVICE_ID,
                     mNotificationService!!
                         .setContentTitle("A2DP Trigger Service Active")
                         .setColor(Color.RED)
