@@ -91,7 +91,7 @@ class AlertCache {
         lastAlert = lastAlerts[0].map { it.clone() }.toMutableList()
         // Indexes match lastAlert; each entry holds (count, normal) samples for the slope fit,
         // starting with one sample.
-        var countersKeeper = MutableList<MutableList<Pair<Double, Double>>>(lastAlert.size) { mutableListOf(Pair<Double, Double>(lastAlert[it].count.toDouble(), lastAlert[it].normal.toDouble())) }
+        var countersKeeper = MutableList<MutableList<Pair<Double, Double>>>(lastAlert.size) { mutableListOf(Pair<Double, Double>(lastAlert[it].count.toDouble(), lastAlert[it].normal)) }
 
         for (alertBlock in 1..(lastAlerts.size - 1))
             for (newAlert in lastAlerts[alertBlock])
@@ -105,7 +105,7 @@ class AlertCache {
                         lastAlert[j].rear += newAlert.rear
                         lastAlert[j].normal += newAlert.normal
                         lastAlert[j].count ++
-                        countersKeeper[j].add(Pair<Double, Double>(lastAlert[j].count.toDouble(), newAlert.normal.toDouble()))
+                        countersKeeper[j].add(Pair<Double, Double>(lastAlert[j].count.toDouble(), newAlert.normal))
                         notFound = false
                     }
                     else
@@ -116,7 +116,7 @@ class AlertCache {
                 {
                     lastAlert.add(newAlert.clone())
                     // Added so countersKeeper keeps the same length and order as lastAlert.
-                    countersKeeper.add(mutableListOf(Pair<Double, Double>(newAlert.count.toDouble(), newAlert.normal.toDouble())))
+                    countersKeeper.add(mutableListOf(Pair<Double, Double>(newAlert.count.toDouble(), newAlert.normal)))
                 }
             }
 

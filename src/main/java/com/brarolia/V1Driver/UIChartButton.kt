@@ -386,7 +386,7 @@ class UIChartButton: Button {
 
         // Overwrites the shared lineThickness with one pixel-scaled unit; the stroke here is twice
         // that.
-        lineThickness = (1f *  MainNavigationActivity.convertToPixel).toFloat()
+        lineThickness = 1f *  MainNavigationActivity.convertToPixel
         paint.setStrokeWidth(2 * lineThickness)
 
         val anchorX = aWidth * 0.2f
@@ -693,12 +693,12 @@ class UIChartButton: Button {
 
         textHeight = bounds.height().toFloat()
 
-        xCoverMargin = (3f *  MainNavigationActivity.convertToPixel).toFloat()
-        yCoverMargin = (3f *  MainNavigationActivity.convertToPixel).toFloat()
+        xCoverMargin = 3f *  MainNavigationActivity.convertToPixel
+        yCoverMargin = 3f *  MainNavigationActivity.convertToPixel
         wCoverBar    = canvas.width - xCoverMargin * 2f
-        hCoverBar    = (10f *  MainNavigationActivity.convertToPixel).toFloat()
+        hCoverBar    = 10f *  MainNavigationActivity.convertToPixel
 
-        lineThickness = (1f *  MainNavigationActivity.convertToPixel).toFloat()
+        lineThickness = 1f *  MainNavigationActivity.convertToPixel
         marginLeft    = lineThickness
         marginBottom  = canvas.height.toFloat() - lineThickness
         marginTop     = lineThickness
