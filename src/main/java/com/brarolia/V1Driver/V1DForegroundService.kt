@@ -345,16 +345,16 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         val notificationMaxWidth = (mMinorScreenSize!! * 0.1).toInt()
         val directionNotificationHeight = (notificationMaxHeight * 0.5).toInt()
         val directionNotificationWidth = (mMinorScreenSize!! * 0.3).toInt()
-        val textOverlayCanvas = Bitmap.createBitmap(canvasWidth.toInt(), canvasHeight.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(textOverlayCanvas).also { canvas ->
+        val textOverlayBitmap = Bitmap.createBitmap(canvasWidth.toInt(), canvasHeight.toInt(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(textOverlayBitmap).also { canvas ->
             canvas.drawText(text, canvasX, (canvasHeight - canvasY), paint)
         }
 
         val rampOverlayView =
                 UIBandFrequencyLabel(context)
-        val rampCanvas = Bitmap.createBitmap(notificationMaxWidth, notificationMaxHeight, Bitmap.Config.ARGB_8888)
+        val rampBitmap = Bitmap.createBitmap(notificationMaxWidth, notificationMaxHeight, Bitmap.Config.ARGB_8888)
         rampOverlayView.drawRamp(
-                Canvas(rampCanvas),
+                Canvas(rampBitmap),
                 primaryAlert.rising.toFloat(),
                 V1DriverApp.fallingColor,
                 textOutlineColor)
@@ -363,24 +363,24 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         progress = UISegmentedProgressView(context)
         // normal is scaled by 8, so a value of 4 gives a progress of 0.5.
         progress.segmentProgress = (primaryAlert.normal / 8.0).toFloat()
-        val signalStrengthCanvas = Bitmap.createBitmap(directionNotificationWidth, directionNotificationHeight, Bitmap.Config.ARGB_8888)
-        progress.drawStrengthProgress(Canvas(signalStrengthCanvas))
+        val signalStrengthBitmap = Bitmap.createBitmap(directionNotificationWidth, directionNotificationHeight, Bitmap.Config.ARGB_8888)
+        progress.drawStrengthProgress(Canvas(signalStrengthBitmap))
         val chartView: UIChartButton
         chartView = UIChartButton(context)
-        val directionCanvas = Bitmap.createBitmap((mMinorScreenSize!! * 0.2).toInt(), notificationMaxHeight, Bitmap.Config.ARGB_8888)
-        val arrowHeight = directionCanvas.height * 0.8f
+        val directionBitmap = Bitmap.createBitmap((mMinorScreenSize!! * 0.2).toInt(), notificationMaxHeight, Bitmap.Config.ARGB_8888)
+        val arrowHeight = directionBitmap.height * 0.8f
 
-        chartView.drawArrow(0f, (directionCanvas.height - arrowHeight) / 2f, directionCanvas.width * 0.7f,
-                arrowHeight, directionCanvas.width.toFloat(), Canvas(directionCanvas), Paint(), primaryAlert)
+        chartView.drawArrow(0f, (directionBitmap.height - arrowHeight) / 2f, directionBitmap.width * 0.7f,
+                arrowHeight, directionBitmap.width.toFloat(), Canvas(directionBitmap), Paint(), primaryAlert)
 
         // canDrawOverlays is checked because addView with an overlay window type fails without
         // that permission.
         if (Settings.sharedInstance.notifyViaOverlayOn && android.provider.Settings.canDrawOverlays(context)) {
             if (mOverlayView != null) {
-                (mOverlayView!!.findViewById(R.id.rampImage) as ImageView).setImageBitmap(rampCanvas)
-                (mOverlayView!!.findViewById(R.id.textImage) as ImageView).setImageBitmap(textOverlayCanvas)
-                (mOverlayView!!.findViewById(R.id.signalStrengthImage) as ImageView).setImageBitmap(signalStrengthCanvas)
-                (mOverlayView!!.findViewById(R.id.directionImage) as ImageView).setImageBitmap(directionCanvas)
+                (mOverlayView!!.findViewById(R.id.rampImage) as ImageView).setImageBitmap(rampBitmap)
+                (mOverlayView!!.findViewById(R.id.textImage) as ImageView).setImageBitmap(textOverlayBitmap)
+                (mOverlayView!!.findViewById(R.id.signalStrengthImage) as ImageView).setImageBitmap(signalStrengthBitmap)
+                (mOverlayView!!.findViewById(R.id.directionImage) as ImageView).setImageBitmap(directionBitmap)
 
                 // The view is added only once, on leaving off or prepare. Later updates just swap
                 // the bitmaps on the view that is already attached.
@@ -402,10 +402,10 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         // title only.
         when (Settings.sharedInstance.notifyAlertType) {
             1, 2 -> {
-                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.rampImage, rampCanvas)
-                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.textImage, textOverlayCanvas)
-                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.signalStrengthImage, signalStrengthCanvas)
-                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.directionImage, directionCanvas)
+                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.rampImage, rampBitmap)
+                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.textImage, textOverlayBitmap)
+                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.signalStrengthImage, signalStrengthBitmap)
+                mRemoteViews!!.setImageViewBitmap(com.brarolia.V1Driver.Trial.R.id.directionImage, directionBitmap)
             }
         }
 
