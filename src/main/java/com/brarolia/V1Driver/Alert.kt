@@ -105,9 +105,9 @@ data class Alert(
         }
 
         // Direction indexes the declaration order of direction; a value outside that range throws.
-        val dir1 = com.brarolia.V1Driver.direction.values()[direction]
+        val alertDirection = com.brarolia.V1Driver.direction.values()[direction]
 
-        val dirBits: Int = when (dir1) {
+        val dirBits: Int = when (alertDirection) {
             com.brarolia.V1Driver.direction.front -> 32
             com.brarolia.V1Driver.direction.side -> 64
             com.brarolia.V1Driver.direction.rear -> 128

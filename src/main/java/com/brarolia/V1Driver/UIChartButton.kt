@@ -377,7 +377,7 @@ class UIChartButton: Button {
      * Keeps the RGB of lastcolor and replaces its alpha with level scaled to 0..255; a level of
      * 0.5 gives alpha 127.
      */
-    private fun toARGBColor2(lastcolor: Int, level: Float): Int {
+    private fun toARGBColor(lastcolor: Int, level: Float): Int {
         return (lastcolor and 0xffffff) or ((255.0 * level).toInt() shl 24)
     }
 
