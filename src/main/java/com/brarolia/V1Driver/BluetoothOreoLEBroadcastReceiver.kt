@@ -152,15 +152,15 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
 
                 // The list may be null or empty, and only its first result is used.
                 val scanResultList = intent.getParcelableArrayListExtra<ScanResult>(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT)
-                val sRes = scanResultList?.firstOrNull()
+                val scanResult = scanResultList?.firstOrNull()
 
-                val d = sRes?.device
+                val device = scanResult?.device
                 // With no result, the address and name fall back to empty strings, and that
                 // address is still stored as the MAC address below.
-                val pairedDevice = if (d != null) d.address else ""
-                val pairedDeviceName = if (d != null) d.name else ""
+                val pairedDeviceAddress = if (device != null) device.address else ""
+                val pairedDeviceName = if (device != null) device.name else ""
                 // This is null when no result arrived, and the log then shows "null".
-                val pairedRssi = sRes?.rssi
+                val pairedRssi = scanResult?.rssi
 
                 //Only update state when the app is running.
                 val app = V1DriverAppInstance
@@ -173,7 +173,7 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
                     // The action is passed so that the matching pending scan is cancelled.
                     V1DriverApp.instance!!.cancelPendingIntentScan(it)
                     //Remember the MAC address of the scanned device.
-                    Settings.sharedInstance.bluetoothMACAddress = pairedDevice
+                    Settings.sharedInstance.bluetoothMACAddress = pairedDeviceAddress
                 }
 
                 //Sleep event forced from Startup or Shutdown: the service is no longer bound.
@@ -189,15 +189,15 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
 
                     V1DForegroundService.updateForegroundNotification( context, NotificationType.bt, "$it (event)", Color.RED)
 
-                    Settings.vprint("handleBroadcastCallback called", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
+                    Settings.vprint("handleBroadcastCallback called", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDeviceAddress}] rssi:$pairedRssi")
                     V1DForegroundService.handleBroadcastCallback(intent)
                 }
                 else
                 {
                     //App not running: keep the device for when it starts.
-                    Settings.vprint("Saved device assuming V1DriverApp will start", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDevice}] rssi:$pairedRssi")
+                    Settings.vprint("Saved device assuming V1DriverApp will start", it, scanResultList?.size.toString(), "$pairedDeviceName [${pairedDeviceAddress}] rssi:$pairedRssi")
                     // A null device here overwrites any previously saved device.
-                    bluetoothLEBroadcastReceiverSleepDevice = d
+                    bluetoothLEBroadcastReceiverSleepDevice = device
                 }
             }
 
