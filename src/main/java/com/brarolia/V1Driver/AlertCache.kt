@@ -86,8 +86,6 @@ class AlertCache {
             lastAlerts[alertNo] = tempList
         }
 
-        val alertsSize = lastAlerts.mapIndexed { index, alerts -> alerts.size }.max() ?: 0
-
         lastAlert = lastAlerts[0].map { it.clone() }.toMutableList()
         // Indexes match lastAlert; each entry holds (count, normal) samples for the slope fit,
         // starting with one sample.

@@ -346,7 +346,7 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
         val directionNotificationHeight = (notificationMaxHeight * 0.5).toInt()
         val directionNotificationWidth = (mMinorScreenSize!! * 0.3).toInt()
         val textOverlayBitmap = Bitmap.createBitmap(canvasWidth.toInt(), canvasHeight.toInt(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(textOverlayBitmap).also { canvas ->
+        Canvas(textOverlayBitmap).also { canvas ->
             canvas.drawText(text, canvasX, (canvasHeight - canvasY), paint)
         }
 
@@ -359,14 +359,12 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
                 V1DriverApp.fallingColor,
                 textOutlineColor)
 
-        val progress: UISegmentedProgressView
-        progress = UISegmentedProgressView(context)
+        val progress = UISegmentedProgressView(context)
         // normal is scaled by 8, so a value of 4 gives a progress of 0.5.
         progress.segmentProgress = (primaryAlert.normal / 8.0).toFloat()
         val signalStrengthBitmap = Bitmap.createBitmap(directionNotificationWidth, directionNotificationHeight, Bitmap.Config.ARGB_8888)
         progress.drawStrengthProgress(Canvas(signalStrengthBitmap))
-        val chartView: UIChartButton
-        chartView = UIChartButton(context)
+        val chartView = UIChartButton(context)
         val directionBitmap = Bitmap.createBitmap((mMinorScreenSize!! * 0.2).toInt(), notificationMaxHeight, Bitmap.Config.ARGB_8888)
         val arrowHeight = directionBitmap.height * 0.8f
 
@@ -803,8 +801,8 @@ class V1DForegroundService : Service(), View.OnTouchListener, View.OnClickListen
             // run once per process.
             if (mPendingIntent == null) {
                 mPendingIntent = PendingIntent.getActivity(context, 0,
-                        Intent(context, MainNavigationActivity::class.java)
-                        .apply {}, PendingIntent.FLAG_UPDATE_CURRENT)
+                        Intent(context, MainNavigationActivity::class.java),
+                        PendingIntent.FLAG_UPDATE_CURRENT)
 
                 mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
