@@ -81,10 +81,10 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
                 }
 
                 //Only actions matching the current wait state get past this.
-                val pass = when (V1DForegroundService.bluetoothConnectionState)
+                val forcedSleepEvent = when (V1DForegroundService.bluetoothConnectionState)
                 {
                     // A non-sleep action in Startup or Shutdown does not return. It still reaches
-                    // the forwarding below with pass false, so wasBound is left as it is.
+                    // the forwarding below with forcedSleepEvent false, so wasBound is left as it is.
                     V1DForegroundService.ConnectStates.Startup -> {
 
                         if (it == BROADCAST_SLEEP_SCAN)
@@ -111,7 +111,7 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
                             false
                         }
                     }
-                    // A matching action moves the state to SleepEvent but yields pass false, so
+                    // A matching action moves the state to SleepEvent but yields forcedSleepEvent false, so
                     // only the Startup and Shutdown paths clear wasBound.
                     V1DForegroundService.ConnectStates.SleepWait ->
                     {
@@ -177,9 +177,9 @@ class BluetoothOreoLEBroadcastReceiver : BroadcastReceiver() {
                 }
 
                 //Sleep event forced from Startup or Shutdown: the service is no longer bound.
-                if (pass)
+                if (forcedSleepEvent)
                 {
-                    // pass is true only when Startup or Shutdown was forced into SleepEvent.
+                    // forcedSleepEvent is true only when Startup or Shutdown was forced into SleepEvent.
                     V1DForegroundService.wasBound = false
                 }
 
