@@ -696,7 +696,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("K-Muting in V1 is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Enable K-Muting\r\n\nReason\r\nThis will reduce Blind Spot Monitor falses and allow for totally silent gps based Lockouts. You only need minimal settings\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener2)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareKMuteNoOpListener)
                     // BadTokenException is thrown when the activity window is gone by the time the
                     // post runs. The warning is then only logged.
                     try {
@@ -710,7 +710,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("K-Muting timer in V1 is High")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Reduce K-Muting Timer\r\n\nReason\r\nThis is risky running this timer so high as it mutes first for this amount of time\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteTimerLowOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener4)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareKMuteTimerLowNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -734,7 +734,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("Legacy Mode is On")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to disable Legacy Mode\r\n\nReason\r\nV1Driver Cannot run in Legacy Mode\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareLegacyOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener8)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareLegacyNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -746,7 +746,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("Bogey-lock Volume on Knob")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to change Bogey-lock Volume to Lever\r\n\nReason\r\nEven if V1Driver has muted a lockout you will still get Bogey-lock tone at alert volume every time the Bogey counter goes up\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareBogeyOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener10)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareBogeyNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -758,7 +758,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("Custom Sweeps is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to enable Custom Sweeps\r\n\nReason\r\nYou will significantly improve V1 Range by using Custom Sweeps\r\n\nHelp\r\nhttp://apphelp.example/customize.html\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareSweepsOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener12)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareSweepsNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -770,7 +770,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("TMF Junk-K is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to enable TMF & Junk-K Fighter\r\n\nReason\r\nThis is a very effective tool at reducing K-Band falses from Blind Spot Monitors\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareFilterOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener14)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareFilterNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -782,7 +782,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("K Band is Off")
                     alertDialog.setMessage("Suggestion\r\nHold the Volume Knob in on the V1 until the display changes from Small c to Big C\r\n\nReason\r\nOne of the main reasons for running V1Driver is to manage K band fales\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKBandOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener16)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareKBandNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {
@@ -794,7 +794,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     alertDialog!!.setTitle("K-Band Rear mute is On")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to disable K-band rear mute\r\n\nReason\r\nMost moving K-Band falses are from the rear of vehicles ahead of you from Blind Side Monitors. You will increase the ability to ID these falses as well as real threats with little cost in added noise\r\n\nSuppress or Keep Warning?")
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKBandRearOffListener)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener18)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareKBandRearNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {

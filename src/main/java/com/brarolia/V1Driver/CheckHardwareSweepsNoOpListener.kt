@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler whose click leaves every setting exactly as it was.
  */
-internal object CheckHardwareNoOpListener12 : DialogInterface.OnClickListener {
+internal object CheckHardwareSweepsNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler with an empty onClick; no setting is changed by it.
  */
-internal object CheckHardwareNoOpListener2 : DialogInterface.OnClickListener {
+internal object CheckHardwareKMuteNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler whose onClick is empty, so settings stay unchanged.
  */
-internal object CheckHardwareNoOpListener16 : DialogInterface.OnClickListener {
+internal object CheckHardwareKBandNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

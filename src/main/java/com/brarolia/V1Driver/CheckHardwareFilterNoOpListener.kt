@@ -3,9 +3,9 @@ package com.brarolia.V1Driver
 import android.content.DialogInterface
 
 /**
- * Stateless handler; clicking it has no effect on any setting.
+ * Stateless handler; clicking it performs no action and changes no setting.
  */
-internal object CheckHardwareNoOpListener18 : DialogInterface.OnClickListener {
+internal object CheckHardwareFilterNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

@@ -3,9 +3,9 @@ package com.brarolia.V1Driver
 import android.content.DialogInterface
 
 /**
- * Stateless handler; clicking it performs no action and changes no setting.
+ * Stateless handler; a click here changes nothing in the settings.
  */
-internal object CheckHardwareNoOpListener14 : DialogInterface.OnClickListener {
+internal object CheckHardwareKMuteTimerLowNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

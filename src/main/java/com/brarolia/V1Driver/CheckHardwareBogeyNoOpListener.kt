@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler; a click changes no setting and has no effect of its own.
  */
-internal object CheckHardwareNoOpListener10 : DialogInterface.OnClickListener {
+internal object CheckHardwareBogeyNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

@@ -3,9 +3,9 @@ package com.brarolia.V1Driver
 import android.content.DialogInterface
 
 /**
- * Stateless handler; a click here changes nothing in the settings.
+ * Stateless handler; clicking it has no effect on any setting.
  */
-internal object CheckHardwareNoOpListener4 : DialogInterface.OnClickListener {
+internal object CheckHardwareKBandRearNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler with an empty onClick, so nothing changes on click.
  */
-internal object CheckHardwareNoOpListener8 : DialogInterface.OnClickListener {
+internal object CheckHardwareLegacyNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */
