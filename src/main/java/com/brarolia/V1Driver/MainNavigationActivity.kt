@@ -721,8 +721,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                     val alertDialog = V1DriverApp.alertDialogMain
                     alertDialog!!.setTitle("K-Muting in V1 is Off")
                     alertDialog.setMessage("Suggestion\r\nUse V1Connection App to Enable K-Muting\r\n\nReason\r\nThis will reduce Blind Spot Monitor falses and allow for totally silent gps based Lockouts. You only need minimal settings\r\n\nSuppress or Keep Warning?")
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteOffListener2)
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareNoOpListener6)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"Suppress", CheckHardwareKMuteRepeatOffListener)
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Keep", CheckHardwareKMuteRepeatNoOpListener)
                     try {
                         alertDialog.show()
                     } catch(e: WindowManager.BadTokenException) {

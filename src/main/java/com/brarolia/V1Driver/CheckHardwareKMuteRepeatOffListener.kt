@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Same effect as CheckHardwareKMuteOffListener: both clear checkV1SettingsKMuteOn.
  */
-internal object CheckHardwareKMuteOffListener2 : DialogInterface.OnClickListener {
+internal object CheckHardwareKMuteRepeatOffListener : DialogInterface.OnClickListener {
     /**
      * Disable checkV1SettingsKMuteOn
      */

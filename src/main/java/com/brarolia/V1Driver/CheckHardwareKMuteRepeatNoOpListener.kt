@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless handler whose click leaves all settings unchanged.
  */
-internal object CheckHardwareNoOpListener6 : DialogInterface.OnClickListener {
+internal object CheckHardwareKMuteRepeatNoOpListener : DialogInterface.OnClickListener {
     /**
      * No-Op
      */
