@@ -661,7 +661,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
         // Add some final handlers
         V1DriverApp.locationObserver.locationObservers.clear()
-        V1DriverApp.locationObserver.locationObservers.add(MapsFragmentOnMapReady1(this))
+        V1DriverApp.locationObserver.locationObservers.add(MapsFragmentLocationObserver(this))
 
         V1DriverApp.databaseInvalidateObserver.locationObservers.clear()
         V1DriverApp.databaseInvalidateObserver.locationObservers.add { _ ->
@@ -678,7 +678,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         }
 
         V1DriverApp.recordsObserver.recordObservers.clear()
-        V1DriverApp.recordsObserver.recordObservers.add(MapsFragmentOnMapReady4(this))
+        V1DriverApp.recordsObserver.recordObservers.add(MapsFragmentRecordsObserver(this))
 
         mMap.setOnCameraMoveStartedListener(this)
         mMap.setOnCameraMoveListener(this)

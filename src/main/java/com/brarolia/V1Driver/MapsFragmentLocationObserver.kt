@@ -3,7 +3,7 @@ package com.brarolia.V1Driver
 import com.brarolia.V1Driver.MapsFragment.dataBaseState
 
 // This is called when a new Location update has been received.
-internal class MapsFragmentOnMapReady1(private val fragment: MapsFragment) : (android.location.Location) -> Unit {
+internal class MapsFragmentLocationObserver(private val fragment: MapsFragment) : (android.location.Location) -> Unit {
 
     /**
      * Updates are dropped while detached. A rebuild starts only when Dirty, not while one is

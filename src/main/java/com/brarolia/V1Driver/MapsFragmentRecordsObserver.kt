@@ -1,7 +1,7 @@
 package com.brarolia.V1Driver
 
 // Called when the records are updated
-internal class MapsFragmentOnMapReady4(private val fragment: MapsFragment) : (Pair<List<RecorderEvent>, Boolean>) -> Unit {
+internal class MapsFragmentRecordsObserver(private val fragment: MapsFragment) : (Pair<List<RecorderEvent>, Boolean>) -> Unit {
 
     /**
      * This rebuild passes false, unlike the location path, and is dropped when detached.
