@@ -155,8 +155,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
 
         // Chart
-        val dayParts = resources.getDimension(R.dimen.chart_textsize)
-        val textSize = MainNavigationActivity.scaleFonts(dayParts)
+        val chartTextSize = resources.getDimension(R.dimen.chart_textsize)
+        val textSize = MainNavigationActivity.scaleFonts(chartTextSize)
 
         val xAxis = chart.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
@@ -369,7 +369,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         }
     }
 
-    fun updateChart(ilists: List<Location>?) {
+    fun updateChart(filteredRecords: List<Location>?) {
         // plot chart here
         if (view!!.findViewById<LinearLayout>(R.id.mapChartView) == null){
             return
@@ -390,7 +390,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                 view!!.findViewById<BarChart>(R.id.chartView).invalidate()
 
                 // update chart
-                val recordsFiltered = ilists ?: this@MapsFragment.filteredList()
+                val recordsFiltered = filteredRecords ?: this@MapsFragment.filteredList()
                 // An empty list clears the chart and the view count instead of drawing empty bins.
                 if (recordsFiltered.isEmpty()) {
                     view!!.findViewById<BarChart>(R.id.chartView).data = null
@@ -825,14 +825,14 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
     }
 
-    fun updateObserverImmediate(rerecorder: Pair<List<RecorderEvent>,Boolean>, clearmap: Boolean){
+    fun updateObserverImmediate(recorder: Pair<List<RecorderEvent>,Boolean>, clearmap: Boolean){
         // ensure the current state is set so the datapoints displayed are correct
-        didUpdateManualLoadState(rerecorder.second)
+        didUpdateManualLoadState(recorder.second)
         if (clearmap){
-            databaseUpdate(rerecorder.first)
+            databaseUpdate(recorder.first)
         }
         else {
-            didUpdateRoute(rerecorder.first)
+            didUpdateRoute(recorder.first)
         }
     }
 
@@ -843,8 +843,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                 .setMessage("Address:")
                 .setView(txtUrl)
                 .setPositiveButton("Ok") { _, _ ->
-                    val stavaluetring = txtUrl.text.toString()
-                    this@MapsFragment.findAddress(stavaluetring)
+                    val address = txtUrl.text.toString()
+                    this@MapsFragment.findAddress(address)
                 }
                 .setNegativeButton("Cancel") { _, _ -> }
                 .show()
@@ -1627,7 +1627,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         return Pair<String,String>(output,record.dateStr)
     }
 
-    override fun onMapClick(p0: LatLng?) {
+    override fun onMapClick(latlng: LatLng?) {
 
     }
 
