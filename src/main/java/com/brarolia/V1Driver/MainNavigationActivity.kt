@@ -957,7 +957,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
             // Accepting stores the current Date text, so later launches skip the EULA. It then
             // continues the chain: the notice first, otherwise a location permission request.
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Accept", object: DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     Settings.sharedInstance.acceptanceDate = Date().toString()
                     if (!showStartupNotice()) {
                         V1DriverApp.instance!!.checkLocationPermission(true)

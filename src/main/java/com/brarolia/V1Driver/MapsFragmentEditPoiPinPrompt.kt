@@ -11,7 +11,7 @@ internal class MapsFragmentEditPoiPinPrompt(
     /**
      * The text is stored as typed, so an empty field clears the message.
      */
-    override fun onClick(didLocation: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Update the message for the link
         location.message = txtUrl.text.toString()
         // Publish the update to the database and update the maps if needed

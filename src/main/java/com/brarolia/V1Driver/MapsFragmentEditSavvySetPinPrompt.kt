@@ -9,7 +9,7 @@ internal class MapsFragmentEditSavvySetPinPrompt(
     private val location: Location
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(didLocation: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Since the text has changed and we have a new savvy speed convert to a floatValue
         if (txtUrl.text.toString().toDoubleOrNull() != null) {
             // Update the database it was read from the database and we
