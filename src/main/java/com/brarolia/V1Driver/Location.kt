@@ -507,17 +507,17 @@ class Location {
             Math.pow(it.toDouble() - average, 2.0)
         }
         val sum = shifted.sum()
-        var Variance = 0.0
+        var deviation = 0.0
         if (sum > 0) {
             // This is the population standard deviation of the offsets.
-            Variance = sqrt( shifted.sum() / array.size)
+            deviation = sqrt( shifted.sum() / array.size)
         }
         // A floor of 0.5 keeps identical offsets from giving a zero-width tolerance.
-        if (Variance < 0.5) Variance = 0.5
+        if (deviation < 0.5) deviation = 0.5
         // The result is in the same units as bandTolerance, which NearBand multiplies by 1000. For
         // example, offsets [-1, 1] give deviation 1, and with errorStdDev 2 the result is 2 * 1 /
         // 1000 * 2 = 0.004.
-        return 2.0 * Variance /     1000.0 * Settings.sharedInstance.errorStdDev
+        return 2.0 * deviation /     1000.0 * Settings.sharedInstance.errorStdDev
     }
 
     public
