@@ -149,10 +149,10 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                             grantResults: IntArray) {
         when (requestCode) {
-            // Request code 99 must match the code used when location permission is requested.
+            // The request code must match the code used when location permission is requested.
             // Cancelled requests deliver empty arrays, and all() is true for an empty array, so
             // isNotEmpty must come first.
-            99 -> {
+            V1DriverApp.V1DRIVER_PERMISSIONS_REQUEST -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() &&
                         grantResults.all { it == PackageManager.PERMISSION_GRANTED}) {
