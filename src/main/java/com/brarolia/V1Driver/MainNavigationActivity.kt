@@ -236,7 +236,7 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
         V1DriverApp.themeObserver.themeObservers.add(ThemeRefreshCallback(this))
 
         V1DriverApp.checkSunset(false)
-        val context: Context = this as Context
+        val context: Context = this
         V1DriverApp.instance!!.reloadColors(context)
 
         setContentView(R.layout.activity_main_navigation)

@@ -115,7 +115,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         }
 
         // Gestures on the records label
-        val recordsView = mLayoutView.findViewById<View>(R.id.records) as View
+        val recordsView = mLayoutView.findViewById<View>(R.id.records)
         recordsView.setOnTouchListener(object: SwipeTouchListener(activity!!, recordsView) {
             public override fun onSwipeRight() {
                 this@MapsFragment.deleteButtonSwipedRight()
@@ -289,7 +289,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
     }
 
     override fun onMapLongClick(latlng: LatLng?) {
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context).create()
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!).create()
         V1DriverApp.alertDialogMap!!.setTitle("Pin Type?")
         V1DriverApp.alertDialogMap!!.setMessage("Choose Pin Type to Drop?")
         V1DriverApp.alertDialogMap!!.setButton(AlertDialog.BUTTON_NEUTRAL, "Savvy") { _, _ ->
@@ -838,7 +838,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
     fun searchLabelClicked(view: View) {
         val txtUrl = EditText(activity)
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context)
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!)
                 .setTitle("Search")
                 .setMessage("Address:")
                 .setView(txtUrl)
@@ -1054,7 +1054,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
         val message = rec.metadataStr
 
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context).create()
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!).create()
         V1DriverApp.alertDialogMap!!.setTitle("Pin")
 
         V1DriverApp.alertDialogMap!!.setMessage(message)
@@ -1189,7 +1189,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
 
 
         val stats: Pair<Int, Int> = statsOnMap();
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context).create()
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!).create()
         V1DriverApp.alertDialogMap!!.setTitle("Pin")
         val message = "Choose:\r\n\r\n"+"Delete All "+stats.first+"\r\n"+"Delete Only the "+stats.second+" in View\r\n\r\n"+"Cancel?"
         V1DriverApp.alertDialogMap!!.setMessage(message)
@@ -1476,7 +1476,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
     fun editPOIPinPrompt(location: Location) {
         val txtUrl = EditText(activity)
         txtUrl.hint= location.message
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context)
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!)
                 .setTitle("POI")
                 .setMessage("Enter the POI")
                 .setView(txtUrl)
@@ -1488,7 +1488,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
     fun dropPOIPinPrompt(latlng: LatLng) {
         val txtUrl = EditText(activity)
         txtUrl.hint = "Warning Ahead"
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context)
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!)
                 .setTitle("POI")
                 .setMessage("Enter the POI")
                 .setView(txtUrl)
@@ -1509,7 +1509,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         // The hint is the stored speed text up to the first space, so the unit suffix is not
         // shown.
         txtUrl.hint = location.savvySetSpeedStr.substringBefore(" ")
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context)
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!)
                 .setTitle("SavvySet")
                 .setMessage("Enter Parameters")
                 .setView(txtUrl)
@@ -1524,7 +1524,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         txtUrl.hint= V1DriverApp.savvyOverideSliderStr
         var speed: Double = V1DriverApp.savvyOverideSliderPosition.toDouble()
 
-        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance as Context)
+        V1DriverApp.alertDialogMap = AlertDialog.Builder(MainNavigationActivity.instance!!)
                 .setTitle("SavvySet")
                 .setMessage("Enter Parameters")
                 .setView(txtUrl)
