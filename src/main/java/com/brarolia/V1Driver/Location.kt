@@ -241,84 +241,84 @@ class Location {
     public val metadataStr      : String
         get()
         {
-            val ret3 = "State: "            + HitType.values()[state] + "\r\n"
-            val ret1 = "Date: "             + dateStr + "\r\n"
-            var ret2 = "Hits: "             + occurance + "\r\n"
-            var ret4 = "Band: "             + bandStr + "\r\n"
-            var ret5 = "Frequency: "        + FrequencyStr() + "\r\n"
-            var ret6 = "Visit State: "      + VisitType.values()[visitstate] + "\r\n"
-            var ret7 = "Visit Date: "       + visitDateStr + "\r\n"
-            var ret8 = "Visits: "           + visitcount + "\r\n"
-            var ret9 = "Demoted: "          + visitdemoted + "\r\n"
-            var rete = "Promoted: "         + visitpromoted + "\r\n"
-            var reta = ""
-            var retb = ""
-            var retc = "Speed: "            + speedStr + "\r\n"
-            var retd = "Direction: "        + directionStr + "\r\n"
+            val stateLine = "State: "            + HitType.values()[state] + "\r\n"
+            val dateLine = "Date: "              + dateStr + "\r\n"
+            var hitsLine = "Hits: "              + occurance + "\r\n"
+            var bandLine = "Band: "              + bandStr + "\r\n"
+            var frequencyLine = "Frequency: "    + FrequencyStr() + "\r\n"
+            var visitStateLine = "Visit State: " + VisitType.values()[visitstate] + "\r\n"
+            var visitDateLine = "Visit Date: "   + visitDateStr + "\r\n"
+            var visitsLine = "Visits: "          + visitcount + "\r\n"
+            var demotedLine = "Demoted: "        + visitdemoted + "\r\n"
+            var promotedLine = "Promoted: "      + visitpromoted + "\r\n"
+            var sayLine = ""
+            var distanceLine = ""
+            var speedLine = "Speed: "            + speedStr + "\r\n"
+            var directionLine = "Direction: "    + directionStr + "\r\n"
             // V1DriverApp.instance!! throws if instance is null, and TestPOI runs on every read.
-            val rete2 = "POI: "             + V1DriverApp.instance!!.TestPOI(location) + "\r\n"
-            var retf = "Tolerance: "        + DynamicToleranceStr() + FrequencyErrorsStr()
-            var reth = "Ratio: "            + ratioStr + "\r\n"
-            var reti = "Strength: "         + strengthStr + "\r\n"
-            var retg = ""
+            val poiLine = "POI: "                + V1DriverApp.instance!!.TestPOI(location) + "\r\n"
+            var toleranceLine = "Tolerance: "    + DynamicToleranceStr() + FrequencyErrorsStr()
+            var ratioLine = "Ratio: "            + ratioStr + "\r\n"
+            var strengthLine = "Strength: "      + strengthStr + "\r\n"
+            var notifyLine = ""
 
             // These branches blank the lines that do not apply to that kind of entry. Empty
             // strings drop out of the concatenation below.
             when (HitType.values()[state]) {
                 Location.HitType.savvySet -> {
-                    ret4 = ""
-                    retc = "Speed: " + savvySetSpeedStr + "\r\n"
-                    retf = ""
-                    reth = ""
-                    reti = ""
-                    ret5 = ""
-                    ret6 = ""
-                    ret9 = ""
-                    rete = ""
-                    ret2 = ""
+                    bandLine = ""
+                    speedLine = "Speed: " + savvySetSpeedStr + "\r\n"
+                    toleranceLine = ""
+                    ratioLine = ""
+                    strengthLine = ""
+                    frequencyLine = ""
+                    visitStateLine = ""
+                    demotedLine = ""
+                    promotedLine = ""
+                    hitsLine = ""
                 }
                 Location.HitType.poi -> {
-                    retd = ""
-                    retf = ""
-                    ret4 = ""
-                    ret5 = ""
-                    rete = ""
-                    ret9 = ""
-                    ret6 = ""
-                    reti = ""
-                    reth = ""
-                    ret7 = ""
-                    ret8 = ""
-                    ret2 = "Occurrences left: " + (if (occurance > 0) "$occurance" else "Infinite") + "\r\n"
-                    reta = "Say: "  + messageStr  + "\r\n"
+                    directionLine = ""
+                    toleranceLine = ""
+                    bandLine = ""
+                    frequencyLine = ""
+                    promotedLine = ""
+                    demotedLine = ""
+                    visitStateLine = ""
+                    strengthLine = ""
+                    ratioLine = ""
+                    visitDateLine = ""
+                    visitsLine = ""
+                    hitsLine = "Occurrences left: " + (if (occurance > 0) "$occurance" else "Infinite") + "\r\n"
+                    sayLine = "Say: "  + messageStr  + "\r\n"
                     val Warnspeed: String
                     Warnspeed = if (speed > 0.1) speedStr else "Any Speed"
-                    retb = "Distance: "     + Companion.RadiusStr((if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit))  + "\r\n"
-                    retc = "Warn Speed: "   + Warnspeed + "\r\n"
-                    retg = "Notify: "       + notify    + "\r\n"
+                    distanceLine = "Distance: "     + Companion.RadiusStr((if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit))  + "\r\n"
+                    speedLine = "Warn Speed: "   + Warnspeed + "\r\n"
+                    notifyLine = "Notify: "       + notify    + "\r\n"
                 }
                 Location.HitType.whiteArea -> {
-                    ret4 = ""
-                    ret5 = ""
-                    ret6 = ""
-                    ret7 = ""
-                    ret9 = ""
-                    rete = ""
-                    ret8 = ""
-                    retf = ""
-                    reth = ""
-                    reti = ""
-                    retd = ""
-                    retc = ""
-                    ret2 = ""
-                    retb = "Distance: " + Companion.RadiusStr( if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit)  + "\r\n"
+                    bandLine = ""
+                    frequencyLine = ""
+                    visitStateLine = ""
+                    visitDateLine = ""
+                    demotedLine = ""
+                    promotedLine = ""
+                    visitsLine = ""
+                    toleranceLine = ""
+                    ratioLine = ""
+                    strengthLine = ""
+                    directionLine = ""
+                    speedLine = ""
+                    hitsLine = ""
+                    distanceLine = "Distance: " + Companion.RadiusStr( if (radius > 0.1) radius else Settings.sharedInstance.minMetersHit)  + "\r\n"
                 }
                 else -> {
                 }
             }
 
-            return (ret3 + ret1 + ret2 + ret4 + ret5 + ret6 + ret7 + ret8 + ret9 + rete + reta + retb + retc + retd +
-                    rete2 + retf + retg + reth + reti)
+            return (stateLine + dateLine + hitsLine + bandLine + frequencyLine + visitStateLine + visitDateLine + visitsLine + demotedLine + promotedLine + sayLine + distanceLine + speedLine + directionLine +
+                    poiLine + toleranceLine + notifyLine + ratioLine + strengthLine)
         }
 
     public fun Refresh(): Location? {
