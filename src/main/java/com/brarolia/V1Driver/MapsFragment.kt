@@ -398,23 +398,23 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                     view!!.findViewById<TextView>(R.id.viewCount).text = ""
                     return
                 }
-                val recordsFiltered2: List<Location> // additional filter for visible from view
+                val recordsShown: List<Location> // additional filter for visible from view
                 if (view!!.findViewById<LinearLayout>(R.id.mapView).visibility == View.VISIBLE) {
                     // While the map is shown, only pins inside the visible region are charted, and
                     // their number is shown in the view count.
-                    recordsFiltered2 = this@MapsFragment.filterListByView(recordsFiltered)
-                    view!!.findViewById<TextView>(R.id.viewCount).text = recordsFiltered2.size.toString()
+                    recordsShown = this@MapsFragment.filterListByView(recordsFiltered)
+                    view!!.findViewById<TextView>(R.id.viewCount).text = recordsShown.size.toString()
                 }
                 else{
                     view!!.findViewById<TextView>(R.id.viewCount).text = ""
-                    recordsFiltered2 = recordsFiltered
+                    recordsShown = recordsFiltered
                 }
 
                 // Pins dropped by hand are stored with frequency 0, so this step keeps them out of
                 // the histogram.
-                val recordsFiltered3 = recordsFiltered2.filter{ it.frequency > 1 }
+                val recordsWithFrequency = recordsShown.filter{ it.frequency > 1 }
 
-                if (recordsFiltered3.isEmpty()) {
+                if (recordsWithFrequency.isEmpty()) {
                     view!!.findViewById<BarChart>(R.id.chartView).data = null
                     view!!.findViewById<BarChart>(R.id.chartView).invalidate()
                     view!!.findViewById<TextView>(R.id.viewCount).text = ""
@@ -430,9 +430,9 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
                     // The tolerance is divided by 0.001, i.e. multiplied by 1000, so the 0.001
                     // scaling on the x axis shows it in its own units again. This only happens
                     // when the pin picker is on gpsMuteTol and errorStatistics is positive.
-                    values = recordsFiltered3.map { it.DynamicTolerance() / 0.001 }
+                    values = recordsWithFrequency.map { it.DynamicTolerance() / 0.001 }
                 } else {
-                    values = recordsFiltered3.map { it.frequency.toDouble() }
+                    values = recordsWithFrequency.map { it.frequency.toDouble() }
                 }
 
                 if (values.isEmpty()) {
