@@ -41,8 +41,7 @@ import kotlinx.coroutines.delay
      */
     fun destroyInstance() {
         if (INSTANCE != null) {
-            val db = INSTANCE!!
-            db.close()
+            INSTANCE!!.close()
             INSTANCE = null
         }
     }

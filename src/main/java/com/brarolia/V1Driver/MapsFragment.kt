@@ -623,8 +623,6 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
             mCurrLocationMarker = mMap.addMarker(markerOptions)
         }
 
-        val curr = latLng
-
         // Tracking is switched off by a user gesture or an address search, and a manual load never
         // moves the camera here.
         if(enableTracking && !currentManualLoad){
@@ -633,13 +631,13 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
             // Heading-up mode rotates the map to the GPS bearing. Otherwise north stays up.
             if(Settings.sharedInstance.mapHeadingUp){
                 position = CameraPosition.Builder()
-                        .target(curr)
+                        .target(latLng)
                         .bearing(location.bearing)
                         .zoom(MapsFragment.mTargetZoom)
                         .build()
             } else{
                 position = CameraPosition.Builder()
-                        .target(curr)
+                        .target(latLng)
                         .bearing(0f)
                         .zoom(MapsFragment.mTargetZoom)
                         .build()
@@ -1553,12 +1551,11 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
             val results = filteredList()
             for (result in results){
                 // check if the item is in the visible region
-                val r = result
                 val projection = mMap.projection
                 // The visible region is re-read for every record. A failure stops counting and
                 // returns the counts made so far.
                 val latLngBounds = projection.getVisibleRegion().latLngBounds
-                if (latLngBounds.contains(r.LatLng()))
+                if (latLngBounds.contains(result.LatLng()))
                 {
                     pinsInView++
                 }
@@ -1578,8 +1575,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, View.OnClickListener,
         val latLngBounds = projection.getVisibleRegion().latLngBounds
 
         // The visible region is read once, so every record is tested against the same bounds.
-        val filtered = results.filter {it -> latLngBounds.contains(it.LatLng()) }
-        return filtered
+        return results.filter {it -> latLngBounds.contains(it.LatLng()) }
     }
 
     fun deleteRecordsOnMap(inView: Boolean): Pair<Int, Int> {
