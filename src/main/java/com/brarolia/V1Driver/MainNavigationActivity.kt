@@ -47,8 +47,8 @@ class MainNavigationActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListe
                 override fun onNavigationItemSelected(item: MenuItem): Boolean {
                     // Read before the tapped item is checked below.
                     V1DriverApp.lastNavigationID = findViewById<UIBottomNavigationView>(R.id.navigation).bottomMenuView!!.selectedItemId
-                    val b = findViewById<UIBottomNavigationView>(R.id.navigation)
-                    val menu = b.menu
+                    val navigation = findViewById<UIBottomNavigationView>(R.id.navigation)
+                    val menu = navigation.menu
                     menu.findItem(item.itemId).setChecked(true)
                     when (item.itemId) {
                         R.id.navigation_home -> {
