@@ -23,13 +23,13 @@ abstract class AbstractFloatPreference : EditTextPreference, Preference.OnPrefer
 
 	// Returning false rejects the edit, so text that does not parse or is out of range is never
 	// saved.
-	override fun onPreferenceChange(p0: Preference?, p1: Any?): Boolean
+	override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean
 	{
-		Settings.vprint("onPreferenceChange", p0.toString(), p1.toString());
+		Settings.vprint("onPreferenceChange", preference.toString(), newValue.toString());
 		var newVal: Float;
 		try
 		{
-			newVal = (p1 as String).toFloat();
+			newVal = (newValue as String).toFloat();
 		}
 		catch (e: NumberFormatException)
 		{

@@ -23,15 +23,15 @@ abstract class AbstractIntPreference : EditTextPreference, Preference.OnPreferen
 	constructor(context: Context,attrs:AttributeSet,defStyle:Int):super(context,attrs,defStyle)
 	{
 	}
-	override fun onPreferenceChange(p0: Preference?, p1: Any?): Boolean
+	override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean
 	{
-		Settings.vprint("onPreferenceChange",p0.toString(),p1.toString());
+		Settings.vprint("onPreferenceChange",preference.toString(),newValue.toString());
 		var newVal:Int = 0;
 		try
 		{
 			// With radix 16, "ff" parses to 255; a fraction or a digit outside the base is
 			// rejected.
-			newVal = (p1 as String).toInt(radix);
+			newVal = (newValue as String).toInt(radix);
 		}
 		catch (e: NumberFormatException)
 		{

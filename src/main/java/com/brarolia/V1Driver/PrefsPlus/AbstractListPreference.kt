@@ -15,17 +15,17 @@ abstract class AbstractListPreference : ListPreference, Preference.OnPreferenceC
 	constructor(context: Context,attrs:AttributeSet):super(context,attrs)
 	{
 	}
-	override fun onPreferenceChange(p0: Preference?, p1: Any?): Boolean
+	override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean
 	{
-		Settings.vprint("onPreferenceChange",p0.toString(),p1.toString());
-		refreshSummary(p1);
+		Settings.vprint("onPreferenceChange",preference.toString(),newValue.toString());
+		refreshSummary(newValue);
 		return true;
 	}
-	fun refreshSummary(p1: Any?)
+	fun refreshSummary(value: Any?)
 	{
 		// The summary shows the label paired with the chosen value; a value not in the list sets
 		// it to null.
-		var entryIndex = findIndexOfValue(p1.toString());
+		var entryIndex = findIndexOfValue(value.toString());
 		var desc:CharSequence? = null;
 		if (entryIndex >= 0)
 			desc = entries[entryIndex];

@@ -28,12 +28,12 @@ class EditDistancePreference : EditTextPreference, Preference.OnPreferenceChange
 		editText.inputType = (InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		onPreferenceChangeListener = this;
 	}
-	override fun onPreferenceChange(p0: Preference?, p1: Any?): Boolean
+	override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean
 	{
 		var newVal: Float;
 		try
 		{
-			newVal = (p1 as String).toFloat();
+			newVal = (newValue as String).toFloat();
 		}
 		catch (e: NumberFormatException)
 		{
