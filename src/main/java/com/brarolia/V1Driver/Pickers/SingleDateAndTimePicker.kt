@@ -50,7 +50,7 @@ class SingleDateAndTimePicker : LinearLayout
             override fun onCurrentItemOfScroll(picker: WheelPicker, position: Int) {}
         }
         for (wheel in listOf(dayWheel, hourWheel, minuteWheel, amPmWheel))
-            wheel.setOnHourSelectedListener(changed)
+            wheel.setOnItemSelectedListener(changed)
         minuteWheel.setItems((0..59).map { String.format("%02d", it) })
         amPmWheel.setItems(DateFormatSymbols.getInstance().amPmStrings.toList())
         fillDays()

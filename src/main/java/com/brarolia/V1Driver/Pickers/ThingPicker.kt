@@ -20,7 +20,7 @@ class ThingPicker : WheelThingPicker
     }
 
     fun setListener(listener: Listener) {
-        setOnHourSelectedListener(object : WheelPicker.OnItemSelectedListener {
+        setOnItemSelectedListener(object : WheelPicker.OnItemSelectedListener {
             override fun onItemSelected(picker: WheelPicker, data: Any?, position: Int) {
                 listener.onItemSelected(this@ThingPicker, data, position)
             }

@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.List;
 
 public class WheelThingPicker extends WheelPicker {
-    private int defaultHour;
-    private OnItemSelectedListener hoursSelectedListener;
+    private int defaultPosition;
+    private OnItemSelectedListener itemSelectedListener;
     private int lastScrollPosition;
     private Adapter adapter;
 
@@ -41,8 +41,8 @@ public class WheelThingPicker extends WheelPicker {
     }
     @Override
     protected void onItemSelected(int position, Object item) {
-        if (hoursSelectedListener != null) {
-            hoursSelectedListener.onItemSelected(this, item, position);
+        if (itemSelectedListener != null) {
+            itemSelectedListener.onItemSelected(this, item, position);
         }
     }
 
@@ -51,8 +51,8 @@ public class WheelThingPicker extends WheelPicker {
         // Reports a scroll only when the centred position changes. Because lastScrollPosition
         // starts at 0, an initial scroll onto position 0 is not reported.
         if (lastScrollPosition != position) {
-            if (hoursSelectedListener != null) {
-                hoursSelectedListener.onCurrentItemOfScroll(this, position);
+            if (itemSelectedListener != null) {
+                itemSelectedListener.onCurrentItemOfScroll(this, position);
             }
             lastScrollPosition = position;
         }
@@ -70,20 +70,20 @@ public class WheelThingPicker extends WheelPicker {
         return String.format(getCurrentLocale(), "%1$02d", value);
     }
 
-    private void updateDefaultHour() {
-        setSelectedItemPosition(defaultHour);
+    private void updateDefaultPosition() {
+        setSelectedItemPosition(defaultPosition);
     }
 
     @Override
     public int getDefaultItemPosition() {
-        return defaultHour;
+        return defaultPosition;
     }
 
     /**
-     * Set the listener will be called when each hour item be selected.
+     * Set the listener will be called when each item be selected.
      */
-    public void setOnHourSelectedListener(OnItemSelectedListener listener) {
-        this.hoursSelectedListener = listener;
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        this.itemSelectedListener = listener;
     }
 
     public void setItems(List<String> items){
