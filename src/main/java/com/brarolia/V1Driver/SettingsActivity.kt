@@ -574,20 +574,19 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                 override fun onPreferenceChange(pref: Preference?, newValue: Any?): Boolean {
                     // The list preference validates the value first. Settings is updated only when
                     // it accepts, and a rejected value is not stored.
-                    val retv = if ((pref as EditListPreference).onPreferenceChange(pref, newValue)) {
+                    return if ((pref as EditListPreference).onPreferenceChange(pref, newValue)) {
                         Settings.sharedInstance.bogey = (newValue as String).toInt()
                         refreshEnables()
                         true
                     } else {
                         false
                     }
-                    return retv
                 }
             }
 
             themeSetting.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(pref: Preference?, newValue: Any?): Boolean {
-                    val retv = if ((pref as EditListPreference).onPreferenceChange(pref, newValue)) {
+                    return if ((pref as EditListPreference).onPreferenceChange(pref, newValue)) {
                         Settings.sharedInstance.themeSetting = (newValue as String).toInt()
                         V1DriverApp.checkSunset(true)
                         // Settings are closed so the new theme or sunset delay takes effect when
@@ -597,13 +596,12 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                     } else {
                         false
                     }
-                    return retv
                 }
             }
 
             sunsetDelay.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(pref: Preference?, newValue: Any?): Boolean {
-                    val retv = if ((pref as EditIntPreference).onPreferenceChange(pref, newValue)) {
+                    return if ((pref as EditIntPreference).onPreferenceChange(pref, newValue)) {
                         Settings.sharedInstance.sunsetDelay = (newValue as String).toInt()
                         V1DriverApp.checkSunset(true)
                         activity.finish()
@@ -611,7 +609,6 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                     } else {
                         false
                     }
-                    return retv
                 }
             }
 

@@ -114,8 +114,7 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
     }
 
     private fun deleteFile(file: DriveFile): Task<Void> {
-        val deleteTask = driveResourceClient!!.delete(file)
-        return deleteTask
+        return driveResourceClient!!.delete(file)
             .addOnSuccessListener(
                 this
             ) {  }

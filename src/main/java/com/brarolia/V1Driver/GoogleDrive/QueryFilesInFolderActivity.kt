@@ -31,7 +31,6 @@ class QueryFilesInFolderActivity : BaseGoogleDriveActivity() {
 
 
     override fun onDriveClientReady() {
-        val intent = intent
         // If the intent has no data, toString() on null gives the literal text "null", and that is
         // searched as a title.
         val googleDriveTargetFolderName = intent.data.toString()

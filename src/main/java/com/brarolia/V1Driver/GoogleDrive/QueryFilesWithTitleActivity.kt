@@ -42,7 +42,6 @@ class QueryFilesWithTitleActivity : BaseGoogleDriveActivity(){
      * Queries Drive for files whose title is the intent's data and adds them to the results adapter.
      */
     private fun listFiles() {
-        val intent = intent
         // Without intent data this becomes the literal text "null".
         val fileName = intent.data.toString()
 

@@ -56,7 +56,6 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
     override fun onDriveClientReady() {
         // Delete old copy of database so we are in a consistent state
         AppDatabase.destroyInstance()
-        val intent = getIntent()
         // A missing Uri becomes the string "null" here. That matches no folder and ends in the
         // zero-result branch.
         val googleDriveTargetFolderName = intent!!.data.toString()

@@ -100,7 +100,6 @@ class EditSpeedPreference : EditTextPreference, Preference.OnPreferenceChangeLis
 
     fun init()
     {
-        val editText = editText
         editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         // Makes onPreferenceChange vet every edit before persistString runs.
         this.onPreferenceChangeListener = this
