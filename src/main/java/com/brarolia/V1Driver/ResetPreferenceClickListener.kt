@@ -21,7 +21,7 @@ class ResetPreferenceClickListener(private val fragment: SettingsActivity.ResetP
                 // On API 26 and later, MainNavigationActivity handles the restart through
                 // RESULT_SETTINGS_RESET. Earlier versions finish here and schedule the restart
                 // directly.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val intent = Intent()
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

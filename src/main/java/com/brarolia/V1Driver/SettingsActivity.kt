@@ -757,7 +757,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
          * so none stays checked while greyed out.
          */
         private fun refreshEnables() {
-            val localBluetoothUseLE = (Build.VERSION.SDK_INT >=26 && useBluetoothLEEnable!!.isChecked)
+            val localBluetoothUseLE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && useBluetoothLEEnable!!.isChecked)
             backgroundBluetoothLELegacyScanEnable!!.isEnabled = localBluetoothUseLE
             if (!backgroundBluetoothLELegacyScanEnable!!.isEnabled) {
                 backgroundBluetoothLELegacyScanEnable!!.isChecked = false
