@@ -33,7 +33,7 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
         // Find local database folder and get files
         AppDatabase.destroyInstance() // Close database before backing up its files
         // The intent data, as a string, is used as the Drive folder title.
-        val googleDriveTargetFilename = intent.data.toString()
+        val googleDriveTargetFolderName = intent.data.toString()
         val dbFile = V1DriverApp.instance!!.applicationContext.getDatabasePath("v1driver-location-database.sqlite")
         val dbFolder = dbFile.parentFile
         val dbFiles = dbFolder.listFiles()
@@ -48,7 +48,7 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
         // The log and preferences files are appended without checking them. Any that do not exist
         // are dropped before upload.
         val backupFiles = dbFiles.plus(File(Settings.sharedInstance.logPath("V1Driver.recording"))).plus(File(Settings.sharedInstance.prefPath("com.brarolia.V1Driver.prefs.xml")))
-        backupToGoogleFileFolder(googleDriveTargetFilename, backupFiles)
+        backupToGoogleFileFolder(googleDriveTargetFolderName, backupFiles)
     }
 
     override fun onCreate(b: Bundle?) {
@@ -248,11 +248,11 @@ class BackupFolderActivity : BaseGoogleDriveActivity() {
             contents.outputStream.write(localFile.readBytes())
 
             val url = localFile.name
-            val extn = getMimeType(url)
+            val mimeType = getMimeType(url)
             val metadataChangeSet =
                 MetadataChangeSet.Builder()
                     .setTitle(localFile.name)
-                    .setMimeType(extn)
+                    .setMimeType(mimeType)
                     .build()
             driveResourceClient!!.createFile(googleDriveTargetFolder, metadataChangeSet, contents)
         }

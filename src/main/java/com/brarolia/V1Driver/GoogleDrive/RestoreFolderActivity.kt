@@ -105,8 +105,8 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                             Settings.vprint("restoreFromGoogleFileFolder found ${results.count()} folders",
                                 targetFolder.createdDate.toString(),
                                 targetFolder.isTrashed.toString())
-                            val targetDriveId = targetFolder.driveId.asDriveFolder()
-                            restoreGoogleDriveFolderToLocalFolder(targetDriveId, localDataFolder, targetFolder.isTrashed)
+                            val targetDriveFolder = targetFolder.driveId.asDriveFolder()
+                            restoreGoogleDriveFolderToLocalFolder(targetDriveFolder, localDataFolder, targetFolder.isTrashed)
                             results.release()
                         }
                     }
@@ -172,7 +172,7 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
 
                     for ( metadata in results) {
                         // Null means this entry is skipped.
-                        var actualDriveTargetFolder:File? = null
+                        var localTargetFolder:File? = null
 
                         // The extension picks a fixed local destination. The existing file is
                         // removed first because the later createNewFile fails on an existing file.
@@ -184,12 +184,12 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                                     if (!localFile.delete()) {
                                         vprint("Failed to delete " + localFile.absolutePath)
                                         showMessage("Failed on replacing " + localFile.name)
-                                        actualDriveTargetFolder = null
+                                        localTargetFolder = null
                                     } else {
-                                        actualDriveTargetFolder = localFile.parentFile
+                                        localTargetFolder = localFile.parentFile
                                     }
                                 } else {
-                                    actualDriveTargetFolder = localFile.parentFile
+                                    localTargetFolder = localFile.parentFile
                                 }
                             }
                             "recording" -> {
@@ -198,12 +198,12 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                                     if (!localFile.delete()) {
                                         vprint("Failed to delete " + localFile.absolutePath)
                                         showMessage("Failed on replacing " + localFile.name)
-                                        actualDriveTargetFolder = null
+                                        localTargetFolder = null
                                     } else {
-                                        actualDriveTargetFolder = localFile.parentFile
+                                        localTargetFolder = localFile.parentFile
                                     }
                                 } else {
-                                    actualDriveTargetFolder = localFile.parentFile
+                                    localTargetFolder = localFile.parentFile
                                 }
                             }
                             "sqlite-journal" -> {
@@ -212,12 +212,12 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                                     if (!localFile.delete()) {
                                         vprint("Failed to delete " + localFile.absolutePath)
                                         showMessage("Failed on replacing " + localFile.name)
-                                        actualDriveTargetFolder = null
+                                        localTargetFolder = null
                                     } else {
-                                        actualDriveTargetFolder = localFile.parentFile
+                                        localTargetFolder = localFile.parentFile
                                     }
                                 } else {
-                                    actualDriveTargetFolder = localFile.parentFile
+                                    localTargetFolder = localFile.parentFile
                                 }
                             }
                             "xml" -> {
@@ -231,12 +231,12 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
                                     if (!deleteStatus) {
                                         vprint("Failed to delete " + localFile.absolutePath)
                                         showMessage("Failed on replacing " + localFile.name)
-                                        actualDriveTargetFolder = null
+                                        localTargetFolder = null
                                     } else {
-                                        actualDriveTargetFolder = localFile.parentFile
+                                        localTargetFolder = localFile.parentFile
                                     }
                                 } else {
-                                    actualDriveTargetFolder = localFile.parentFile
+                                    localTargetFolder = localFile.parentFile
                                 }
                             }
                             else -> {vprint("Unexpected File ignored ", metadata.originalFilename)}
@@ -244,15 +244,15 @@ class RestoreFolderActivity : BaseGoogleDriveActivity() {
 
                         // The written name comes from Drive's originalFilename. A name such as
                         // "../x.sqlite" resolves outside the folder and is skipped.
-                        val localTarget = actualDriveTargetFolder?.let { File(it.toString(), metadata.originalFilename) }
-                        if (localTarget != null && !isInsideFolder(actualDriveTargetFolder!!, localTarget)) {
+                        val localTarget = localTargetFolder?.let { File(it.toString(), metadata.originalFilename) }
+                        if (localTarget != null && !isInsideFolder(localTargetFolder!!, localTarget)) {
                             vprint("Unexpected File ignored ", metadata.originalFilename)
-                            actualDriveTargetFolder = null
+                            localTargetFolder = null
                         }
 
                         // Downloads run asynchronously. Only once all of them have been written is
                         // the OK result set, below.
-                        if (actualDriveTargetFolder != null) {
+                        if (localTargetFolder != null) {
                             restoreIssued = true
                             restoreDriveCount++
                             restores.add(restoreFileFromGoogleDriveToLocalFile(metadata.driveId.asDriveFile(),
