@@ -246,62 +246,62 @@ class Settings {
     }
 
     //Convenience functions to add new application data types into the the user defaults.
-     fun getString(key:String, thing:String) : String {
+     fun getString(key:String, defaultValue:String) : String {
         // Any exception, including a missing defaults or a value stored under another type,
         // returns "BAD" rather than the given default. Callers that call toInt on the result will
         // throw NumberFormatException on it.
         try {
-            return defaults!!.getString(key, thing)!!
+            return defaults!!.getString(key, defaultValue)!!
         }
         catch (e: Exception) {
             vprint("getString Failed ${e.toString()}")
             return "BAD"
         }
     }
-    fun setString(key:String,  newThing: String) {
+    fun setString(key:String,  newValue: String) {
         // Setters need initContext to have run first; with defaults null they throw instead of
         // falling back as the getters do.
         val editor: SharedPreferences.Editor = defaults!!.edit()
-        editor.putString(key, newThing)
+        editor.putString(key, newValue)
         editor.apply()
     }
 
     //Convenience functions to add new application data types into the the user defaults.
-    fun getObject(key:String, thing: List<String>) : List<String> {
+    fun getObject(key:String, defaultValue: List<String>) : List<String> {
         // The list is saved as a set, so duplicates collapse and the original order is not kept on
         // reading back.
-        val set = defaults!!.getStringSet(key, thing.toMutableSet())
+        val set = defaults!!.getStringSet(key, defaultValue.toMutableSet())
         return set!!.toList()
     }
-    fun setObject(key:String,  newThing: List<String>) {
+    fun setObject(key:String,  newValue: List<String>) {
         val editor: SharedPreferences.Editor = defaults!!.edit()
-        editor.putStringSet(key, newThing.toMutableSet())
+        editor.putStringSet(key, newValue.toMutableSet())
         editor.apply()
     }
 
     //Convenience functions to add new application data types into the the user defaults.
-    fun getBool(key:String, thing:Boolean) : Boolean {
+    fun getBool(key:String, defaultValue:Boolean) : Boolean {
         // On failure this returns false, not the given default. A default of true is lost when
         // defaults is still null.
         try {
-            return defaults!!.getBoolean(key, thing)
+            return defaults!!.getBoolean(key, defaultValue)
         }
         catch (e: Exception) {
             vprint("getBool Failed $key ${e.toString()}")
             return false
         }
     }
-    fun setBool(key:String,  newThing: Boolean) {
+    fun setBool(key:String,  newValue: Boolean) {
         val editor: SharedPreferences.Editor = defaults!!.edit()
-        editor.putBoolean(key, newThing)
+        editor.putBoolean(key, newValue)
         editor.apply()
     }
 
-    fun getDouble(key:String, thing:Double) : Double {
+    fun getDouble(key:String, defaultValue:Double) : Double {
         try {
             // Values are stored as Float, so about seven significant digits survive. For a
             // latitude near 37 the float step is about 0.0000038 degrees, roughly 0.4 m.
-            return defaults!!.getFloat(key, thing.toFloat()).toDouble()
+            return defaults!!.getFloat(key, defaultValue.toFloat()).toDouble()
         }
         catch (e: Exception) {
             // On failure this returns 0.0, not the given default, so a fontScale or lastLocation
@@ -312,15 +312,15 @@ class Settings {
     }
 
     //Convenience functions to add new application data types into the the user defaults.
-    fun setDouble(key:String,  newThing: Double) {
+    fun setDouble(key:String,  newValue: Double) {
         val editor: SharedPreferences.Editor = defaults!!.edit()
-        editor.putFloat(key, newThing.toFloat())
+        editor.putFloat(key, newValue.toFloat())
         editor.apply()
     }
 
-    fun getInt(key:String, thing:Int) : Int {
+    fun getInt(key:String, defaultValue:Int) : Int {
         try {
-            return defaults!!.getInt(key, thing)
+            return defaults!!.getInt(key, defaultValue)
         }
         catch (e: Exception) {
             // On failure this returns 0, not the given default.
@@ -328,9 +328,9 @@ class Settings {
             return 0
         }
     }
-    fun setInt(key: String,  newThing: Int) {
+    fun setInt(key: String,  newValue: Int) {
         val editor: SharedPreferences.Editor = defaults!!.edit()
-        editor.putInt(key, newThing)
+        editor.putInt(key, newValue)
         editor.apply()
     }
 
